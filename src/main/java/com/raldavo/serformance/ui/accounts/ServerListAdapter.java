@@ -1,0 +1,80 @@
+package com.raldavo.serformance.ui.accounts;
+
+import android.content.res.Resources;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.raldavo.anader.tools.DisplayUtils;
+import com.raldavo.serformance.R;
+import com.raldavo.serformance.terminal.Terminal;
+import com.raldavo.serformance.types.ServerRecord;
+import com.raldavo.terr.Api;
+
+/**
+ * Lists the store's filtered servers. Count and items are read from the store on each call, so the
+ * list follows the current filter.
+ */
+public class ServerListAdapter
+    extends BaseAdapter
+{
+    private final Terminal store;
+
+    public ServerListAdapter(Terminal store)
+    {
+        this.store = store;
+    }
+
+    @Override
+    public int getCount()
+    {
+        return store.filteredCount();
+    }
+
+    @Override
+    public Object getItem(int position)
+    {
+        return store.filteredAt(position);
+    }
+
+    @Override
+    public long getItemId(int position)
+    {
+        // The position doubles as the id, so ids are not stable when the filter changes.
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent)
+    {
+        if(convertView == null)
+            convertView = View.inflate(parent.getContext(), R.layout.record_server, null);
+        ServerRecord server = (ServerRecord)getItem(position);
+        if(server == null)
+            return convertView;
+        TextView text = (TextView)convertView.findViewById(R.id.server_name);
+        if(text != null)
+            text.setText(server.name);
+        text = (TextView)convertView.findViewById(R.id.server_title);
+        if(text != null)
+            text.setText(server.company);
+        ImageView icon = (ImageView)convertView.findViewById(R.id.icon);
+        Api.setServerIcon(icon, server, false);
+        View divider = convertView.findViewById(R.id.divider);
+        if(divider != null)
+        {
+            Resources res = divider.getResources();
+            LinearLayout.LayoutParams params;
+            params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int)DisplayUtils.dpToPxResources(1, res));
+            // The divider is 1dp high. Every row but the last is inset 56dp on the left, and the
+            // last spans the full width.
+            if(position + 1 != getCount())
+                params.setMargins((int)DisplayUtils.dpToPxResources(56, res), 0, 0, 0);
+            divider.setLayoutParams(params);
+        }
+        return convertView;
+    }
+}
