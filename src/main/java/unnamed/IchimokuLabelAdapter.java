@@ -40,7 +40,7 @@ public class IchimokuLabelAdapter extends BufferFieldAdapter {
   }
 
   @Override
-  public int titleResId(int id) {
+  public int getTitleResId(int id) {
     switch (id) {
       case 0:
         return R.string.tenkan_sen;

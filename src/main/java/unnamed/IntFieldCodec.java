@@ -28,7 +28,7 @@ public class IntFieldCodec extends BufferFieldAdapter
   }
 
   @Override
-  public String readValue(int index, ByteBuffer buffer)
+  public String readText(int index, ByteBuffer buffer)
   {
     return index == 0 ? String.valueOf(buffer.asIntBuffer().get()) : null;
   }

@@ -461,7 +461,7 @@ public class ParamsAdapter extends BaseAdapter {
                         if (i > 0) {
                             sb.append(", ");
                         }
-                        sb.append(ValueFormatter.format(level.level, 6, true));
+                        sb.append(ValueFormatter.formatDouble(level.level, 6, true));
                     }
 
                     levels.setText(sb.toString());

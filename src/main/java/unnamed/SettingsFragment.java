@@ -94,7 +94,7 @@ public class SettingsFragment
         {// advanced view mode
           // Any stored value other than 1 switches to 1, so the mode always ends up at 0 or 1.
           Settings.putInt("MarketWatch.ViewMode", Settings.getInt("MarketWatch.ViewMode", 0) == 1? 0: 1);
-          terminal.notifyEvent(32767);
+          terminal.publish(32767);
         }
         else if (childPosition == 1)
         {// order sounds enabled
@@ -124,7 +124,7 @@ public class SettingsFragment
                 adapter.setSelectedChartMode(item);
                 terminal.historyChartMode(item);
                 adapter.notifyDataSetInvalidated();
-                terminal.notifyEvent(3002);
+                terminal.publish(3002);
               }
             });
 
@@ -140,22 +140,22 @@ public class SettingsFragment
           // The OHLC, data window, volumes and trade toggles each send event 3002. The toggles in
           // cases 5 to 7 send no event.
           terminal.historyChartOHLC(!terminal.historyChartOHLC());
-          terminal.notifyEvent(3002);
+          terminal.publish(3002);
           break;
 
         case 2:
           terminal.historyChartDataWindow(!terminal.historyChartDataWindow());
-          terminal.notifyEvent(3002);
+          terminal.publish(3002);
           break;
 
         case 3:
           terminal.historyChartVolumes(!terminal.historyChartVolumes());
-          terminal.notifyEvent(3002);
+          terminal.publish(3002);
           break;
 
         case 4:
           terminal.historyChartTrade(!terminal.historyChartTrade());
-          terminal.notifyEvent(3002);
+          terminal.publish(3002);
           break;
 
         case 5:
@@ -193,7 +193,7 @@ public class SettingsFragment
         {
         case 0:
           // show push categories dialog
-          PushCategoriesFragment.show(getActivity());
+          PushCategoriesFragment.showPushIdDialog(getActivity());
           break;
 
         case 1:
@@ -395,7 +395,7 @@ public class SettingsFragment
 
     // The divider and OK button appear only when the fragment is shown as a dialog. They are
     // hidden when it is embedded in the activity.
-    view.findViewById(com.huawei.updatesdk.R.id.divider).setVisibility(getDialog() == null? View.GONE: View.VISIBLE);
+    view.findViewById(R.id.divider).setVisibility(getDialog() == null? View.GONE: View.VISIBLE);
 
     final View button = view.findViewById(R.id.button_ok);
     button.setVisibility(getDialog() == null? View.GONE: View.VISIBLE);
@@ -536,7 +536,7 @@ public class SettingsFragment
       // If the layout lacks a required view or there is no terminal, the row is returned unfilled.
       if (title == null || hint == null || check == null || history == null) return view;
 
-      final View divider = view.findViewById(com.huawei.updatesdk.R.id.divider);
+      final View divider = view.findViewById(R.id.divider);
       // The first row of each group hides its divider.
       if (divider != null && childPosition == 0)
         divider.setVisibility(View.GONE);

@@ -35,11 +35,11 @@ public abstract class FragmentMenu {
 		backgroundResId = bkgResId;
 	}
 
-	public abstract void inflateMenu(Menu menu, MenuInflater inflater);
+	public abstract void createOptionsMenu(Menu menu, MenuInflater inflater);
 
-	public abstract void setTitleText(String text, int textSize);
+	public abstract void setTitle(String text, int textSize);
 
-	public abstract void setSubtitleText(String text, int textSize);
+	public abstract void setSubtitle(String text, int textSize);
 
 	public void onMenuItemSelected(MenuItem item) {
 		Fragment host = fragmentRef.get();

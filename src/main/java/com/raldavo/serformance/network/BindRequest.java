@@ -46,8 +46,8 @@ public class BindRequest extends HttpLoader
         {
             // Any unmatched provider falls through to the GCM URL.
             default:
-            case GCM: return "https://notify.vendor.example/gcm/bind/mt4";
-            case HMS: return "https://notify.vendor.example/hms/bind/mt4";
+            case GCM: return Settings.getString("Push.BindServer", "https://notify.vendor.example") + "/gcm/bind/mt4";
+            case HMS: return Settings.getString("Push.BindServer", "https://notify.vendor.example") + "/hms/bind/mt4";
         }
     }
 
@@ -56,7 +56,7 @@ public class BindRequest extends HttpLoader
     {
         // Chunks accumulate in responseBuffer, which bind() clears before each load.
         try { responseBuffer.append(new String(data, offset, count, "UTF-8")); }
-        catch (UnsupportedEncodingException ex) { Journal.add("GCM", "Unsupported encoding: %1$s", ex.getMessage()); }
+        catch (UnsupportedEncodingException ex) { Journal.addFormatted("GCM", "Unsupported encoding: %1$s", ex.getMessage()); }
     }
 
     @Override
@@ -74,7 +74,7 @@ public class BindRequest extends HttpLoader
             // Returns null, so no request is made, when there is no session, no device id or an
             // empty token. Only bind() sets bindingSession.
             if( bindingSession == null || (dvc = TerminalNative.getDeviceID()) == null ||
-                TextUtils.isEmpty(apk = Settings.getPushToken(TUID)))
+                TextUtils.isEmpty(apk = Settings.getApiKey(TUID)))
             { return null; }
 
             // Every parameter is URL-encoded except hid and lang.
@@ -114,11 +114,11 @@ public class BindRequest extends HttpLoader
         else
         {
             result = result.substring(4);
-            Settings.setString("GCM.UID", result);
+            Settings.putString("GCM.UID", result);
             // After a successful bind, the status is reset and the backoff returns to 5000 ms.
-            Settings.setInt("GCM.Status", 0);
-            Settings.setLong("GCM.BindBackoff", 5000L);
-            if(bindingSession != null) bindingSession.setNotificationId(result);
+            Settings.putInt("GCM.Status", 0);
+            Settings.putLong("GCM.BindBackoff", 5000L);
+            if(bindingSession != null) bindingSession.setMetaQuotesId(result);
             Api.updateNotificationId(0, result);
             TerminalPublisher.pumpMessage(32761, 0, 0, null);
         }
@@ -130,7 +130,7 @@ public class BindRequest extends HttpLoader
      */
     public void bind()
     {
-        bindingSession = Terminal.acquire(appContext, null);
+        bindingSession = Terminal.acquireInstance(appContext, null);
 
         Journal.debug("GCM: Bind request started");
 
@@ -141,6 +141,6 @@ public class BindRequest extends HttpLoader
         }
         Journal.debug("GCM: Bind request finished");
 
-        if(bindingSession != null) Terminal.release(false);
+        if(bindingSession != null) Terminal.releaseInstance(false);
     }
 }

@@ -126,8 +126,8 @@ public class PreferentialLoader extends Api.ApiTask
 
                         if(isExtra)
                         {
-                            Settings.setString("city", city);
-                            Terminal.setCountry(country);
+                            Settings.putString("city", city);
+                            Terminal.saveCountryStatus(country);
                         }
                         break;
 
@@ -146,13 +146,13 @@ public class PreferentialLoader extends Api.ApiTask
 
         // Only the first server is reported. With an empty list, just source and campaign are
         // reported.
-        if(result.size() > 0) Terminal.reportSourceAndServer(source, campaign, result.get(0));
-        else Terminal.reportSource(source, campaign);
+        if(result.size() > 0) Terminal.setCampaignForServer(source, campaign, result.get(0));
+        else Terminal.storeCampaign(source, campaign);
 
         if(!TextUtils.isEmpty(resume) && !TextUtils.isEmpty(campaign))
-            Journal.add("Favorites", "%1$s by '%2$s'", resume, campaign);
+            Journal.addFormatted("Favorites", "%1$s by '%2$s'", resume, campaign);
         else if(!TextUtils.isEmpty(resume))
-            Journal.add("Favorites", "%1$s", resume);
+            Journal.addFormatted("Favorites", "%1$s", resume);
 
         return result;
     }
@@ -166,15 +166,15 @@ public class PreferentialLoader extends Api.ApiTask
     {
         if(!isLoaded())
         {
-            if(labels instanceof LinkedList) Settings.setLinkedList("Preferential.Labels", (LinkedList<String>)labels);
+            if(labels instanceof LinkedList) Settings.putObject("Preferential.Labels", (LinkedList<String>)labels);
             else
-            if(labels instanceof ArrayList) Settings.setArrayList("Preferential.Labels", (ArrayList<String>) labels);
+            if(labels instanceof ArrayList) Settings.putObject("Preferential.Labels", (ArrayList<String>) labels);
             else throw new InvalidParameterException("bad format of an labeled list");
 
-            final TerminalServers st = Terminal.getServers();
+            final TerminalServers st = Terminal.getInstance();
             if(st != null) st.serversPreferential(labels);
 
-            Settings.setBoolean("Preferential.Loaded", true);
+            Settings.putBoolean("Preferential.Loaded", true);
             Publisher.publish(100);
         }
     }
@@ -184,7 +184,7 @@ public class PreferentialLoader extends Api.ApiTask
      */
     public static void markLoaded()
     {
-        Settings.setBoolean("Preferential.Loaded", true);
+        Settings.putBoolean("Preferential.Loaded", true);
         Publisher.publish(100);
     }
 

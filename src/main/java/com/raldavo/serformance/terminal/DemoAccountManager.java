@@ -125,13 +125,13 @@ public class DemoAccountManager {
                     // These MQString copies are cleared right after the native call, whether or
                     // not it started an allocation.
                     MQString user = new MQString();
-                    user.assign(userName);
+                    user.addString(userName);
                     MQString phone = new MQString();
-                    phone.assign(this.phone);
+                    phone.addString(this.phone);
                     MQString email = new MQString();
-                    email.assign(this.email);
+                    email.addString(this.email);
                     MQString server = new MQString();
-                    server.assign(currentServer.name);
+                    server.addString(currentServer.name);
                     // Autologin requests always ask for a deposit of 100000 and ignore the amount
                     // loaded from the server or set by the caller.
                     int amount = autologin ? 100000 : this.amount;
@@ -141,10 +141,10 @@ public class DemoAccountManager {
                             server, user, phone, email, country, city, serverLabel,
                             leverage, amount);
 
-                    user.clear();
-                    phone.clear();
-                    email.clear();
-                    server.clear();
+                    user.release();
+                    phone.release();
+                    email.release();
+                    server.release();
                     // The old result is dropped and the code set to 0 before setState publishes,
                     // so subscribers never see a stale result.
                     if (allocating) {
@@ -217,15 +217,15 @@ public class DemoAccountManager {
         // When no info is returned, amount, leverage and serverLabel keep their old values and
         // labels stays null.
         if (info != null) {
-            amount = info.deposit;
-            if (info.leverages != null && info.leverages.length > 0) {
-                leverage = info.leverages[0];
+            amount = info.limit;
+            if (info.colors != null && info.colors.length > 0) {
+                leverage = info.colors[0];
             }
             serverLabel = null;
-            // info.currencies must have at least as many entries as info.labels.
+            // info.hints must have at least as many entries as info.labels.
             labels = new ServerLabel[info.labels.length];
             for (int i = 0; i < labels.length; ++i) {
-                labels[i] = new ServerLabel(info.labels[i], info.currencies[i]);
+                labels[i] = new ServerLabel(info.labels[i], info.hints[i]);
             }
         }
     }
@@ -310,14 +310,14 @@ public class DemoAccountManager {
         }
         serverRecords.add(autoLogin);
 
-        List<String> labels = terminal.serversGetLabels();
+        List<String> labels = terminal.getPreferentialLabels();
 
         if (labels != null && labels.size() > 0) {
 
             List<ServerRecord> servers = new ArrayList<ServerRecord>(labels.size());
             for (String label : labels) {
                 ArrayList<ServerRecord> records = new ArrayList<ServerRecord>(labels.size());
-                if (terminal.serversSearch(label, records, false)) {
+                if (terminal.filterServers(label, records, false)) {
                     servers.addAll(records);
                 }
             }
@@ -458,7 +458,7 @@ public class DemoAccountManager {
     private ServerRecord findDemoServer() {
         ArrayList<ServerRecord> servers = new ArrayList<ServerRecord>(1);
         // Only a single match is accepted. Zero or several matches return null.
-        terminal.serversSearch("MetaQuotes-Demo", servers, true);
+        terminal.filterServers("MetaQuotes-Demo", servers, true);
         if (servers.size() == 1) {
             return servers.get(0);
         }

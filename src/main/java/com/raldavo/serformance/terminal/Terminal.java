@@ -92,7 +92,7 @@ public final class Terminal extends TerminalMail {
             throw new ClassNotFoundException();
         }
 
-        setupContext(context);
+        updateContext(context);
 
         //! reflect unix time delta
         setUnixTimeDelta(Settings.getLong("OTP.TimeDelta", 0L));
@@ -147,7 +147,7 @@ public final class Terminal extends TerminalMail {
                     instance = null;
                     return null;
                 }
-                instance.setGcmUid(Settings.getString("GCM.UID", null));
+                instance.setMetaQuotesId(Settings.getString("GCM.UID", null));
                 instance.setCampaign(Settings.getString("Preferential.UtmCampaign", null));
 
                 // network connection state monitor
@@ -341,7 +341,7 @@ public final class Terminal extends TerminalMail {
                                 if (!TextUtils.isEmpty(params.server)) {
                                     AccountRecord acc = AccountFinder.findAccount(getInstance(), params.server, login);
                                     if (acc != null) {
-                                        login = acc.login;
+                                        login = acc.id;
                                     }
                                 }
                             }
@@ -415,7 +415,7 @@ public final class Terminal extends TerminalMail {
         }
         AccountRecord record = AccountFinder.findAccount(this, params.server, params.login);
         if (record != null) {
-            params.login = record.login;
+            params.login = record.id;
         }
 
         // A server name was given but no account on it was found.
@@ -458,12 +458,12 @@ public final class Terminal extends TerminalMail {
                     // space.
                     String [] items = params.symbols.split(",");
                     for (String symbol : items) {
-                        symbolsAdd(symbol);
+                        addSelected(symbol);
                     }
                 }
 
                 if (params.symbol != null) {
-                    symbolsAdd(params.symbol);
+                    addSelected(params.symbol);
                 }
 
                 if (params.period != null) {
@@ -476,9 +476,9 @@ public final class Terminal extends TerminalMail {
                 }
                 if ("chart".equals(params.window) && params.symbol != null) {
                     MQString symbol = new MQString();
-                    symbol.assign(params.symbol);
+                    symbol.addString(params.symbol);
                     historyChartSymbol(symbol);
-                    symbol.clear();
+                    symbol.release();
                 }
                 pendingParams = null;
                 return true;
@@ -487,7 +487,7 @@ public final class Terminal extends TerminalMail {
 
         // Either connects with the saved password or publishes event 3 with the login and server.
         // Both paths return false and keep the params pending.
-        if (record != null && record.hasPassword) {
+        if (record != null && record.isEnabled) {
             connect(params.login);
         } else {
             publish(3, 1, (int) params.login, params.server);

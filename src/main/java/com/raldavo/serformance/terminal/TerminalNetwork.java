@@ -203,14 +203,14 @@ public abstract class TerminalNetwork extends TerminalPublisher
     
     // With no saved password and none given, event 3 carries the login so a listener can ask for
     // one. No connection is attempted.
-    if((accountRecord.passwordSaved == false) && (TextUtils.isEmpty(accountPassword)))
+    if((accountRecord.isEnabled == false) && (TextUtils.isEmpty(accountPassword)))
     {
-      publish(3, 1, (int)accountRecord.login);
+      publish(3, 1, (int)accountRecord.id);
       return(false);
     }
     
     // The previous session's bases are force-closed before the new account's bases are opened.
-    accountId = accountRecord.login;
+    accountId = accountRecord.id;
     onDisconnect(true);
     
     // The openBase result is ignored, so the connect attempt goes on even if a base failed to

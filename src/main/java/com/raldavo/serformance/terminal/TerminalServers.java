@@ -28,6 +28,7 @@ public abstract class TerminalServers extends TerminalNetwork
   public final native ServerRecord          seversGetForAccount(long accountNumber);
   public final native ServerLabelInfo       serversGetLabelInfo(byte[] data);
   public final native void                  serversPreferential(List<String> labels);
+  public final native void                  serversWhiteLabels(List<String> labels, boolean force, boolean second, boolean third);
   
   /**
    * Turns '+' and '_' into spaces, so "Demo+Server_1" becomes "Demo Server 1". The label must not

@@ -6,7 +6,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.os.Environment;
 import android.os.Process;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
@@ -74,7 +73,7 @@ public final class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 
 	private static void writeCrashReport(final String crashId, final Thread thread, final String timestamp, final String message, final Throwable exc)
 	{
-		final StringBuilder path = StoragePaths.crashDirectory();
+		final StringBuilder path = getCrashPath();
 		final StringBuilder os = new StringBuilder("Android ").append(Build.VERSION.RELEASE).append(" (").append(Build.VERSION.SDK_INT).append(")");
 
 		// Nothing is written without a crash directory or without an id, for example when MD5 is
@@ -297,13 +296,13 @@ public final class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 	/**
 	 * Trailing slash included. null when there is no external storage directory.
 	 */
-	private static String getCrashPath() {
-		final File extFiles = Environment.getExternalStorageDirectory();
-		if (extFiles == null) {
+	private static StringBuilder getCrashPath() {
+		final StringBuilder path = FilePaths.getRootPath();
+		if (path == null) {
 			return null;
 		}
-		final String extPath = extFiles.getAbsolutePath();
-		return extPath + "/Android/data/com.raldavo.serformance/files/crash/";
+		new File(path.append("/crash/").toString()).mkdirs();
+		return path;
 	}
 
 	/**

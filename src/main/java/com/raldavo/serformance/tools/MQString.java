@@ -20,7 +20,7 @@ public class MQString implements CharSequence {
      * Replaced by the static initializer with the locale's codepage. CP1252 is also the fallback
      * when no codepage is found.
      */
-    private static Charset charset = Charset.forName("CP1252");
+    static Charset charset = Charset.forName("CP1252");
 
     /**
      * Keys are a language, or language-script as built in detectCodepage. The first match wins, so

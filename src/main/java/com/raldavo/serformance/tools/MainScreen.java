@@ -178,7 +178,7 @@ public enum MainScreen {
                 fragment = new PushMessagesFragment();
                 break;
             case PUSH_SEARCH:
-                fragment = new PushMessagesFragment();
+                fragment = new ChatSearchFragment();
                 break;
             case CHAT_DIALOGS:
                 fragment = new ChatDialogsFragment();

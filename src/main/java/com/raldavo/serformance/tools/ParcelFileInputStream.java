@@ -142,7 +142,7 @@ public class ParcelFileInputStream extends FileInputStream {
     }
 
     @Override
-    protected void finalize() throws IOException {
+    protected void finalize() throws Throwable {
         // Closes streams that were never closed explicitly.
         close();
         super.finalize();

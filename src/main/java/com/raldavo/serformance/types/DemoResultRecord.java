@@ -6,12 +6,12 @@ public class DemoResultRecord {
     /**
      * Copies both MQString arguments into Strings, so neither may be null.
      */
-    private DemoResultRecord(long id, MQString title, MQString description) {
-        this.id = id;
-        this.title = title.toString();
-        this.description = description.toString();
+    private DemoResultRecord(long login, MQString password, MQString investorPassword) {
+        this.login = login;
+        this.password = password.toString();
+        this.investorPassword = investorPassword.toString();
     }
-    public final long id;
-    public final String title;
-    public final String description;
+    public final long login;
+    public final String password;
+    public final String investorPassword;
 }

@@ -20,7 +20,7 @@ public class ServerRecord implements Parcelable {
      * Always a 16-byte array. The reference is final but its contents are not.
      */
     public final byte[] hash = new byte[16];
-    public final String description;
+    public final String company;
 
     @Override
     public String toString() {
@@ -42,7 +42,7 @@ public class ServerRecord implements Parcelable {
         parcel.writeInt(this.port);
         parcel.writeLong(this.expires);
         parcel.writeByteArray(this.hash);
-        parcel.writeString(this.description);
+        parcel.writeString(this.company);
     }
 
     public static final Parcelable.Creator<ServerRecord> CREATOR = new Parcelable.Creator<ServerRecord>() {
@@ -72,6 +72,6 @@ public class ServerRecord implements Parcelable {
         this.expires = _expires;
         this.port = _port;
         this.flags = _flags;
-        this.description = _description;
+        this.company = _description;
     }
 }

@@ -58,7 +58,7 @@ import com.raldavo.terr.NotificationsBase;
 
 import java.util.List;
 
-import unnamed.AboutDialog;
+import unnamed.AboutFragment;
 import unnamed.DrawerCallback;
 import unnamed.MenuAdapter;
 import unnamed.SettingsFragment;
@@ -336,7 +336,7 @@ public class MainActivity extends MetaTraderBaseActivity implements
         if (terminal == null) {
             // restore terminal and push if needed
             Terminal.acquireInstance(this, callback);
-            Terminal.release(true);
+            Terminal.releaseInstance(true);
         } else
             return handlePushIntent(terminal, intent);
         return true;
@@ -414,7 +414,7 @@ public class MainActivity extends MetaTraderBaseActivity implements
         // URL params are applied only when the terminal accepts them. This method still returns
         // true for any intent that carries a URI.
         if (Terminal.requestUrlParams(params, true)) {
-            applyUrlParams(params);
+            openUrlParams(params);
         }
         return true;
     }
@@ -489,10 +489,10 @@ public class MainActivity extends MetaTraderBaseActivity implements
         }
         // trade transaction filling
         TradeTransaction trans = new TradeTransaction();
-        trans.ticket = trade.ticket;
+        trans.order = trade.ticket;
         trans.comment = trade.comment;
         trans.direction = trade.direction;
-        trans.type = trade.type;
+        trans.side = trade.type;
         trans.magic = trade.magic;
         trans.openPrice = trade.openPrice;
         trans.closePrice = trade.closePrice;
@@ -500,7 +500,7 @@ public class MainActivity extends MetaTraderBaseActivity implements
         trans.openTime = trade.openTime;
         // The action code and the copied trade fields travel to DeleteOrderDialog in the
         // "transaction" argument.
-        trans.action = 72;
+        trans.command = 72;
         // delete order
         Bundle params = new Bundle();
         params.putParcelable("transaction", trans);
@@ -704,8 +704,8 @@ public class MainActivity extends MetaTraderBaseActivity implements
                 settingsFragment.show(getFragmentManager(), null);
                 break;
             case R.id.about:
-                AboutDialog aboutDialog = new AboutDialog();
-                aboutDialog.show(getFragmentManager(), null);
+                AboutFragment aboutFragment = new AboutFragment();
+                aboutFragment.show(getFragmentManager(), null);
                 break;
             case R.id.actionbar_back: {
 
@@ -781,6 +781,12 @@ public class MainActivity extends MetaTraderBaseActivity implements
         // adapter.
         if(menuAdapter == null)
             menuAdapter = new MenuAdapter(this, getDrawerCallback());
+        // A router saved by onSaveInstanceState brings back the screens of the last instance.
+        if(fragmentRouter == null && savedInstanceState != null) {
+            fragmentRouter = savedInstanceState.getParcelable("MainActivityRouter");
+            if(fragmentRouter != null)
+                fragmentRouter.setActivity(this);
+        }
         if(fragmentRouter == null)
             fragmentRouter = new FragmentRouter(this);
 
@@ -1159,7 +1165,7 @@ public class MainActivity extends MetaTraderBaseActivity implements
                 menuAdapter.notifyDataSetChanged();
 
                 if(fragmentRouter != null)
-                    fragmentRouter.clearBackStack();
+                    fragmentRouter.clear();
                 openDialog(menuAdapter.getSelectedScreen(), null);
             }
 

@@ -157,7 +157,7 @@ class AccountListAdapter extends BaseAdapter implements
         // A positive createdTime is what enables the balance line. Zero or negative values show
         // only the company.
         if (account.createdTime > 0L) {
-            balance.setText(ValueFormatter.formatBalance(account.balance, account.tradeMode));
+            balance.setText(ValueFormatter.formatMoney(account.balance, account.tradeMode));
 
             // Falls back to the bare company name when the last_balance string cannot be formatted
             // with it.

@@ -86,7 +86,7 @@ public class AccountTypeFragment extends BaseDialogFragment
     }
 
     @Override
-    public void onComplete() {
+    public void onStarted() {
         // The callback may arrive after the fragment was removed, when there is no manager or
         // activity to use.
         if (!isAdded()) {

@@ -19,7 +19,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.raldavo.anader.tools.DisplayTools;
+import com.raldavo.anader.tools.DisplayUtils;
 import com.raldavo.serformance.R;
 import com.raldavo.serformance.terminal.Publisher;
 import com.raldavo.serformance.terminal.Terminal;
@@ -168,8 +168,8 @@ public class AccountsFragment
 
         LoginDialogFragment fragment = new LoginDialogFragment();
 
-        fragment.setAccountSaveListener(this);
-        if (DisplayTools.isTablet()) {
+        fragment.setListener(this);
+        if (DisplayUtils.isTablet()) {
             fragment.setArguments(args);
             fragment.show(manager, null);
         } else
@@ -240,7 +240,7 @@ public class AccountsFragment
     private String buildConnectionInfo(Terminal terminal, AccountRecord account) {
         StringBuilder builder = new StringBuilder();
 
-        String status = terminal.getStatusText();
+        String status = terminal.getPointName();
 
         boolean showStatus      = !TextUtils.isEmpty(status);
         boolean showLeverage    = account.leverage>0;
@@ -272,7 +272,7 @@ public class AccountsFragment
         TextView balance = (TextView) view.findViewById(R.id.balance);
 
         if (tradeInfo!=null && !TextUtils.isEmpty(currency) && terminal!=null && terminal.tradeGetInfo(tradeInfo))
-            balance.setText(ValueFormatter.formatMoney(tradeInfo.balance, tradeInfo.currency)+" "+currency);
+            balance.setText(ValueFormatter.formatMoney(tradeInfo.balance, tradeInfo.digits)+" "+currency);
         else
             balance.setText("");
     }
@@ -381,7 +381,7 @@ public class AccountsFragment
         // 0 - offline, 1 and 2 - connecting, 3 - connected
         switch (networkState) {
             case 3 :
-                String status = terminal.getStatusText();
+                String status = terminal.getPointName();
 
                 extInfo.setVisibility(View.VISIBLE);
 
@@ -572,7 +572,7 @@ public class AccountsFragment
         switch (item.getItemId()) {
             // Tablets show the account type chooser as a dialog; phones push it.
             case R.id.menu_account_add:
-                if (DisplayTools.isTablet())
+                if (DisplayUtils.isTablet())
                     new AccountTypeFragment().show(getFragmentManager(), null);
                 else
                     pushFragment(new AccountTypeFragment(), null);
@@ -723,7 +723,7 @@ public class AccountsFragment
             info.setOnClickListener(this);
 
         // Tablets hide the back control.
-        if (DisplayTools.isTablet()) {
+        if (DisplayUtils.isTablet()) {
             View back = view.findViewById(R.id.back);
 
             if (back!=null)
@@ -855,7 +855,7 @@ public class AccountsFragment
 
                     if (terminal!=null && terminal.getAccountId()==accountRecord.id) {
                         stringBuilder.append("\n access point: ");
-                        stringBuilder.append(terminal.getStatusText());
+                        stringBuilder.append(terminal.getPointName());
                     }
 
                     builder.setMessage(stringBuilder.toString());

@@ -212,7 +212,7 @@ public class AutoAccountDialogFragment extends DialogFragment implements
                 if (demoAccountManager.getCurrentServer() != null) {
                     TerminalNetwork terminal = Terminal.getInstance();
                     if (terminal != null) {
-                        terminal.connect(demoResult.id, demoResult.title, true);
+                        terminal.connect(demoResult.login, demoResult.password, true);
                     }
                 }
             }
@@ -228,7 +228,7 @@ public class AutoAccountDialogFragment extends DialogFragment implements
 
             TerminalNetwork terminal = Terminal.getInstance();
             // Session events for any other account are ignored.
-            if (terminal != null && demoResult != null && terminal.getAccountId() != demoResult.id) {
+            if (terminal != null && demoResult != null && terminal.getAccountId() != demoResult.login) {
                 return;
             }
 
@@ -267,7 +267,7 @@ public class AutoAccountDialogFragment extends DialogFragment implements
     }
 
     @Override
-    public void onComplete() {
+    public void onStarted() {
 
     }
 

@@ -112,7 +112,7 @@ public class ChangePasswordFragment extends BaseFragment implements TextWatcher,
             }
 
             errorView = v.findViewById(R.id.error_password_weak);
-            if (!ValueFormatter.isPasswordStrong(newPassword)) {
+            if (!ValueFormatter.isStrongPassword(newPassword)) {
                 errorView.setVisibility(View.VISIBLE);
                 enabled = false;
             } else {
@@ -145,7 +145,7 @@ public class ChangePasswordFragment extends BaseFragment implements TextWatcher,
 
     private TerminalEventListener terminalListener = new TerminalEventListener() {
         @Override
-        public void onTerminalEvent(final int eventType, int channel, Object data) {
+        public void onEvent(final int eventType, int channel, Object data) {
             
             final Activity activity = getActivity();
             if (activity != null) {
@@ -168,7 +168,7 @@ public class ChangePasswordFragment extends BaseFragment implements TextWatcher,
                         showResultDialog(activity, success);
 
                         if (success) {
-                            closeFragment();
+                            handleBack();
                         } else {
                             updateValidation();
                         }

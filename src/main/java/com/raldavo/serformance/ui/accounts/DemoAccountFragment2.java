@@ -197,7 +197,7 @@ public class DemoAccountFragment2 extends BaseDialogFragment
 			}
 			if(activity != null && activity instanceof MainActivity)
 			{
-				((MainActivity)activity).showScreen(MainScreen.QUOTES, null);
+				((MainActivity)activity).openDialog(MainScreen.QUOTES, null);
 				dismiss();
 			}
 			break;
@@ -233,7 +233,7 @@ public class DemoAccountFragment2 extends BaseDialogFragment
 				manager.cancelAllocation();
 			if(activity instanceof MainActivity)
 			{
-				((MainActivity)activity).showScreen(MainScreen.QUOTES, null);
+				((MainActivity)activity).openDialog(MainScreen.QUOTES, null);
 				dismiss();
 			}
 			break;

@@ -435,7 +435,7 @@ public class LoginDialogFragment
         {
 	        Activity activity = getActivity();
 	        if(activity != null && activity instanceof MainActivity)
-	        	((MainActivity)activity).showScreen(MainScreen.ACCOUNTS_LIST, null);
+	        	((MainActivity)activity).openDialog(MainScreen.ACCOUNTS_LIST, null);
         }
     }
 

@@ -48,7 +48,7 @@ import com.raldavo.serformance.types.ChartColorInfo;
 import com.raldavo.serformance.types.ObjectInfo;
 import com.raldavo.serformance.ui.common.BaseFragment;
 import com.raldavo.serformance.ui.selected.SelectedFragment;
-import com.raldavo.serformance.ui.widgets.PinchDetector;
+import android.view.ScaleGestureDetector;
 import com.raldavo.serformance.ui.widgets.gl.GlViewFactory;
 import com.raldavo.serformance.ui.widgets.gl.GlViewHost;
 
@@ -62,7 +62,7 @@ public class ChartsFragment extends BaseFragment implements View.OnClickListener
     private SelectedRecordAdapter symbolAdapter = null;
     private PeriodAdapter periodAdapter;
     private GestureDetector gestureDetector;
-    private PinchDetector pinchDetector;
+    private ScaleGestureDetector pinchDetector;
     private ActionMode actionMode;
     private boolean isFullscreenChart;
     private boolean suppressTap;
@@ -148,7 +148,7 @@ public class ChartsFragment extends BaseFragment implements View.OnClickListener
         final ChartRenderer renderer;
 
         if (terminal == null || rootView == null ||
-                (renderer=terminal.getChartRenderer()) == null ||
+                (renderer=terminal.getSharedChart()) == null ||
                 activity == null) {
             return;
         }
@@ -169,7 +169,7 @@ public class ChartsFragment extends BaseFragment implements View.OnClickListener
 
         /* android >= 2.2 */
         if (Build.VERSION.SDK_INT >= 8) {
-            pinchDetector = new PinchDetector(activity, scaleListener);
+            pinchDetector = new ScaleGestureDetector(activity, scaleListener);
         }
 
         ((View) chartSurface).setOnTouchListener(this);
@@ -589,12 +589,12 @@ public class ChartsFragment extends BaseFragment implements View.OnClickListener
         }
     }
 
-    private class ScaleListener extends PinchDetector.Listener {
+    private class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
         private float startSpan = 0f;
         private int savedScale = 0;
 
         @Override
-        public boolean onScaleBegin(final PinchDetector detector) {
+        public boolean onScaleBegin(final ScaleGestureDetector detector) {
             final TerminalHistory terminal = Terminal.getInstance();
 
             if (ChartsFragment.this.chartSurface == null || terminal == null) {
@@ -614,7 +614,7 @@ public class ChartsFragment extends BaseFragment implements View.OnClickListener
         }
 
         @Override
-        public void onScaleEnd(final PinchDetector detector) {
+        public void onScaleEnd(final ScaleGestureDetector detector) {
             final TerminalHistory terminal = Terminal.getInstance();
 
             if (ChartsFragment.this.chartSurface == null || terminal == null) {
@@ -627,7 +627,7 @@ public class ChartsFragment extends BaseFragment implements View.OnClickListener
         }
 
         @Override
-        public boolean onScale(final PinchDetector detector) {
+        public boolean onScale(final ScaleGestureDetector detector) {
             final TerminalHistory terminal = Terminal.getInstance();
 
             if (ChartsFragment.this.chartSurface == null || terminal == null) {
@@ -1448,7 +1448,7 @@ public class ChartsFragment extends BaseFragment implements View.OnClickListener
         @Override
         public void onEvent(int event, int message, Object data) {
             if (symbolAdapter != null) {
-                symbolAdapter.refresh();
+                symbolAdapter.loadRecords();
             }
         }
     };
@@ -1564,7 +1564,7 @@ public class ChartsFragment extends BaseFragment implements View.OnClickListener
             chartSurface.requestRender();
         }
         if (symbolAdapter != null) {
-            symbolAdapter.refresh();
+            symbolAdapter.loadRecords();
         }
 
         final TerminalHistory terminal = Terminal.getInstance();
@@ -1665,6 +1665,13 @@ public class ChartsFragment extends BaseFragment implements View.OnClickListener
         // The layout must contain the cross-off button, since it is dereferenced without a check.
         final View crossOff = chartPage.findViewById(R.id.chart_button_cross_off);
         crossOff.setOnClickListener(this);
+        // The refresh and new order buttons are handled in onClick too.
+        for (final int id : new int[] {R.id.chart_button_refresh, R.id.chart_button_order}) {
+            final View button = chartPage.findViewById(id);
+            if (button != null) {
+                button.setOnClickListener(this);
+            }
+        }
 
         ensureChartSurface(chartPage);
 

@@ -147,13 +147,13 @@ public abstract class BaseChatFragment extends BaseListFragment
     }
 
     @Override
-    protected void onListUpdate() {
+    protected void deleteSelectedItems() {
     }
 
     protected abstract BaseAdapter createAdapter();
 
     @Override
-    protected boolean isListEditable() {
+    protected boolean areAllItemsSelected() {
         return false;
     }
 

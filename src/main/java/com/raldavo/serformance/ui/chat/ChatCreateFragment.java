@@ -197,8 +197,8 @@ public class ChatCreateFragment extends BaseFragment
         if (avatarBitmap != null) {
             avatarView.setImageBitmap(avatarBitmap);
         } else {
-            AvatarDrawable drawable = new AvatarDrawable(activity, short_name, name);
-            drawable.prepare();
+            ChatListAdapter.AvatarDrawable drawable = new ChatListAdapter.AvatarDrawable(activity, short_name, name);
+            drawable.setRounded();
             avatarView.setImageDrawable(drawable);
         }
 
@@ -223,12 +223,12 @@ public class ChatCreateFragment extends BaseFragment
         } else if (TextUtils.isEmpty(filter)) {
             chat.checkFriends(4, listId);
         } else if (listId == R.id.content_list) {
-            onUsersLoaded(null);
+            onDataChanged(null);
         }
     }
 
     @Override
-    public void onUsersLoaded(List<ChatUser> users) {
+    public void onDataChanged(List<ChatUser> users) {
         int count = (users == null ? 0 : users.size());
 
         if (logoView != null)
@@ -241,7 +241,7 @@ public class ChatCreateFragment extends BaseFragment
     public void onStart() {
         super.onStart();
 
-        setTitle(R.string.category_chat);
+        setTitleResource(R.string.category_chat);
         setBarStyle(R.drawable.accounts_background, R.color.nav_bar_blue);
         updateMainActivity();
 
@@ -369,7 +369,7 @@ public class ChatCreateFragment extends BaseFragment
     }
 
     @Override
-    public void onAvatarSelected(Bitmap avatar) {
+    public void onCropDone(Bitmap avatar) {
         avatarBitmap = avatar;
         scheduleAvatarUpdate();
     }
@@ -395,7 +395,7 @@ public class ChatCreateFragment extends BaseFragment
                 if (bitmap == null) {
                     Journal.add("Chat", "unable to read avatar image from \"" + uri + "\"");
                 } else {
-                    ChatCropDialog.show(
+                    ChatCropDialog.showWithCallback(
                             getMainActivity(),
                             bitmap,
                             this

@@ -431,7 +431,7 @@ public class ChatDialogsFragment extends BaseFragment implements AdapterView.OnI
 
             // Without a user object the icon keeps whatever drawable it already had.
             if (activity != null && user != null) {
-                final ChatListAdapter.AvatarDrawable avatar = ChatListAdapter.createAvatar(activity, user);
+                final ChatListAdapter.AvatarDrawable avatar = ChatListAdapter.createUserAvatar(activity, user);
                 userIcon.setImageDrawable(avatar);
             }
         }

@@ -61,7 +61,7 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
 
     private final TerminalEventListener chatStateListener = new TerminalEventListener() {
         @Override
-        public void onTerminalEvent(int event, int param, Object data) {
+        public void onEvent(int event, int param, Object data) {
             Activity activity = getActivity();
 
             if (activity == null)
@@ -80,7 +80,7 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
 
     private final TerminalEventListener messageListener = new TerminalEventListener() {
         @Override
-        public void onTerminalEvent(int event, int param, Object data) {
+        public void onEvent(int event, int param, Object data) {
             Activity activity = getActivity();
 
             if (activity == null)
@@ -97,7 +97,7 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
 
     private final TerminalEventListener eventListener = new TerminalEventListener() {
         @Override
-        public void onTerminalEvent(int event, final int param, final Object data) {
+        public void onEvent(int event, final int param, final Object data) {
             final Activity activity = getActivity();
             if (activity == null)
                 return;
@@ -272,7 +272,7 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
         Bundle bundle = new Bundle();
         bundle.putLong("chat_id", id);
         if (activity instanceof MetaTraderBaseActivity)
-            ((MetaTraderBaseActivity) activity).openSection(MainScreen.CHAT, bundle);
+            ((MetaTraderBaseActivity) activity).openDialog(MainScreen.CHAT, bundle);
     }
 
     private void updateTitle() {
@@ -282,7 +282,7 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
             setTitle(chatDialog.displayText());
             setSubtitle(chatDialog.subTitle(getActivity()));
         } else
-            setTitleRes(R.string.category_chat);
+            setTitleResource(R.string.category_chat);
     }
 
     @Override

@@ -26,9 +26,10 @@ import java.util.regex.Pattern;
 public abstract class ChatItemView extends FrameLayout {
 	private static final Pattern metatrader4Pattern = Pattern.compile("((metatrader4):\\/\\/)([\\a-zA-Z0-9\u00A0-\uD7FF\uF900-\uFDCF\uFDF0-\uFFEF\\/]*)*\\/?");
 	private static final Pattern metatrader5Pattern = Pattern.compile("((metatrader5):\\/\\/)([\\a-zA-Z0-9\u00A0-\uD7FF\uF900-\uFDCF\uFDF0-\uFFEF\\/]*)*\\/?");
-	private static final ChatItemSupport.LinkClickListener linkClickListener = new ChatItemSupport.LinkClickListener();
-	private static final ChatItemSupport.LinkStyleListener linkStyleListener = new ChatItemSupport.LinkStyleListener();
+	private static final ChatMessageAdapter.MentionMatchFilter linkClickListener = new ChatMessageAdapter.MentionMatchFilter();
+	private static final ChatMessageAdapter.IdentityTransformFilter linkStyleListener = new ChatMessageAdapter.IdentityTransformFilter();
 
+	public static final int DEFAULT_SEEN = 0;
 	public static int viewCount = 0;
 
 	private View container;
@@ -40,7 +41,7 @@ public abstract class ChatItemView extends FrameLayout {
 	 * millis divided by 86,400,000, so it is a UTC day: times 86,399,999 and 86,400,000 differ by
 	 * 1 ms but land in different groups.
 	 */
-	protected static boolean isSameGroup(ChatDialog dialog, ChatMessage item, ChatMessage prev) {
+	protected static boolean isSameAuthor(ChatDialog dialog, ChatMessage item, ChatMessage prev) {
 		if (dialog != null && dialog.type == 3) {
 			// in this dialog type messages are grouped by whether they belong to the current user
 			long currentUserId = ChatFacade.getInstance().getCurrentUserId();
@@ -67,12 +68,12 @@ public abstract class ChatItemView extends FrameLayout {
 	 */
 	private void setBubble(int color, int border, boolean leftTail, boolean rightTail) {
 		Drawable old = container.getBackground();
-		ChatItemSupport.BubbleBackgroundDrawable bitmap;
-		if (old instanceof ChatItemSupport.BubbleBackgroundDrawable) {
-			bitmap = (ChatItemSupport.BubbleBackgroundDrawable) old;
+		ChatMessageAdapter.BubbleDrawable bitmap;
+		if (old instanceof ChatMessageAdapter.BubbleDrawable) {
+			bitmap = (ChatMessageAdapter.BubbleDrawable) old;
 			bitmap.configure(color, border, leftTail, rightTail);
 		} else {
-			bitmap = new ChatItemSupport.BubbleBackgroundDrawable(color, border, leftTail, rightTail);
+			bitmap = new ChatMessageAdapter.BubbleDrawable(color, border, leftTail, rightTail);
 		}
 		container.setBackgroundDrawable(bitmap);
 	}
@@ -82,7 +83,7 @@ public abstract class ChatItemView extends FrameLayout {
 	 * user, or another user's message. With lastSeen 120, message 118 gets the read icon and 121
 	 * gets the sent icon.
 	 */
-	protected int getStatusIcon(ChatMessage item, ChatDialog dialog) {
+	protected int getMarkIcon(ChatMessage item, ChatDialog dialog) {
 		if (item == null || dialog == null || item.id < 0) return 0;
 		if (dialog.totalUsers <= 1) return 0;
 
@@ -96,7 +97,7 @@ public abstract class ChatItemView extends FrameLayout {
 		return status;
 	}
 
-	protected static void setAvatar(Context context, ImageView avatarView, ChatMessage item, ChatDialog dialog, boolean isMe) {
+	protected static void setupUserIcon(Context context, ImageView avatarView, ChatMessage item, ChatDialog dialog, boolean isMe) {
 		ChatFacade facade = ChatFacade.getInstance();
 		boolean myItem = item.author == facade.getCurrentUserId();
 		// Avatars are never shown for own messages, type 1 dialogs, or type 3 dialogs with
@@ -142,27 +143,27 @@ public abstract class ChatItemView extends FrameLayout {
 	 * Anything that is not a ChatMessage is cast to PushMessage, so rawItem must be one of the
 	 * two. A prev of the other type is passed as null.
 	 */
-	public void bind(Object rawItem, Object rawPrev, ChatDialog dialog) {
+	public void setData(Object rawItem, Object rawPrev, ChatDialog dialog) {
 		if (rawItem instanceof ChatMessage) {
 			if (rawPrev instanceof ChatMessage) {
-				bindMessage((ChatMessage) rawItem, (ChatMessage) rawPrev, dialog);
+				setMessage((ChatMessage) rawItem, (ChatMessage) rawPrev, dialog);
 			} else {
-				bindMessage((ChatMessage) rawItem, null, dialog);
+				setMessage((ChatMessage) rawItem, null, dialog);
 			}
 		} else {
 			if (rawPrev instanceof PushMessage) {
-				bindPush((PushMessage) rawItem, (PushMessage) rawPrev, dialog);
+				setPushMessage((PushMessage) rawItem, (PushMessage) rawPrev, dialog);
 			} else {
-				bindPush((PushMessage) rawItem, null, dialog);
+				setPushMessage((PushMessage) rawItem, null, dialog);
 			}
 		}
 	}
 
-	public void bindMessage(ChatMessage item, ChatMessage prev, ChatDialog dialog) {
+	public void setMessage(ChatMessage item, ChatMessage prev, ChatDialog dialog) {
 		setTag(item);
 	}
 
-	public void bindPush(PushMessage item, PushMessage prev, ChatDialog dialog) {
+	public void setPushMessage(PushMessage item, PushMessage prev, ChatDialog dialog) {
 		setTag(item);
 	}
 
@@ -256,7 +257,7 @@ public abstract class ChatItemView extends FrameLayout {
 		}
 	}
 
-	protected void setLinkedText(TextView textView, String text, boolean addLinks) {
+	protected void setMessageText(TextView textView, String text, boolean addLinks) {
 		if (textView == null) {
 			return;
 		}
@@ -281,7 +282,7 @@ public abstract class ChatItemView extends FrameLayout {
 		}
 	}
 
-	protected void setTimeText(TextView textView, long time) {
+	protected void setMessageTime(TextView textView, long time) {
 		Resources r = getResources();
 
 		if (textView != null) {
@@ -300,7 +301,7 @@ public abstract class ChatItemView extends FrameLayout {
 	/**
 	 * Must run before bindBubble and updateTimeSpacer; until then both return early.
 	 */
-	protected void bindViews() {
+	protected void initViews() {
 		container = findViewById(R.id.container);
 		timeSpacer = (ChatTimeSpacer) findViewById(R.id.spacer);
 	}

@@ -69,8 +69,8 @@ public class ChatItemView2 extends ChatItemView implements TerminalEventListener
         // When the current user wrote the message, the title is hidden in both title branches
         // below.
         boolean md = message.author == facade.getCurrentUserId();
-        boolean hasTitle = isAvatarVisible(dialog, message, previousMessage);
-        bindAvatar(getContext(), userIconView, message, dialog, hasTitle);
+        boolean hasTitle = isSameAuthor(dialog, message, previousMessage);
+        setupUserIcon(getContext(), userIconView, message, dialog, hasTitle);
 
         ChatUser user = facade.getUserById(message.author);
         String name = user == null ? null : user.displayText();
@@ -102,7 +102,7 @@ public class ChatItemView2 extends ChatItemView implements TerminalEventListener
         // hasTitle value used for the avatar.
         setMessageText(messageView, message.payload, true);
         messageView.setTime(formatTime(message.time));
-        messageView.setSeen(isSeen(message, dialog));
+        messageView.setSeen(getMarkIcon(message, dialog));
 
         bindBubble(message, hasTitle);
     }
@@ -200,8 +200,8 @@ public class ChatItemView2 extends ChatItemView implements TerminalEventListener
             if (message == null) {
                 return;
             }
-            boolean hasTitle = isAvatarVisible(dialog, message, previousMessage);
-            bindAvatar(getContext(), userIconView, message, dialog, hasTitle);
+            boolean hasTitle = isSameAuthor(dialog, message, previousMessage);
+            setupUserIcon(getContext(), userIconView, message, dialog, hasTitle);
         } else if (eventId == 1) {
             if (dialog != null) {
                 ChatFacade facade = ChatFacade.getInstance();

@@ -32,7 +32,7 @@ public class ChatListAdapter extends BaseAdapter implements Runnable {
 	private final Context context;
 	/**
 	 * Negative ids -1..-5 select slots 1..5 in getItem; an id below -5 would index past the array.
-	 * isContentEmpty reads every slot, so all six must be filled.
+	 * isListEmpty reads every slot, so all six must be filled.
 	 */
 	private final ChatPlaceholderItem[] placeholders = new ChatPlaceholderItem[6];
 
@@ -178,7 +178,7 @@ public class ChatListAdapter extends BaseAdapter implements Runnable {
 		return view;
 	}
 
-	public boolean isContentEmpty() {
+	public boolean isListEmpty() {
 		ChatFacade facade = ChatFacade.getInstance();
 
 		for (ChatPlaceholderItem placeholder : placeholders) {
@@ -195,7 +195,7 @@ public class ChatListAdapter extends BaseAdapter implements Runnable {
 	 * rest of it, and later calls are dropped until run clears the flag. Last refresh at 1000,
 	 * call at 1030: diff 30, posted after 70 ms. A diff of exactly 100 is still deferred.
 	 */
-	public void notifyThrottled() {
+	public void refresh() {
 		if (notifyPending) return;
 
 		final int THROTTLE_INTERVAL = 100;

@@ -57,7 +57,7 @@ import java.util.Map;
 
 import unnamed.EmailValidator;
 import unnamed.LoginValidator;
-import unnamed.MqlDialogBuilder;
+import android.app.AlertDialog;
 import unnamed.PasswordValidator;
 import unnamed.Task;
 
@@ -748,8 +748,8 @@ public class ChatLoginFragment extends BaseDialogFragment implements FacebookLog
       return;
     }
     showLoginForm();
-    final MqlDialogBuilder builder =
-        new MqlDialogBuilder(context, R.style.ThemeMQLLogin_RegCompleteDialog);
+    final AlertDialog.Builder builder =
+        new AlertDialog.Builder(context, R.style.ThemeMQLLogin_RegCompleteDialog);
     builder.setTitle(R.string.mql_registration_completed_title);
     builder.setMessage(getString(R.string.mql_registration_completed));
     builder.setPositiveButton(R.string.sign_in, new DialogInterface.OnClickListener() {
@@ -1235,7 +1235,7 @@ public class ChatLoginFragment extends BaseDialogFragment implements FacebookLog
       } else {
         Api.trackCommunityLogin();
         final MetaTraderBaseActivity activity = getMainActivity();
-        activity.showScreen(MainScreen.CHAT_DIALOGS, null);
+        activity.openDialog(MainScreen.CHAT_DIALOGS, null);
       }
     } else if (loginStep == LoginStep.REGISTER_SOCIAL_CHOOSE_LOGIN) {
       openChat(getMainActivity(), true);

@@ -212,7 +212,7 @@ public class ChatMessageAdapter extends BaseAdapter implements View.OnClickListe
         // is null.
         final Object item = getDataAt(position - 1, true);
         final Object next = getDataAt(position, true);
-        rowView.bindItem(item, next, selectedId);
+        rowView.updateTimeSpacer(item, next, selectedId);
         // onClick reads this tag to decide between toggling selection and opening the message.
         rowView.setTag(next);
         return rowView;

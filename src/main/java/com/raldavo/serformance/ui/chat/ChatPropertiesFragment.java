@@ -33,7 +33,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.raldavo.anader.tools.DisplayUtils;
-import com.raldavo.anader.ui.PopupBackgroundDrawable;
+import com.raldavo.anader.ui.CardDrawable;
 import com.raldavo.anader.ui.TextInput;
 import com.raldavo.anader.ui.TitleBar;
 import com.raldavo.serformance.R;
@@ -45,7 +45,7 @@ import com.raldavo.serformance.tools.NetworkMonitor;
 import com.raldavo.serformance.types.ChatDialog;
 import com.raldavo.serformance.types.ChatUser;
 import com.raldavo.serformance.ui.MainActivity;
-import com.raldavo.serformance.ui.chat.controls.SearchView;
+import android.widget.SearchView;
 import com.raldavo.serformance.ui.common.BaseDialogFragment;
 import com.raldavo.serformance.ui.common.MetaTraderBaseActivity;
 import com.raldavo.terr.ChatFacade;
@@ -276,7 +276,7 @@ public class ChatPropertiesFragment extends BaseDialogFragment implements View.O
                     if (bitmap == null) {
                         Journal.add("Chat", "unable to read avatar image from \"" + uri + "\"");
                     } else {
-                        ChatCropDialog.open(getMainActivity(), bitmap, chatId);
+                        ChatCropDialog.showForChat(getMainActivity(), bitmap, chatId);
                     }
                 }
             } catch (OutOfMemoryError e) {
@@ -427,7 +427,7 @@ public class ChatPropertiesFragment extends BaseDialogFragment implements View.O
         boolean uploading = facade.isAvatarInUpload2(chatId);
 
         if (avatarView != null) {
-            Drawable icon = ChatListAdapter.getDialogAvatar(getActivity(), dialog);
+            Drawable icon = ChatListAdapter.createDialogAvatar(getActivity(), dialog);
             avatarView.setImageDrawable(icon);
             // While an avatar uploads, the progress bar replaces the image. INVISIBLE keeps the
             // image's space so the layout does not jump.
@@ -741,7 +741,7 @@ public class ChatPropertiesFragment extends BaseDialogFragment implements View.O
             }
 
             if (imageView != null) {
-                Drawable icon = ChatListAdapter.getUserAvatar(context, user);
+                Drawable icon = ChatListAdapter.createUserAvatar(context, user);
                 imageView.setImageDrawable(icon);
             }
 
@@ -943,7 +943,7 @@ public class ChatPropertiesFragment extends BaseDialogFragment implements View.O
             final Resources res = context.getResources();
 
             if (res != null) {
-                PopupBackgroundDrawable bgr = new PopupBackgroundDrawable(res, 0, DisplayUtils.dpToPx(2.0f),
+                CardDrawable bgr = new CardDrawable(res, 0, DisplayUtils.dpToPx(2.0f),
                         DisplayUtils.dpToPx(5.0f), DisplayUtils.dpToPx(5.0f));
                 setBackgroundDrawable(bgr);
                 setWidth((int) DisplayUtils.dpToPx(300.0f));

@@ -165,7 +165,6 @@ public class FileMessageView extends ChatItemView implements TerminalEventListen
         bindMessage();
     }
 
-    @Override
     @SuppressWarnings("deprecation")
     protected void updateAlignment(ChatMessage message, boolean animate) {
         final ChatFacade chatFacade = ChatFacade.getInstance();

@@ -51,7 +51,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
 	private void registerWithActivity() {
 		MainActivity mainActivity = getMainActivity();
 		if (mainActivity != null) {
-			mainActivity.registerFragment(this);
+			mainActivity.showFragment(this);
 		}
 	}
 
@@ -158,7 +158,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
 	public void setActivityTitle (String title) {
 		MetaTraderBaseActivity activity = getMainActivity();
 		if (activity != null) {
-			activity.setActionBarTitle(title);
+			activity.setTitle(title);
 		}
 	}
 

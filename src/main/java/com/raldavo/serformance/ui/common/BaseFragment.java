@@ -107,7 +107,7 @@ public class BaseFragment extends Fragment implements Parcelable {
 		// Only a MainActivity tracks the current fragment; under any other host this does nothing.
 		MainActivity mainActivity = getMainActivity();
 		if (mainActivity != null) {
-			mainActivity.registerFragment(this);
+			mainActivity.showFragment(this);
 		}
 	}
 
@@ -210,7 +210,7 @@ public class BaseFragment extends Fragment implements Parcelable {
 		// Only hosts of this activity type receive the title; for any other host the call is
 		// silently ignored.
 		if (activity instanceof MetaTraderBaseActivity) {
-			((MetaTraderBaseActivity) activity).setActionBarTitle(title);
+			((MetaTraderBaseActivity) activity).setTitle(title);
 		}
 	}
 

@@ -62,6 +62,7 @@ import com.raldavo.serformance.types.TradeTransaction;
 import com.raldavo.serformance.ui.LoadErrorActivity;
 import com.raldavo.serformance.ui.MainActivity;
 import com.raldavo.serformance.ui.accounts.AccountSpinnerAdapter;
+import com.raldavo.serformance.ui.accounts.AutoAccountDialogFragment;
 import com.raldavo.serformance.ui.accounts.LoginDialogFragment;
 import com.raldavo.serformance.ui.selected.SelectedFragment;
 import com.raldavo.serformance.ui.trade.RiskWarningDialog;
@@ -148,7 +149,7 @@ public abstract class MetaTraderBaseActivity extends BaseActivity implements Dia
         }
 
         // On tablets the navigation is reset before a section is opened.
-        if(DisplayUtils.isTablet()) resetNavigation();
+        if(DisplayUtils.isTablet()) refreshNavigation();
 
         int index;
         switch(channel) {
@@ -199,8 +200,8 @@ public abstract class MetaTraderBaseActivity extends BaseActivity implements Dia
             case 3:
 
                 // The "order" channel does nothing unless this activity implements
-                // TradeFragment.TradeListener.
-                if(this instanceof TradeFragment.TradeListener) {
+                // TradeFragment.TradeActionListener.
+                if(this instanceof TradeFragment.TradeActionListener) {
 
                     SelectedFragment.SelectedActionListener listener = (SelectedFragment.SelectedActionListener) this;
 
@@ -266,7 +267,7 @@ public abstract class MetaTraderBaseActivity extends BaseActivity implements Dia
             public void onClick(DialogInterface dialog, int which) {
 
                 TerminalMail client = Terminal.getInstance();
-                if(null != client) client.deleteBase(serverName, accountId);
+                if(null != client) client.deleteAccount(serverName, accountId);
 
                 dialog.dismiss();
             }
@@ -338,6 +339,7 @@ public abstract class MetaTraderBaseActivity extends BaseActivity implements Dia
                 public void run() {
 
                     if(MetaTraderBaseActivity.this instanceof MainActivity) {
+                        AutoAccountDialogFragment.show((MainActivity) MetaTraderBaseActivity.this);
                     }
                 }
             });
@@ -883,15 +885,15 @@ public abstract class MetaTraderBaseActivity extends BaseActivity implements Dia
                 // For actions 68 to 70, type 0 takes the bid and type 1 the ask. For every other
                 // action the sides are swapped. Any other type returns without sending and keeps
                 // the requote pending.
-                switch(pendingRequote.action) {
+                switch(pendingRequote.command) {
 
                     case 68:
                     case 69:
                     case 70:
 
-                        if(0 == pendingRequote.type)
+                        if(0 == pendingRequote.side)
                             pendingRequote.price = pendingRequote.bid;
-                        else if(1 == pendingRequote.type)
+                        else if(1 == pendingRequote.side)
                             pendingRequote.price = pendingRequote.ask;
                         else
                             return;
@@ -899,9 +901,9 @@ public abstract class MetaTraderBaseActivity extends BaseActivity implements Dia
 
                     default:
 
-                        if(0 == pendingRequote.type)
+                        if(0 == pendingRequote.side)
                             pendingRequote.price = pendingRequote.ask;
-                        else if(1 == pendingRequote.type)
+                        else if(1 == pendingRequote.side)
                             pendingRequote.price = pendingRequote.bid;
                         else
                             return;
@@ -966,7 +968,7 @@ public abstract class MetaTraderBaseActivity extends BaseActivity implements Dia
             if(null == dialog || !dialog.isVisible()) {
 
                 dialog = new BaseDialog();
-                dialog.setIcon(R.drawable.ic_otp_dialog);
+                dialog.setIconResource(R.drawable.ic_otp_dialog);
 
                 TerminalNetwork network = Terminal.getInstance();
                 if(null == network) {
@@ -984,7 +986,7 @@ public abstract class MetaTraderBaseActivity extends BaseActivity implements Dia
                             login
                     ) + "\n\n" + getString(R.string.otp_first_bind));
 
-                    dialog.setPositiveButton(getString(R.string.ok), new View.OnClickListener() {
+                    dialog.setButton(getString(R.string.ok), new View.OnClickListener() {
 
                         @Override
                         public void onClick(View v) {
@@ -997,7 +999,7 @@ public abstract class MetaTraderBaseActivity extends BaseActivity implements Dia
 
                     dialog.setMessage(getString(R.string.otp_need_bind));
 
-                    dialog.setPositiveButton(
+                    dialog.setButton(
                             getString(R.string.otp_bind),
                             new View.OnClickListener() {
                                 @Override
@@ -1168,7 +1170,7 @@ public abstract class MetaTraderBaseActivity extends BaseActivity implements Dia
         }
         // The flag is true when the activity is only being stopped and false once it is finishing,
         // so the terminal learns whether this screen may come back.
-        Terminal.release(!isFinishing());
+        Terminal.releaseInstance(!isFinishing());
         ChatFacade.getInstance().saveCaches2();
     }
 
@@ -1277,7 +1279,7 @@ public abstract class MetaTraderBaseActivity extends BaseActivity implements Dia
         // Any current mode is finished first. The finish override clears the field, so onStop
         // never finishes a mode that has already ended.
         activeActionMode = new ContextActionMode(
-                this, getToolbar(), callback, getToolbar().getToolbarHeight(), R.id.button_done, R.id.action_mode_left, R.id.action_buttons, R.drawable.customtitle_icon
+                this, getToolbar(), callback, getToolbar().isBarVisible(), R.id.button_done, R.id.action_mode_left, R.id.action_buttons, R.drawable.customtitle_icon
         ) {
 
             @Override

@@ -425,9 +425,9 @@ public class HistoryFragment extends BaseFragment implements
 		switch (item.getItemId()) {
 			case R.id.menu_history_symbols: {
 				final View view = activity.findViewById(R.id.menu_history_symbols);
-				WrappedPopup.Builder builder = new WrappedPopup.Builder(activity);
+				WrappedPopup.WrappedPopupBuilder builder = new WrappedPopup.WrappedPopupBuilder(activity);
 				builder.setAdapter(symbolSelector);
-				builder.setItemSelectListener(new WrappedPopup.Builder.ItemSelectListener() {
+				builder.setOnItemSelectListener(new WrappedPopup.WrappedPopupBuilder.ItemSelectListener() {
 					@Override
 					public void onItemSelected(int id) {
 						if (symbolSelector != null) {
@@ -447,13 +447,13 @@ public class HistoryFragment extends BaseFragment implements
 				}
 
 				final View view = activity.findViewById(R.id.menu_periodicity);
-				WrappedPopup.Builder builder = new WrappedPopup.Builder(getActivity());
+				WrappedPopup.WrappedPopupBuilder builder = new WrappedPopup.WrappedPopupBuilder(getActivity());
 				// Created here if onViewCreated had no activity.
 				if (periodSelector == null) {
 					periodSelector = new PeriodAdapter(activity);
 				}
 				builder.setAdapter(periodSelector);
-				builder.setItemSelectListener(new WrappedPopup.Builder.ItemSelectListener() {
+				builder.setOnItemSelectListener(new WrappedPopup.WrappedPopupBuilder.ItemSelectListener() {
 					@Override
 					public void onItemSelected(int id) {
 						applyPeriodicity(id);
@@ -465,9 +465,9 @@ public class HistoryFragment extends BaseFragment implements
 
 			case R.id.menu_history_sort: {
 				final View view = activity.findViewById(R.id.menu_history_sort);
-				WrappedPopup.Builder builder = new WrappedPopup.Builder(activity);
+				WrappedPopup.WrappedPopupBuilder builder = new WrappedPopup.WrappedPopupBuilder(activity);
 				builder.setAdapter(sortOptions);
-				builder.setItemSelectListener(new WrappedPopup.Builder.ItemSelectListener() {
+				builder.setOnItemSelectListener(new WrappedPopup.WrappedPopupBuilder.ItemSelectListener() {
 					@Override
 					public void onItemSelected(int id) {
 						OptionListAdapter.OptionItem item = (OptionListAdapter.OptionItem)sortOptions.getItem(id);
@@ -479,7 +479,7 @@ public class HistoryFragment extends BaseFragment implements
 						boolean sortAscending = terminal.tradeHistorySortDirection();
 						handler.removeCallbacks(filterTask);
 						// Choosing the current sort mode again flips the direction
-						sortTask.setSort(item.mode, sortAscending ^ (sortBy == item.mode));
+						sortTask.setSort(item.id, sortAscending ^ (sortBy == item.id));
 						handler.post(sortTask);
 					}
 				});
@@ -546,7 +546,7 @@ public class HistoryFragment extends BaseFragment implements
 	public void onStart() {
 		super.onStart();
 
-		setTitle(R.string.tab_history);
+		setTitleResource(R.string.tab_history);
 		clearActivityState();
 		if (symbolSelector != null) {
 			setSubtitle(symbolSelector.getSymbolOrAll());

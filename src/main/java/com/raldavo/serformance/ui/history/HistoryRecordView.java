@@ -109,7 +109,7 @@ public class HistoryRecordView extends TradeRecordView {
         }
 
         paint.setColor(color);
-        paint.setTypeface(TypefaceCache.get(3, this.getContext()));
+        paint.setTypeface(TypefaceCache.getTypeface(3, this.getContext()));
         paint.setTextSize(13.0f * this.scaledDensity);
 
         float width = paint.measureText(text);
@@ -142,7 +142,7 @@ public class HistoryRecordView extends TradeRecordView {
         }
         paint.setColor(color);
         paint.setTextSize(18.0f * this.scaledDensity);
-        paint.setTypeface(TypefaceCache.get(3, this.getContext()));
+        paint.setTypeface(TypefaceCache.getTypeface(3, this.getContext()));
         float width = paint.measureText(text);
         // The baseline centers the text box vertically in the collapsed height. Example: height
         // 100, ascent -15, descent 5 gives (100 - 20) / 2 + 15 = 55.
@@ -183,7 +183,7 @@ public class HistoryRecordView extends TradeRecordView {
         }
 
         paint.setColor(grayColor);
-        paint.setTypeface(TypefaceCache.get(2, this.getContext()));
+        paint.setTypeface(TypefaceCache.getTypeface(2, this.getContext()));
         paint.setTextSize(13.0f * this.scaledDensity);
 
         float subtitleWidth = paint.measureText(subtitle);

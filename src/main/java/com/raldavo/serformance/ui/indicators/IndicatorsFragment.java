@@ -257,7 +257,7 @@ public class IndicatorsFragment extends BaseFragment implements ExpandableListVi
     public void onStart() {
         super.onStart();
 
-        setTitle(R.string.indicators);
+        setTitleResource(R.string.indicators);
         updateMainActivity();
     }
 

@@ -408,7 +408,7 @@ public class JournalFragment extends BaseFragment {
                 if (fileAdapter != null) {
                     popup.setAdapter(fileAdapter);
                 }
-                popup.setItemSelectListener(new WrappedPopup.WrappedPopupBuilder.ItemSelectListener() {
+                popup.setOnItemSelectListener(new WrappedPopup.WrappedPopupBuilder.ItemSelectListener() {
                     @Override
                     public void onItemSelected(int position) {
                         // Rechecked because a directory rescan can clear and rebuild logFiles

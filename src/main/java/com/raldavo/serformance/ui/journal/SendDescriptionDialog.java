@@ -125,8 +125,8 @@ public class SendDescriptionDialog extends BaseDialogFragment implements View.On
 
 		String gcmToken = Settings.getString("GCM.UID", null);
 
-		AccountRecord account = mtTerminal.accountsGet(mtTerminal.getCurrentLogin());
-		String subject = subjectPrefix + mtTerminal.getCurrentLogin() + "-" + mtTerminal.getServerName();
+		AccountRecord account = mtTerminal.accountsGet(mtTerminal.getAccountId());
+		String subject = subjectPrefix + mtTerminal.getAccountId() + "-" + mtTerminal.getServerName();
 
 		StringBuilder text = new StringBuilder(res.getString(R.string.problem_description)).append(":");
 		text.append("\n\n\n");
@@ -141,7 +141,7 @@ public class SendDescriptionDialog extends BaseDialogFragment implements View.On
 		if (account != null) {
 
 			text.append(account.login).append(",\n");
-			text.append(mtTerminal.getCurrentLogin()).append(", ").append(mtTerminal.getServerName());
+			text.append(mtTerminal.getAccountId()).append(", ").append(mtTerminal.getServerName());
 
 			// The MQ ID line appears only when a token has been stored.
 			if (gcmToken != null)

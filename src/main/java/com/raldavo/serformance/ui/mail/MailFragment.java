@@ -181,7 +181,7 @@ public class MailFragment extends BaseFragment implements Runnable {
 		if (content == null || mtTerminal == null)
 			return null;
 
-		AccountRecord account = mtTerminal.accountsGet(mtTerminal.getCurrentLogin());
+		AccountRecord account = mtTerminal.accountsGet(mtTerminal.getAccountId());
 		TradeInfoRecord tradeInfo = new TradeInfoRecord();
 		mtTerminal.tradeGetInfo(tradeInfo);
 		StringBuilder string;
@@ -291,7 +291,7 @@ public class MailFragment extends BaseFragment implements Runnable {
 					break;
 				case MAIL_TEMPLATE_LOGIN:
 					string.append(content.substring(i, next));
-					string.append(mtTerminal.getCurrentLogin());
+					string.append(mtTerminal.getAccountId());
 					break;
 				case MAIL_TEMPLATE_USERNAME:
 					string.append(content.substring(i, next));

@@ -431,7 +431,7 @@ public class MailListFragment extends BaseListFragment implements AdapterView.On
 
         clearActivityState();
 
-        setTitle(R.string.menu_mail);
+        setTitleResource(R.string.menu_mail);
 
         if (null != adapter) {
             adapter.notifyDataSetChanged();
@@ -675,7 +675,7 @@ public class MailListFragment extends BaseListFragment implements AdapterView.On
             Terminal terminal = Terminal.getInstance();
 
             if (null != terminal) {
-                server = terminal.seversGetForAccount(terminal.currentAccount());
+                server = terminal.seversGetForAccount(terminal.getAccountId());
                 count = terminal.mailTotal();
             } else {
                 server = null;

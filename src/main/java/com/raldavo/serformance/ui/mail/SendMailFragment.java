@@ -317,7 +317,7 @@ public class SendMailFragment extends BaseFragment implements TextWatcher {
 
         updateMainActivity();
 
-		setTitle(R.string.menu_mail);
+		setTitleResource(R.string.menu_mail);
 	}
 
     @Override

@@ -80,7 +80,7 @@ public class ObjectAddFragment extends BaseFragment
 
         if (DisplayUtils.isTablet())
         {
-            prepareScreenSwitch();
+            handleBack();
             openScreen(MainScreen.CHART);
 
             // Used without a null check, so getFragment(false) must return the chart fragment once
@@ -145,7 +145,7 @@ public class ObjectAddFragment extends BaseFragment
             final ImageView icon = (ImageView)result.findViewById(R.id.obj_icon);
             if (icon != null)
             {
-                final int id = ObjectInfo.getIconId(objectId);
+                final int id = ObjectInfo.getIconRes(objectId);
                 // -1 means no icon. A recycled row then keeps its previous image.
                 if (id != -1)
                     icon.setImageResource(id);
@@ -272,7 +272,7 @@ public class ObjectAddFragment extends BaseFragment
     {
         super.onStart();
 
-        setTitle(R.string.object_add_title);
+        setTitleResource(R.string.object_add_title);
         updateMainActivity();
     }
 

@@ -582,7 +582,7 @@ public class ObjectInfoFragment extends BaseListFragment implements TextWatcher 
 			// Checked again on click, so an unsavable object never closes the screen through Done.
 			if(!canSave()) return true;
 			saveObject();
-			closeScreen();
+			handleBack();
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
@@ -593,7 +593,7 @@ public class ObjectInfoFragment extends BaseListFragment implements TextWatcher 
 	}
 
 	@Override
-	protected boolean canDeleteItems() {
+	protected boolean areAllItemsSelected() {
 		return false;
 	}
 

@@ -50,7 +50,6 @@ public class ObjectLevelsFragment extends BaseListFragment implements View.OnCli
     private final ColorPickerDialog colorDialog = new ColorPickerDialog();
 
     // Levels style
-    @Override
     public void applyStyleToLevels()
     {
         // Pushes the style from the bottom line onto every level, skipping null entries.
@@ -218,15 +217,15 @@ public class ObjectLevelsFragment extends BaseListFragment implements View.OnCli
 
     // Menu
     @Override
-    public void createOptionsMenu(Menu menu, MenuInflater menuInflater) {
+    public void addMenuItems(Menu menu, MenuInflater menuInflater) {
         MenuItem addItem = menu.add(0, R.id.menu_add_level, 0, R.string.menu_add);
         if (addItem != null) {
             addItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             addItem.setIcon(R.drawable.ic_menu_add);
-            // Adding is disabled once 32 levels exist, or when no object is set. refreshMenu
+            // Adding is disabled once 32 levels exist, or when no object is set. refreshOptionsMenu
             // re-checks this after each add.
             addItem.setEnabled(objectInfo != null && (objectInfo.levels == null || objectInfo.levels.size() < 32));
-            super.createOptionsMenu(menu, menuInflater);
+            super.addMenuItems(menu, menuInflater);
         }
     }
 
@@ -443,7 +442,7 @@ public class ObjectLevelsFragment extends BaseListFragment implements View.OnCli
             objectInfo.levels.add(new ObjectInfo.Level("", 0.0, lineColor, lineWidth, lineStyle));
         }
 
-        refreshMenu();
+        refreshOptionsMenu();
         // Update list
         refreshLevels();
         return true;
@@ -456,7 +455,7 @@ public class ObjectLevelsFragment extends BaseListFragment implements View.OnCli
         Bundle args = getArguments();
         // The object name comes from the arguments, and without them the screen cannot work.
         if (args == null){
-            closeScreen();
+            handleBack();
             return;
         }
         objectName = args.getString("EXTRA_OBJECT_NAME", null);
@@ -467,16 +466,16 @@ public class ObjectLevelsFragment extends BaseListFragment implements View.OnCli
                 publisher.subscribe((short) 7000, terminalListener);
         }
         if (objectInfo == null){
-            closeScreen();
+            handleBack();
             return;
         }
 
         refreshLevels();
         // Set screen title
-        setScreenTitle(objectName);
+        setTitle(objectName);
 
         // Show home button
-        showHomeButton();
+        showActionBar();
 
         // Pan window when keyboard is shown
         try {
@@ -493,7 +492,7 @@ public class ObjectLevelsFragment extends BaseListFragment implements View.OnCli
 
             // Closes the screen when an event carries this object's name.
             if (info != null && info.equals(objectName))
-                closeScreen();
+                handleBack();
         }
     };
 

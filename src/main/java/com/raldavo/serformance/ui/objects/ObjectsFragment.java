@@ -89,8 +89,8 @@ public class ObjectsFragment extends BaseListFragment implements AdapterView.OnI
 
     // Menu
     @Override
-    public void createOptionsMenu(Menu menu, MenuInflater menuInflater) {
-        super.createOptionsMenu(menu, menuInflater);
+    public void addMenuItems(Menu menu, MenuInflater menuInflater) {
+        super.addMenuItems(menu, menuInflater);
         MenuItem addItem = menu.add(0, R.id.add_object, 0, R.string.object_add_title);
         addItem.setIcon(R.drawable.ic_menu_add);
         addItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
@@ -124,7 +124,7 @@ public class ObjectsFragment extends BaseListFragment implements AdapterView.OnI
         adapter.notifyDataSetChanged();
         // Closes the screen when no objects are left.
         if (adapter.getCount() <= 0)
-            closeScreen();
+            handleBack();
     }
 
     @Override
@@ -178,7 +178,7 @@ public class ObjectsFragment extends BaseListFragment implements AdapterView.OnI
                 Bundle args = new Bundle();
                 // This is the same key ObjectLevelsFragment reads its object name from.
                 args.putString("EXTRA_OBJECT_NAME", info.name);
-                showScreen(MainScreen.OBJECT_INFO, args);
+                openScreenWithArgs(MainScreen.OBJECT_INFO, args);
             }
         }
     }
@@ -218,14 +218,14 @@ public class ObjectsFragment extends BaseListFragment implements AdapterView.OnI
     {
         super.onStart();
 
-        setScreenTitleRes(R.string.objects_title);
+        setTitleResource(R.string.objects_title);
 
         // Show home button
-        showHomeButton();
+        showActionBar();
 
         // The list is reloaded on every start. With no objects, the add screen replaces this one.
         adapter.reload();
         if (adapter.getCount() <= 0)
-            switchToScreen(MainScreen.OBJECT_ADD, null);
+            launchScreen(MainScreen.OBJECT_ADD, null);
     }
 }

@@ -45,7 +45,7 @@ public class OTPBindFragment extends BaseFragment implements View.OnClickListene
 		public void showErrorDialog(String title, String message, String btnText, View.OnClickListener handler) {
 			reset();
 			setTitleText(title);
-			setMessageText(message);
+			setMessage(message);
 			setIconResource(R.drawable.dialog_error);
 			setButton(btnText, handler);
 			refreshContent();
@@ -471,7 +471,7 @@ public class OTPBindFragment extends BaseFragment implements View.OnClickListene
 
 		// The login and password are cleared first, then loadFields refills them from the
 		// arguments or the terminal.
-		setTitle(R.string.otp_title);
+		setTitleResource(R.string.otp_title);
 		Resources res = getResources();
 		if (res != null)
 			setSubtitle(res.getString(R.string.otp_account_bind));

@@ -97,7 +97,7 @@ public class OTPFragment extends BaseFragment implements View.OnClickListener {
 			case R.id.otp_bind_account: {
 				Activity activity = getActivity();
 				if (activity != null && activity instanceof MainActivity)
-					((MainActivity)activity).openScreen(MainScreen.OTP_BIND, null);
+					((MainActivity)activity).openDialog(MainScreen.OTP_BIND, null);
 			}
 			break;
 
@@ -136,7 +136,7 @@ public class OTPFragment extends BaseFragment implements View.OnClickListener {
 
         TerminalAccounts terminal = Terminal.getInstance();
         if (terminal == null) {
-            goBack();
+            handleBack();
             return;
         }
 
@@ -157,7 +157,7 @@ public class OTPFragment extends BaseFragment implements View.OnClickListener {
         }
 
         updateMainActivity();
-		setTitle(R.string.otp_title);
+		setTitleResource(R.string.otp_title);
 		updateLastSyncLabel();
 		counter = (OTPCounter) getActivity().findViewById(R.id.otp_widget);
 		if (counter != null)

@@ -235,7 +235,7 @@ public class OTPPassword extends BaseFragment implements View.OnClickListener, P
     public void onStart() {
         super.onStart();
         updateMainActivity();
-        setTitle(R.string.otp_title);
+        setTitleResource(R.string.otp_title);
         Bundle bundle = getArguments();
         // Stage is reset on every start. The change flow skips the old-code step when no code is
         // set.

@@ -277,12 +277,12 @@ public class SelectedEditFragment extends BaseListFragment implements AdapterVie
     @Override
     public void onStart() {
         super.onStart();
-        setTitle(R.string.title_edit_symbols);
+        setTitleResource(R.string.title_edit_symbols);
         updateMainActivity();
     }
 
     public void reloadSelected() {
-        ThreadChecker.checkThread();
+        ThreadChecker.check();
 
         List<SelectedRecord> selected = new ArrayList<>();
         TerminalSelected terminal = Terminal.getInstance();

@@ -212,7 +212,7 @@ public class SelectedExtView extends BaseSelectedView {
 
 		// Draw ask
 		if (record.getAsk() != 0) {
-			final int segmentCount = ValueFormatter.splitValue(record.getAsk(), record.digits, valueTexts);
+			final int segmentCount = ValueFormatter.formatParts(record.getAsk(), record.digits, valueTexts);
 
 			if (segmentCount > 0) {
 				bounds.left = getMeasuredWidth() - width;
@@ -233,7 +233,7 @@ public class SelectedExtView extends BaseSelectedView {
 
 		// Draw bid
 		if (record.getBid() != 0) {
-			final int segmentCount = ValueFormatter.splitValue(record.getBid(), record.digits, valueTexts);
+			final int segmentCount = ValueFormatter.formatParts(record.getBid(), record.digits, valueTexts);
 
 			if (segmentCount > 0) {
 				bounds.left = getMeasuredWidth() - width * 2;

@@ -140,7 +140,7 @@ public class SelectedFragment extends BaseFragment
         @Override
         public void onEvent(int event, int param, Object value)
         {
-            refreshMenu();
+            refreshOptionsMenu();
         }
     };
 
@@ -434,7 +434,7 @@ public class SelectedFragment extends BaseFragment
                                {
                                    // The action id is looked up from the menu because item
                                    // positions differ when the chart item is absent.
-                                   handleMenuAction(record, menu.getItemId(which));
+                                   handleMenuAction(record, menu.getMenuId(which));
                                    dialog.dismiss();
                                }
                            });

@@ -28,7 +28,7 @@ public class SelectedRecordAdapter extends BaseAdapter {
 	}
 
 	public void setRecords(List<SelectedRecord> selectedRecords) {
-		ThreadChecker.checkMainThread();
+		ThreadChecker.check();
 		// Records are copied into the adapter's own list, so later changes to the caller's list
 		// are not seen here.
 		records.clear();
@@ -39,7 +39,7 @@ public class SelectedRecordAdapter extends BaseAdapter {
 	}
 
 	public void copyRecords(SelectedRecordAdapter adapter) {
-		ThreadChecker.checkMainThread();
+		ThreadChecker.check();
 		records.clear();
 		for (int i = 0; i < adapter.getCount(); i++)
 			records.add((SelectedRecord) adapter.getItem(i));
@@ -47,7 +47,7 @@ public class SelectedRecordAdapter extends BaseAdapter {
 	}
 
 	public void clear() {
-		ThreadChecker.checkMainThread();
+		ThreadChecker.check();
 		records.clear();
 		notifyDataSetChanged();
 	}
@@ -61,7 +61,7 @@ public class SelectedRecordAdapter extends BaseAdapter {
 	}
 
 	public int getCount() {
-		ThreadChecker.checkMainThread();
+		ThreadChecker.check();
 		return records.size();
 	}
 

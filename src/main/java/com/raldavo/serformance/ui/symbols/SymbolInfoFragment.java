@@ -185,8 +185,8 @@ public class SymbolInfoFragment extends BaseFragment {
 				swapModeText = "n/a";
 		}
 		addInfoRow(infoView, inflater, act.getString(R.string.swapmode), swapModeText);
-		addInfoRow(infoView, inflater, act.getString(R.string.swap_long), ValueFormatter.formatDoubleEx(si.tickSize, 6, true));
-		addInfoRow(infoView, inflater, act.getString(R.string.swap_short), ValueFormatter.formatDoubleEx(si.contractSize, 6, true));
+		addInfoRow(infoView, inflater, act.getString(R.string.swap_long), ValueFormatter.formatDouble(si.tickSize, 6, true));
+		addInfoRow(infoView, inflater, act.getString(R.string.swap_short), ValueFormatter.formatDouble(si.contractSize, 6, true));
 	}
 
 	private void showProgress() {

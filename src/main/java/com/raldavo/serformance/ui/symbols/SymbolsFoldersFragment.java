@@ -98,7 +98,7 @@ public class SymbolsFoldersFragment extends BaseFragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		setTitle(R.string.add_symbol);
+		setTitleResource(R.string.add_symbol);
 		updateMainActivity();
 		// Setting an empty query fires onQueryTextChange, which starts a full groups load.
 		searchView.setQuery("", true);
@@ -166,7 +166,7 @@ public class SymbolsFoldersFragment extends BaseFragment {
 		if (query != null && query.length() != 0)
 			return false;
 		SymbolFolder folder = adapter.getGroupAt(position);
-		if (!folder.symbols.isEmpty())
+		if (!folder.records.isEmpty())
 			return false;
 		List<SymbolRecord> sBase = new ArrayList<>();
 		TerminalSymbols ts = Terminal.getInstance();
@@ -184,14 +184,14 @@ public class SymbolsFoldersFragment extends BaseFragment {
 	private boolean addSymbolToSelected(int groupPosition, int childPosition) {
 		TerminalSelected selected = Terminal.getInstance();
 		SymbolFolder folder = adapter.getGroupAt(groupPosition);
-		SymbolRecord record = folder.symbols.get(childPosition);
+		SymbolRecord record = folder.records.get(childPosition);
 		if (record == null || selected == null)
 			return false;
 		// On success the selection is saved and the symbol is dropped from its folder.
 		if (selected.addSelected(record.name)) {
 			Api.sendEvent("selected add", record.name);
 			selected.selectedSave();
-			folder.symbols.remove(childPosition);
+			folder.records.remove(childPosition);
 			adapter.notifyDataSetChanged();
 			return true;
 		}

@@ -270,7 +270,7 @@ public class SymbolsFragment extends BaseFragment implements AdapterView.OnItemC
 	@Override
 	public void onStart() {
 		super.onStart();
-		setTitle(R.string.add_symbol);
+		setTitleResource(R.string.add_symbol);
 		updateMainActivity();
 		SymbolsGroupRecord group = null;
 		String searchQuery = null;

@@ -96,8 +96,8 @@ public class BaseOrderFragment extends BaseFragment implements TerminalEventList
                 if (record != null) {
                     transaction.openPrice = record.openPrice;
                     transaction.closePrice = record.closePrice;
-                    transaction.ticket = record.ticket;
-                    transaction.type = record.type;
+                    transaction.order = record.ticket;
+                    transaction.side = record.type;
                     transaction.volume = record.magic;
                     transaction.openTime = record.openTime;
                     transaction.swap = record.swap;
@@ -117,7 +117,7 @@ public class BaseOrderFragment extends BaseFragment implements TerminalEventList
                 // This assignment stores the argument in transaction.symbol, which is null when
                 // the key is absent.
                 if ((transaction.symbol = args.getString("symbol")) == null) {
-                    symbol.addString(terminal.getCurrentSymbol());
+                    symbol.addString(terminal.getSelectedSymbol());
                 } else {
                     symbol.addString(transaction.symbol);
                 }

@@ -56,7 +56,7 @@ public class DeleteOrderDialog extends DialogFragment implements DialogInterface
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
         builder.setMessage(getString(R.string.delete_order_prompt, trans.order,
-                TradeRecord.typeNameOf(trans.type)));
+                TradeRecord.typeNameOf(trans.side)));
         builder.setTitle(R.string.order_delete);
         // Only the positive button sends the transaction; cancel just dismisses.
         builder.setPositiveButton(R.string.delete, this);

@@ -193,7 +193,7 @@ public class OrderCloseByFragment extends BaseOrderFragment implements
          * cleared before fetching, so a failed fetch returns false with no candidates.
          */
         public boolean reloadTrades() {
-            ThreadChecker.checkMainThread();
+            ThreadChecker.check();
             List<TradeRecord> records = new ArrayList<>();
             TerminalTrade terminal = Terminal.getInstance();
             trades.clear();
@@ -250,7 +250,7 @@ public class OrderCloseByFragment extends BaseOrderFragment implements
             this.context = context;
             if (transaction != null) {
                 symbol = transaction.symbol;
-                transactionType = transaction.type;
+                transactionType = transaction.side;
                 orderTicket = transaction.order;
             }
             else {
@@ -320,7 +320,7 @@ public class OrderCloseByFragment extends BaseOrderFragment implements
         bindRecordTag(selectedRecord);
 
         if (terminal != null)
-            updateSymbol(terminal.selectedGetTradable(selectedRecord.symbol));
+            updateSymbol(terminal.selectedGetTradable(selectedRecord.id));
     }
 
     @Override
@@ -342,7 +342,7 @@ public class OrderCloseByFragment extends BaseOrderFragment implements
         // Subtitle format: "<symbol>, <type name> <volume> at <price>", with the price shown using
         // the transaction's digits.
         StringBuilder str = new StringBuilder(transaction.symbol);
-        str.append(", ").append(TradeRecord.typeNameOf(transaction.type));
+        str.append(", ").append(TradeRecord.typeNameOf(transaction.side));
         str.append(" ");
         ValueFormatter.appendVolume(str, transaction.volume, true);
         str.append(" at ");
@@ -429,8 +429,8 @@ public class OrderCloseByFragment extends BaseOrderFragment implements
             return;
         // The action carries the mode. orderBy is set only for mode 73 and reset to 0 otherwise,
         // so a stale target is never sent.
-        transaction.action = closeByAdapter.getCloseByMode();
-        if (transaction.action == 73) {
+        transaction.command = closeByAdapter.getCloseByMode();
+        if (transaction.command == 73) {
             if (getView() == null)
                 return;
             if (orderList == null)

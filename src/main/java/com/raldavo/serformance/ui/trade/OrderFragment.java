@@ -160,7 +160,7 @@ public class OrderFragment extends BaseOrderFragment
     @Override
     protected boolean handleBack() {
         // If the base class does not consume back, the quotes screen is shown instead.
-        return super.handleBack() || showScreen(MainScreen.QUOTES);
+        return super.handleBack() || openScreen(MainScreen.QUOTES);
     }
 
     private void showRequestWaiting() {
@@ -816,21 +816,21 @@ public class OrderFragment extends BaseOrderFragment
         // Place mode shows the symbol with its description. Close and modify show "#order" and a
         // subtitle in the form "type volume symbol at price".
         if (action == 0)
-            setHeaderTitle(selectedRecord.symbol);
+            setTitle(selectedRecord.symbol);
         else if (action == 4) {
             if (resources != null)
                 title.append(resources.getString(R.string.order_modify));
 
             title.append(" #");
             title.append(transaction.order);
-            setHeaderTitle(title.toString());
+            setTitle(title.toString());
         } else if (action == 1) {
             if (resources != null)
                 title.append(resources.getString(R.string.order_close));
 
             title.append(" #");
             title.append(transaction.order);
-            setHeaderTitle(title.toString());
+            setTitle(title.toString());
         }
 
         if (action == 1 || action == 4) {
@@ -842,9 +842,9 @@ public class OrderFragment extends BaseOrderFragment
             title.append(transaction.symbol);
             title.append(" at ");
             ValueFormatter.appendPrice(title, transaction.price, transaction.digits, 0);
-            setHeaderSubtitle(title.toString());
+            setSubtitle(title.toString());
         } else {
-            setHeaderSubtitle(selectedRecord.description);
+            setSubtitle(selectedRecord.description);
         }
     }
 
@@ -886,7 +886,7 @@ public class OrderFragment extends BaseOrderFragment
             // The placeholder is replaced by hand so that the span can colour just the amount. A
             // format string without "%1f" falls back to the plain close label.
             if ((start = format.indexOf("%1f")) >= 0) {
-                String amount = ValueFormatter.formatMoney(closePrice);
+                String amount = ValueFormatter.formatProfit(closePrice);
                 sb.append(format.substring(0, start));
                 sb.append(amount);
                 sb.append(format.substring(start + 3));
@@ -1125,7 +1125,7 @@ public class OrderFragment extends BaseOrderFragment
             }
         });
 
-        showPopup(symbolPopup, anchor);
+        showPopupAnchored(symbolPopup, anchor);
     }
 
     @Override
@@ -1351,7 +1351,7 @@ public class OrderFragment extends BaseOrderFragment
         if (symbolAdapter.getCount() == 0)
             return;
 
-        startUpdates();
+        onEvent(0, 0, null);
         updateTitle();
     }
 }

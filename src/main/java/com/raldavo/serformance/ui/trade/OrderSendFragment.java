@@ -339,10 +339,10 @@ public class OrderSendFragment extends BaseFragment implements
         updateAppBar();
 
         // Action 71 is titled as a modification, and every other action as a new order.
-        if ((transaction != null) && (transaction.action == 71))
-            setTitle(R.string.modify);
+        if ((transaction != null) && (transaction.command == 71))
+            setTitleResource(R.string.modify);
         else
-            setTitle(R.string.new_order);
+            setTitleResource(R.string.new_order);
     }
 
     @Override

@@ -67,7 +67,7 @@ public class TradeFragment extends BaseFragment implements AdapterView.OnItemCli
             updateActionBar();
             if (DisplayUtils.isTablet()) {
                 if (tradeAdapter != null)
-                    tradeAdapter.update();
+                    tradeAdapter.updateTradeAllowed();
             }
             refreshOptionsMenu();
         }
@@ -150,7 +150,7 @@ public class TradeFragment extends BaseFragment implements AdapterView.OnItemCli
         } else {
 
             ViewGroup header = view.findViewById(R.id.header);
-            header.addView(tradeAdapter.getHeaderView());
+            header.addView(tradeAdapter.createRowView());
         }
 
         Analytics.WindowEvent.TRADE.trackWindow();
@@ -203,13 +203,13 @@ public class TradeFragment extends BaseFragment implements AdapterView.OnItemCli
 
         if ((celix != null) && (tradeInfo != null) && celix.tradeGetInfo(tradeInfo)) {
 
-            long accountId = celix.currentAccountId();
+            long accountId = celix.getAccountId();
             if (accountId > 0) {
 
                 AccountRecord account = celix.accountsGet(accountId);
                 if (account != null) {
 
-                    String currency = ValueFormatter.formatValue(tradeInfo.profit, tradeInfo.currencyDigits, 0);
+                    String currency = ValueFormatter.formatValue(tradeInfo.profit, tradeInfo.digits, 0);
 
                     subtitle = currency + " " + account.company;
 
@@ -233,7 +233,7 @@ public class TradeFragment extends BaseFragment implements AdapterView.OnItemCli
 
         setBarStyle(barState, accountState);
 
-        setSubtitle((tradeAdapter == null || tradeAdapter.getRecordCount() == 0) ? null : subtitle);
+        setSubtitle((tradeAdapter == null || tradeAdapter.getPositionCount() == 0) ? null : subtitle);
     }
 
     /**
@@ -248,7 +248,7 @@ public class TradeFragment extends BaseFragment implements AdapterView.OnItemCli
 
         int sortField = terminal.tradeSortMode();
         if (sortAdapter != null)
-            sortAdapter.setSelectedOption(sortField, terminal.tradeSortDirection());
+            sortAdapter.setSortState(sortField, terminal.tradeSortDirection());
     }
 
     /**
@@ -337,13 +337,13 @@ public class TradeFragment extends BaseFragment implements AdapterView.OnItemCli
     private void reloadTrades() {
 
         if (headerView != null)
-            headerView.update();
+            headerView.updateInfo();
 
         if (tradeAdapter != null)
-            tradeAdapter.update();
+            tradeAdapter.updateTradeAllowed();
 
         if (tradeAdapter != null) {
-            if (!tradeAdapter.reload()) {
+            if (!tradeAdapter.reloadTrades()) {
                 updateListVisibility(false, false);
 
             } else
@@ -360,10 +360,10 @@ public class TradeFragment extends BaseFragment implements AdapterView.OnItemCli
     private void refreshVisibleRows() {
 
         if (headerView != null)
-            headerView.update();
+            headerView.updateInfo();
 
         if (tradeAdapter != null)
-            tradeAdapter.update();
+            tradeAdapter.updateTradeAllowed();
 
         if (tradeAdapter == null)
             return;
@@ -372,7 +372,7 @@ public class TradeFragment extends BaseFragment implements AdapterView.OnItemCli
         if (view == null)
             return;
 
-        tradeAdapter.refreshVisible();
+        tradeAdapter.refreshRecords();
         
         ListView tradeList = view.findViewById(R.id.trades);
         if (tradeList == null) {
@@ -386,7 +386,7 @@ public class TradeFragment extends BaseFragment implements AdapterView.OnItemCli
                 if (childView instanceof TradeRecordRowView) {
                     ((TradeRecordRowView) childView).populateCells();
                 } else {
-                    tradeAdapter.updateRow(childView);
+                    tradeAdapter.bindSummary(childView);
                 }
                 continue;
             }
@@ -651,7 +651,7 @@ public class TradeFragment extends BaseFragment implements AdapterView.OnItemCli
 
                 TradeRecord record = (TradeRecord) tradeRecordTag;
 
-                int onClickMode = tradeAdapter.getClickMode(tradeAdapter.getSelectedColumn());
+                int onClickMode = tradeAdapter.getRecordType(tradeAdapter.getSelectedColumn());
 
                 if (onClickMode == 1 && tradeAllowed) {
 
@@ -664,7 +664,7 @@ public class TradeFragment extends BaseFragment implements AdapterView.OnItemCli
 
                     if (tradeActionListener != null) {
 
-                        if (record.isOrder()) {
+                        if (record.isPending()) {
 
                             tradeActionListener.deleteTrade(record.ticket);
 
@@ -678,7 +678,7 @@ public class TradeFragment extends BaseFragment implements AdapterView.OnItemCli
 
                     TradeDetailsPopup details = new TradeDetailsPopup(activity, tradeActionListener);
 
-                    if (record.isOrder()) {
+                    if (record.isPending()) {
 
                         details.showOrder(record, false);
 
@@ -725,7 +725,7 @@ public class TradeFragment extends BaseFragment implements AdapterView.OnItemCli
 
                 Object tag = itemView.getTag();
                 if (tag instanceof TradeRecord) {
-                    tradeAdapter.toggleExpanded(((TradeRecord) tag).ticket);
+                    tradeAdapter.toggleSelection(((TradeRecord) tag).ticket);
                 }
             }
             ((TradeRecordView) itemView).toggle();
@@ -798,7 +798,7 @@ public class TradeFragment extends BaseFragment implements AdapterView.OnItemCli
             }
         }
 
-        menu.addEnabledItem(context.getString(R.string.chart), R.id.menu_trade_chart);
+        menu.addItem(context.getString(R.string.chart), R.id.menu_trade_chart);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(tradeRecord.comment + ", " + tradeRecord.getTypeName());

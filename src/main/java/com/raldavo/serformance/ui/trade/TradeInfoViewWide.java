@@ -31,23 +31,23 @@ public class TradeInfoViewWide extends InfoViewWide {
 
         if (resources != null && info != null) {
             addEntry(resources.getString(R.string.balance),
-                    ValueFormatter.formatValue(info.balance, info.currencyDigits, 0));
+                    ValueFormatter.formatValue(info.balance, info.digits, 0));
 
             addEntry(resources.getString(R.string.credit),
-                    ValueFormatter.formatValue(info.credit, info.currencyDigits, 0));
+                    ValueFormatter.formatValue(info.credit, info.digits, 0));
 
             addEntry(resources.getString(R.string.equity),
-                    ValueFormatter.formatValue(info.equity, info.currencyDigits, 0));
+                    ValueFormatter.formatValue(info.equity, info.digits, 0));
 
             // Margin, free margin and margin level appear only when non-zero; balance, credit and
             // equity always appear.
             if (info.margin != 0.d)
                 addEntry(resources.getString(R.string.margin),
-                        ValueFormatter.formatValue(info.margin, info.currencyDigits, 0));
+                        ValueFormatter.formatValue(info.margin, info.digits, 0));
 
             if (info.marginFree != 0.d)
                 addEntry(resources.getString(R.string.margin_free),
-                        ValueFormatter.formatValue(info.marginFree, info.currencyDigits, 0));
+                        ValueFormatter.formatValue(info.marginFree, info.digits, 0));
 
             // A level is not money, so it takes two decimals instead of the currency digits.
             if (info.marginLevel != 0.d)

@@ -54,6 +54,7 @@ public class TradeRecordAdapter
    */
   private int touchX = -1;
   private int touchY = 0;
+  private int selectedColumn = -1;
   
   public TradeRecordAdapter(final Context aContext)
   {
@@ -120,9 +121,9 @@ public class TradeRecordAdapter
       }
       
       @Override
-      public boolean onRowTouch(final View view, final int x, final int y, final int columnIndex)
+      public boolean onRowTouch(final View view, final int columnIndex, final int x, final int y)
       {
-        return adapter.onRowTouch(view, x, y, columnIndex);
+        return adapter.onRowTouch(view, columnIndex, x, y);
       }
     });
     
@@ -174,11 +175,12 @@ public class TradeRecordAdapter
   }
   
   @Override
-  public boolean onRowTouch(final View view, final int x, final int y, final int columnIndex)
+  public boolean onRowTouch(final View view, final int columnIndex, final int x, final int y)
   {
-    // Coordinates are stored even when the touch is rejected.
+    // Coordinates and column are stored even when the touch is rejected.
     touchX = x;
     touchY = y;
+    selectedColumn = columnIndex;
     
     /*
      * Only views without a record tag accept the click.
@@ -432,6 +434,11 @@ public class TradeRecordAdapter
   public int getTouchY()
   {
     return touchY;
+  }
+  
+  public int getSelectedColumn()
+  {
+    return selectedColumn;
   }
   
   /**

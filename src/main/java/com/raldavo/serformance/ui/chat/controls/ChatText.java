@@ -27,7 +27,7 @@ import com.raldavo.serformance.ui.chat.ChatLinks;
  * Text view that draws the time and a read/sent status icon after the last line. Long presses
  * suppress the click that follows.
  */
-public class ChatText extends RobotoTextView implements View.OnLongClickListener, ChatLinks.OnLinkClickListener {
+public class ChatText extends RobotoTextView implements View.OnLongClickListener, ChatLinks.LinkView {
     /**
      * Shared by every instance, and each constructor reconfigures the same Paint.
      */

@@ -60,7 +60,7 @@ public class PushCategoriesFragment extends BaseListFragment implements AdapterV
    * adapter is refreshed.
    */
   private void updateVisibility() {
-    boolean empty = NotificationsBase.a().total() == 0;
+    boolean empty = NotificationsBase.getInstance().total() == 0;
     View root = getView();
 
     if (root != null) {
@@ -174,7 +174,7 @@ public class PushCategoriesFragment extends BaseListFragment implements AdapterV
   //==============================================================================================
   @Override
   public void addMenuItems(Menu menu, MenuInflater inflater) {
-    int total = NotificationsBase.a().total();
+    int total = NotificationsBase.getInstance().total();
 
     if (!DisplayUtils.isTablet()) {
       MenuItem copyID = menu.add(0, R.id.menu_copy, 1, R.string.copy_mqid);
@@ -200,7 +200,7 @@ public class PushCategoriesFragment extends BaseListFragment implements AdapterV
       if (keyword != null) {
         keyword = keyword.trim();
       }
-      ChatSearchFragment.G0((MetaTraderBaseActivity) getActivity(), keyword);
+      ChatSearchFragment.openPushSearch((MetaTraderBaseActivity) getActivity(), keyword);
     }
   }
 
@@ -214,14 +214,14 @@ public class PushCategoriesFragment extends BaseListFragment implements AdapterV
     // If every row is selected, one deleteAll() clears the whole store. Otherwise each selected
     // category is deleted by its row id, narrowed to int.
     if (adapter.getCount() == selectedIds.size()) {
-      NotificationsBase.a().deleteAll();
+      NotificationsBase.getInstance().deleteAll();
     }
     else {
       for (int i = 0; i < adapter.getCount(); i++) {
         final long id = adapter.getItemId(i);
 
         if (selectedIds.contains(id)) {
-          NotificationsBase.a().deleteAll((int) id);
+          NotificationsBase.getInstance().deleteAll((int) id);
         }
       }
     }
@@ -377,7 +377,7 @@ public class PushCategoriesFragment extends BaseListFragment implements AdapterV
   public void onStart() {
     super.onStart();
     clearActivityState();
-    setScreenTitle(R.string.push_notifications);
+    setTitleResource(R.string.push_notifications);
     updateIdView();
 
     // With no terminal instance, neither the listeners nor the NotificationHelper calls happen.
@@ -387,8 +387,8 @@ public class PushCategoriesFragment extends BaseListFragment implements AdapterV
       return;
     }
 
-    terminal.addListener((short) 32761, idChangeListener);
-    terminal.addListener((short) 4000, categoryChangeListener);
+    terminal.subscribe((short) 32761, idChangeListener);
+    terminal.subscribe((short) 4000, categoryChangeListener);
 
     NotificationHelper.enterCategoryList();
     NotificationHelper.refresh();
@@ -405,8 +405,8 @@ public class PushCategoriesFragment extends BaseListFragment implements AdapterV
 
     // Must use the same event codes and listener objects as onStart, or the listeners stay
     // registered after stop.
-    terminal.removeListener((short) 32761, idChangeListener);
-    terminal.removeListener((short) 4000, categoryChangeListener);
+    terminal.unsubscribe((short) 32761, idChangeListener);
+    terminal.unsubscribe((short) 4000, categoryChangeListener);
 
     NotificationHelper.leave();
   }

@@ -77,7 +77,7 @@ public class PushMessagesFragment extends BaseChatFragment {
 
   @Override
   public void addMenuItems(Menu menu, MenuInflater inflater) {
-    int total = NotificationsBase.a().total();
+    int total = NotificationsBase.getInstance().total();
 
     if (!DisplayUtils.isTablet()) {
       MenuItem copyID = menu.add(0, R.id.menu_copy, 1, R.string.copy_mqid);
@@ -137,7 +137,7 @@ public class PushMessagesFragment extends BaseChatFragment {
       if (keyword != null) {
         keyword = keyword.trim();
       }
-      ChatSearchFragment.G0((MetaTraderBaseActivity) getActivity(), keyword);
+      ChatSearchFragment.openPushSearch((MetaTraderBaseActivity) getActivity(), keyword);
 
       adapter.notifyDataSetInvalidated();
     }
@@ -153,11 +153,11 @@ public class PushMessagesFragment extends BaseChatFragment {
     // Selecting every row deletes the whole category in one call. Otherwise each selected message
     // id is deleted. A list left empty leaves the screen.
     if (adapter.getCount() == selectedIds.size()) {
-      NotificationsBase.a().deleteAll(category.id);
+      NotificationsBase.getInstance().deleteAll(category.id);
     }
     else {
       for (long id : selectedIds) {
-        NotificationsBase.a().delete(id);
+        NotificationsBase.getInstance().delete(id);
       }
     }
 
@@ -226,11 +226,11 @@ public class PushMessagesFragment extends BaseChatFragment {
     // Without a category argument (-1), no first-unread mark is set. The mark is the message at
     // position unread(category).
     if (category >= 0) {
-      NotificationsBase base = NotificationsBase.a();
+      NotificationsBase base = NotificationsBase.getInstance();
 
       PushMessage msg = base.getByPosition(base.unread(category), category);
       if (msg != null) {
-        adapter.setFirstUnreadId(msg.id);
+        adapter.setSelectedId(msg.id);
       }
     }
 
@@ -290,10 +290,10 @@ public class PushMessagesFragment extends BaseChatFragment {
 
     updateMainActivity();
     if (category != null) {
-      setScreenTitle(category.title);
+      setTitleResource(category.title);
     }
     else {
-      setScreenTitle(R.string.push_notifications);
+      setTitleResource(R.string.push_notifications);
     }
 
     if (category != null) {
@@ -307,7 +307,7 @@ public class PushMessagesFragment extends BaseChatFragment {
       // Opening a category marks it read and cancels its system notification, using the category
       // tag and id 0. onStop marks it again, so messages that arrive while the screen is open
       // count as read.
-      NotificationsBase.a().markReadCategory(category.id);
+      NotificationsBase.getInstance().markReadCategory(category.id);
 
       final String tag = NotificationHelper.getTag(category.id);
       NotificationManager notificationManager = (NotificationManager) getActivity()
@@ -331,7 +331,7 @@ public class PushMessagesFragment extends BaseChatFragment {
     Publisher.unsubscribe((short) 4000, messageListener);
 
     if (category != null) {
-      NotificationsBase.a().markReadCategory(category.id);
+      NotificationsBase.getInstance().markReadCategory(category.id);
     }
   }
 
@@ -357,7 +357,7 @@ public class PushMessagesFragment extends BaseChatFragment {
       category = PushMessagesFragment.this.category;
 
       if (category != null) {
-        cachedCount = NotificationsBase.a().totalCategory(category.id);
+        cachedCount = NotificationsBase.getInstance().totalCategory(category.id);
       }
       else {
         cachedCount = 0;
@@ -371,7 +371,7 @@ public class PushMessagesFragment extends BaseChatFragment {
     @Override
     protected Object getDataAt(int position, boolean fromStart) {
       // newest message first
-      return NotificationsBase.a().getByPosition(getCount() - position - 1, category.id);
+      return NotificationsBase.getInstance().getByPosition(getCount() - position - 1, category.id);
     }
 
     @Override

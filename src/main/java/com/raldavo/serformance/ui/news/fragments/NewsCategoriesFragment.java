@@ -72,7 +72,7 @@ public class NewsCategoriesFragment extends BaseFragment  implements View.OnClic
 	  categoriesView.refresh();
 	  Terminal terminal = Terminal.getInstance();
 	  if (terminal == null) return;
-	  terminal.addListener((short) 5000, terminalListener);
+	  terminal.subscribe((short) 5000, terminalListener);
 	  categoriesView.setFavoritesMode(terminal.newsNeedFavorites());
 	 }
 
@@ -82,7 +82,7 @@ public class NewsCategoriesFragment extends BaseFragment  implements View.OnClic
 	  Terminal terminal = Terminal.getInstance();
 	  if (terminal == null) return;
 	  terminal.newsSetCategories(categoriesView.getCategories());
-	  terminal.removeListener((short) 5000, terminalListener);
+	  terminal.unsubscribe((short) 5000, terminalListener);
 	 }
 
 }

@@ -336,10 +336,10 @@ public class NewsFragment extends BaseFragment {
     @Override
     public void onStart() {
         super.onStart();
-        setTitle(R.string.menu_news);
+        setTitleResource(R.string.menu_news);
         updateMainActivity();
         Terminal terminal = Terminal.getInstance();
-        if (terminal != null) terminal.addListener((short) 5000, terminalListener);
+        if (terminal != null) terminal.subscribe((short) 5000, terminalListener);
         markRead();
         if (terminal != null && message != null) {
             showBody(terminal.newsBodyGetText(message.id));
@@ -358,7 +358,7 @@ public class NewsFragment extends BaseFragment {
         super.onStop();
         Terminal terminal = Terminal.getInstance();
         if (terminal != null) {
-            terminal.removeListener((short) 5000, terminalListener);
+            terminal.unsubscribe((short) 5000, terminalListener);
             terminal.newsSave();
         }
     }

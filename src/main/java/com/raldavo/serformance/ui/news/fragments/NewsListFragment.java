@@ -557,7 +557,7 @@ public class NewsListFragment extends BaseListFragment
         super.onStart();
 
         clearActivityState();
-        setTitle(R.string.menu_news);
+        setTitleResource(R.string.menu_news);
 
         // The locale may have changed while the fragment was stopped.
         updateCategoryFromLocale();

@@ -97,7 +97,7 @@ public class TickChartView extends View
             drawLevelLine(canvas, x, y, width, height, trade.stopLoss, colorStopLoss, "SL");
         if (trade.takeProfit != 0)
             drawLevelLine(canvas, x, y, width, height, trade.takeProfit, colorTakeProfit, "TP");
-        if (trade.price != 0 && isShownOrder(trade.type, trade.state))
+        if (trade.price != 0 && isShownOrder(trade.command, trade.side))
             drawLevelLine(canvas, x, y, width, height, trade.price, colorPrice, tradePriceLabel);
     }
 
@@ -255,7 +255,7 @@ public class TickChartView extends View
         double localMin = askPrices[offset], localMax = localMin;
 
         // A shown trade price seeds the range, so its level line always falls within the chart.
-        if (trade != null && trade.price != 0 && isShownOrder(trade.type, trade.state))
+        if (trade != null && trade.price != 0 && isShownOrder(trade.command, trade.side))
             localMax = localMin = trade.price;
 
         for (int i = offset; i < pointCount; ++i) {

@@ -24,7 +24,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.raldavo.anader.tools.DisplayUtils;
-import com.raldavo.anader.ui.PopupBackgroundDrawable;
+import com.raldavo.anader.ui.CardDrawable;
 import com.raldavo.serformance.R;
 import com.raldavo.serformance.terminal.Terminal;
 import com.raldavo.serformance.terminal.TerminalEventListener;
@@ -212,7 +212,7 @@ public class TradeDetailsPopup extends PopupWindow implements View.OnTouchListen
         Resources res = context.getResources();
         if (res != null) {
             setBackgroundDrawable(
-                    new PopupBackgroundDrawable(res,
+                    new CardDrawable(res,
                             Color.TRANSPARENT, DisplayUtils.dpToPx(4), DisplayUtils.dpToPx(10),
                             DisplayUtils.dpToPx(10))
             );

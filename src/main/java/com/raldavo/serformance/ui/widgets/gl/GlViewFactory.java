@@ -183,7 +183,7 @@ public class GlViewFactory {
         renderer.setMode(0);
 
         if (android.os.Build.VERSION.SDK_INT < 14) {
-            GLPatchedWindowSurface view = new GLPatchedWindowSurface(context);
+            ChartGlSurfaceView view = new ChartGlSurfaceView(context);
             view.setRenderer(renderer);
             view.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
             view.setPreserveEGLContextOnPause(true);

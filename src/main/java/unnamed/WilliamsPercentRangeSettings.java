@@ -1,0 +1,35 @@
+package unnamed;
+
+import android.content.Context;
+
+import com.raldavo.serformance.R;
+
+/**
+ * Parameters of Williams' Percent Range: period.
+ */
+public class WilliamsPercentRangeSettings extends BufferFieldAdapter {
+
+  public WilliamsPercentRangeSettings(final Context context) {
+    super(context);
+  }
+
+  @Override
+  public int getTitleResId(final int pos) {
+    return R.string.period;
+  }
+
+  @Override
+  public int getCount() {
+    return 1;
+  }
+
+  @Override
+  public int getType(final int position) {
+    return 1;
+  }
+
+  @Override
+  public String getLabel(final Context context, final int n) {
+    return n == 0 ? "%R" : null;
+  }
+}

@@ -1,0 +1,30 @@
+/*
+ * Stand-in for Google Sign-In's entry point GoogleSignIn (play-services-auth), under the one-letter
+ * names the app's code calls: a = getClient, c = getSignedInAccountFromIntent. Google's servers
+ * can't be had, so it signs nobody in unless a test's own call sets an account (setAccount).
+ */
+package com.google.android.gms.auth.api.signin;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.google.android.gms.common.api.b;
+
+import unnamed.Task;
+
+public class a {
+    private static GoogleSignInAccount account;
+
+    public static void setAccount(GoogleSignInAccount signedIn) {
+        account = signedIn;
+    }
+
+    public static com.google.android.gms.auth.api.signin.b a(Activity activity, GoogleSignInOptions options) {
+        return new com.google.android.gms.auth.api.signin.b();
+    }
+
+    public static Task<GoogleSignInAccount> c(Intent data) {
+        // 12501 is the sign-in service's "cancelled" status
+        return account != null ? new Task<>(account, null) : new Task<GoogleSignInAccount>(null, new b(12501));
+    }
+}
