@@ -590,6 +590,11 @@ public class ParamsAdapter extends BaseAdapter {
 
         IndicatorInfo.GraphInfo info = provider.getGraphInfo(index, this.info);
 
+        // Selecting the width already held changes nothing. applyLine's own setSelection reports
+        // the selection again, so applying it once more would never end.
+        if (info.width == selected) {
+            return;
+        }
         applyLine(position, selected, info.colors[0]);
     }
 

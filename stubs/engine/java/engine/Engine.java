@@ -716,7 +716,7 @@ public final class Engine {
         synchronized (LOCK) {
             initialized = true;
         }
-        journal("Terminal", "engine started, build %d", Build.VERSION.SDK_INT);
+        journal("Terminal", "trading engine started");
         return true;
     }
 
@@ -904,8 +904,9 @@ public final class Engine {
                 return;
             Server server = serverByName(serverName);
             holder = server.accounts.get(login);
+            // The typed code stays for the connects that follow (the login screen may connect
+            // twice); it is only good for its own 30 s period and the ones next to it.
             String otp = pendingOtp;
-            pendingOtp = null;
             if (holder == null || password == null
                     || !password.equals(holder.password) && !password.equals(holder.investor)) {
                 state = 0;

@@ -3,12 +3,16 @@
  * the stand-in with Robolectric (META-INF/services/org.robolectric.internal.ShadowProvider) so
  * that its state is cleared after every test. Robolectric runs the @Resetter methods of shadows
  * only through such providers, not for shadows listed in robolectric.properties; the shadows
- * themselves stay listed there.
+ * themselves stay listed there. A Terminal singleton left by the test before is the Java half of
+ * the native instance just wiped, so it is dropped too, as a new process starts without one.
  */
 package engine;
 
 import org.robolectric.internal.ClassTracker;
 import org.robolectric.internal.ShadowProvider;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.raldavo.serformance.terminal.Terminal;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -18,6 +22,12 @@ public class EngineShadowProvider implements ShadowProvider {
     @Override
     public void reset(ClassTracker classTracker) {
         ShadowTerminalNative.reset();
+        if (classTracker.isClassLoaded("com.raldavo.serformance.terminal.Terminal")) {
+            ReflectionHelpers.setStaticField(Terminal.class, "instance", null);
+            ReflectionHelpers.setStaticField(Terminal.class, "refCount", 0);
+            ReflectionHelpers.setStaticField(Terminal.class, "pendingShutdown", null);
+            ReflectionHelpers.setStaticField(Terminal.class, "pendingParams", null);
+        }
     }
 
     @Override

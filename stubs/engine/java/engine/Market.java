@@ -610,8 +610,8 @@ public final class Market {
         info.profit = round(profit, 2);
         info.equity = round(acc.balance + acc.credit + profit, 2);
         info.margin = round(margin, 2);
-        info.marginFree = round(info.equity - margin, 2);
-        info.marginLevel = margin > 0 ? round(info.equity / margin * 100, 2) : 0;
+        info.marginFree = round(info.equity - info.margin, 2);
+        info.marginLevel = info.margin > 0 ? round(info.equity / info.margin * 100, 2) : 0;
         info.digits = 2;
         return true;
     }

@@ -56,15 +56,15 @@ public class ShadowTerminalHistory extends ShadowTerminalTrade {
 
     static final Def[] INDICATORS = {
         new Def("Moving Average", 0, false, true, new int[] {14, 0, 0}, new String[] {"MA"}, new int[] {RED}),
-        new Def("Bollinger Bands", 0, false, true, new int[] {20, 0, 2}, new String[] {"Bands"}, new int[] {SEAGREEN}),
+        new Def("Bollinger Bands", 0, false, true, new int[] {20, 0, Float.floatToIntBits(2f)}, new String[] {"Bands"}, new int[] {SEAGREEN}),
         new Def("Average Directional Movement Index", 0, true, false, new int[] {14}, new String[] {"ADX", "+DI", "-DI"},
                 new int[] {SEAGREEN, 0xFF9ACD32, 0xFFF5DEB3}),
-        new Def("Envelopes", 0, false, true, new int[] {14, 0, 0}, new String[] {"Upper", "Lower"}, new int[] {BLUE, RED}),
+        new Def("Envelopes", 0, false, true, new int[] {14, 0, 0, Float.floatToIntBits(0.1f)}, new String[] {"Upper", "Lower"}, new int[] {BLUE, RED}),
         new Def("Standard Deviation", 0, true, true, new int[] {20, 0, 0}, new String[] {"StdDev"}, new int[] {0xFF3CB371}),
         new Def("Ichimoku Kinko Hyo", 0, false, false, new int[] {9, 26, 52},
                 new String[] {"Tenkan-sen", "Kijun-sen", "Up kumo", "Down kumo", "Chikou Span"},
                 new int[] {RED, BLUE, 0xFFF4A460, 0xFFD8BFD8, LIME}),
-        new Def("Parabolic SAR", 0, false, false, new int[] {2, 20}, new String[] {"SAR"}, new int[] {LIME}),
+        new Def("Parabolic SAR", 0, false, false, new int[] {Float.floatToIntBits(0.02f), Float.floatToIntBits(0.2f)}, new String[] {"SAR"}, new int[] {LIME}),
         new Def("Average True Range", 1, true, false, new int[] {14}, new String[] {"ATR"}, new int[] {DODGER}),
         new Def("Bears Power", 1, true, false, new int[] {13}, new String[] {"Bears"}, new int[] {SILVER}),
         new Def("Bulls Power", 1, true, false, new int[] {13}, new String[] {"Bulls"}, new int[] {SILVER}),
@@ -674,7 +674,7 @@ public class ShadowTerminalHistory extends ShadowTerminalTrade {
         }
     }
 
-    /** Input parameters (ints in data), price to apply to and line styles back to the indicator's defaults. */
+    /** Input parameters (4-byte fields in data, the layout of unnamed.BufferFieldAdapter; real ones as float bits), price to apply to and line styles back to the indicator's defaults. */
     static boolean settingsDefault(Def d, IndicatorInfo info) {
         info.data = new byte[256];
         ByteBuffer.wrap(info.data).asIntBuffer().put(d.params);

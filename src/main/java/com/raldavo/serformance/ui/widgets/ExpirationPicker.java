@@ -13,8 +13,8 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 /**
- * Date and time picker for an order's expiration. Times are Unix seconds read in UTC, like the
- * server times of the terminal. OK reports the picked time; cancelling reports 0.
+ * Date and time picker for an order's expiration. Times are milliseconds read in UTC, like the
+ * other times of the terminal. OK reports the picked time; cancelling reports 0.
  */
 public class ExpirationPicker implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener {
 
@@ -53,7 +53,7 @@ public class ExpirationPicker implements DialogInterface.OnClickListener, Dialog
 	public void show() {
 		Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		if (expiration > 0)
-			calendar.setTimeInMillis(expiration * 1000L);
+			calendar.setTimeInMillis(expiration);
 		else
 			calendar.add(Calendar.DAY_OF_MONTH, 1);
 
@@ -88,7 +88,7 @@ public class ExpirationPicker implements DialogInterface.OnClickListener, Dialog
 		calendar.clear();
 		calendar.set(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth(),
 				timePicker.getCurrentHour(), timePicker.getCurrentMinute());
-		expiration = calendar.getTimeInMillis() / 1000L;
+		expiration = calendar.getTimeInMillis();
 		if (listener != null)
 			listener.onExpirationChanged(expiration);
 	}
