@@ -17,11 +17,14 @@ import com.raldavo.serformance.R;
 /**
  * Draws a fragment's title, subtitle and menu items into the activity toolbar: the title views
  * main_title and main_subtitle and the item row main_menu. Each item with an icon becomes one cell;
- * clicking it calls the fragment's onOptionsItemSelected.
+ * clicking it calls the fragment's onOptionsItemSelected. Items without an icon are listed in the
+ * popup of one overflow cell.
  */
 public class DialogActionBarAdapter extends FragmentMenu implements View.OnClickListener
 {
   private final SparseArray<MenuItem> items = new SparseArray<MenuItem>();
+  /** Items without an icon, listed in a popup by one overflow cell. */
+  private final java.util.List<MenuItem> overflow = new java.util.ArrayList<MenuItem>();
 
   public DialogActionBarAdapter(Fragment fragment)
   {
@@ -47,14 +50,20 @@ public class DialogActionBarAdapter extends FragmentMenu implements View.OnClick
 
     menuLayout.removeAllViews();
     items.clear();
+    overflow.clear();
     for (int i = 0; i < menu.size(); i++)
     {
       MenuItem item = menu.getItem(i);
       if (!item.isVisible())
         continue;
       items.put(item.getItemId(), item);
-      addMenuItem(context, menuLayout, item, item.getIcon(), item.getItemId(), this);
+      if (item.getIcon() == null)
+        overflow.add(item);
+      else
+        addMenuItem(context, menuLayout, item, item.getIcon(), item.getItemId(), this);
     }
+    if (!overflow.isEmpty())
+      addMenuItem(context, menuLayout, null, context.getDrawable(android.R.drawable.ic_menu_more), R.id.menu_overflow, this);
   }
 
   @Override
@@ -72,6 +81,23 @@ public class DialogActionBarAdapter extends FragmentMenu implements View.OnClick
   @Override
   public void onClick(View view)
   {
+    if (view.getId() == R.id.menu_overflow)
+    {
+      android.widget.PopupMenu popup = new android.widget.PopupMenu(view.getContext(), view);
+      for (MenuItem item : overflow)
+        popup.getMenu().add(0, item.getItemId(), 0, item.getTitle()).setEnabled(item.isEnabled());
+      popup.setOnMenuItemClickListener(new android.widget.PopupMenu.OnMenuItemClickListener()
+      {
+        @Override
+        public boolean onMenuItemClick(MenuItem chosen)
+        {
+          onMenuItemSelected(items.get(chosen.getItemId()));
+          return true;
+        }
+      });
+      popup.show();
+      return;
+    }
     MenuItem item = items.get(view.getId());
     if (item != null)
       onMenuItemSelected(item);

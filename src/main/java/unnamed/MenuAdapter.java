@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.raldavo.anader.tools.DisplayUtils;
 import com.raldavo.serformance.R;
+import com.raldavo.serformance.terminal.Terminal;
 import com.raldavo.serformance.tools.MainScreen;
 import com.raldavo.terr.NotificationsBase;
 
@@ -178,6 +179,8 @@ public class MenuAdapter extends BaseAdapter {
         long unread = 0;
         if (item.screen == MainScreen.PUSH_CATEGORY || item.screen == MainScreen.CHAT_DIALOGS)
             unread = NotificationsBase.getInstance().getUnreadCount();
+        else if (item.screen == MainScreen.MAIL_LIST && Terminal.getInstance() != null)
+            unread = Terminal.getInstance().mailUnreadCount();
         counter.setText(String.valueOf(unread));
         counter.setVisibility(unread > 0 ? View.VISIBLE : View.GONE);
 

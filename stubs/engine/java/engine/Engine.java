@@ -128,6 +128,8 @@ public final class Engine {
         int[] leverages = new int[0];
         int deposit;
         long nextLogin;
+        /** Oldest client build the server lets in; older ones are told to update (event 2). */
+        int minBuild;
         String welcomeFrom;
         String welcomeSubject;
         String welcomeBody;
@@ -207,6 +209,7 @@ public final class Engine {
         s.hash = md5(s.name.getBytes(StandardCharsets.UTF_8));
         s.deposit = o.optInt("deposit", 0);
         s.nextLogin = o.optLong("nextLogin", 1000);
+        s.minBuild = o.optInt("minBuild", 0);
         JSONArray types = o.optJSONArray("accountTypes");
         if (types != null) {
             s.types = new String[types.length()];
@@ -266,6 +269,36 @@ public final class Engine {
         m.body = s.welcomeBody;
         m.time = System.currentTimeMillis();
         h.inbox.add(m);
+    }
+
+    /**
+     * The server's side of mail: a letter from one of the server's mail addresses to an account.
+     * It reaches the account's mail base at once while that account is connected, else at its next
+     * connection. False when the server has no such account or address.
+     */
+    public static boolean mailFromServer(String server, long login, long fromId, String subject, String body) {
+        Mail m = new Mail();
+        boolean now;
+        synchronized (LOCK) {
+            Server s = serverByName(server);
+            Holder h = holder(server, login);
+            for (MailAddressData a : s == null ? new ArrayList<MailAddressData>() : s.addresses)
+                if (a.id == fromId)
+                    m.from = a.name;
+            if (h == null || m.from == null)
+                return false;
+            m.fromId = fromId;
+            m.toId = login;
+            m.subject = subject;
+            m.body = body;
+            m.time = System.currentTimeMillis();
+            now = state == 3 && sessionLogin == login && s.name.equalsIgnoreCase(sessionServer);
+            if (!now)
+                h.inbox.add(m);
+        }
+        if (now)
+            ShadowTerminalMail.deliver(login, Arrays.asList(m));
+        return true;
     }
 
     static Server serverByName(String name) {
@@ -577,7 +610,7 @@ public final class Engine {
                 a.name = name == null ? Long.toString(login) : name;
                 a.company = s.company;
                 a.demo = s.demo;
-                a.real = !s.demo;
+                a.real = false;
                 accounts.put(login, a);
             }
             a.passwordSaved = password != null;
@@ -742,6 +775,16 @@ public final class Engine {
         }
     }
 
+    /** The app's version code, as the library was built with it. */
+    static int buildVersion() {
+        try {
+            return (int) RuntimeEnvironment.getApplication().getPackageManager()
+                    .getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), 0).getLongVersionCode();
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
     static String deviceId() {
         String androidId = null;
         try {
@@ -903,6 +946,13 @@ public final class Engine {
             if (gen != generation)
                 return;
             Server server = serverByName(serverName);
+            if (buildVersion() < server.minBuild) {
+                state = 0;
+                publish(1, 0, 0, null);
+                publish(2, 0, (int) login, serverName);
+                journal("Network", "'%d': %s requires client build %d or later", login, serverName, server.minBuild);
+                return;
+            }
             holder = server.accounts.get(login);
             // The typed code stays for the connects that follow (the login screen may connect
             // twice); it is only good for its own 30 s period and the ones next to it.
@@ -953,7 +1003,11 @@ public final class Engine {
                 a.company = server.company;
                 a.leverage = holder.leverage;
                 a.demo = holder.demo;
-                a.real = !holder.demo;
+                // The app reads this flag as a read-only login with the investor password (its
+                // investor mark, no password change).
+                a.real = !password.equals(holder.password);
+                // Read by the app as the digits of the stored balance (those of the trade info).
+                a.tradeMode = 2;
                 if (a.createdTime == 0)
                     a.createdTime = System.currentTimeMillis() / 1000;
                 if (a.balance == 0)

@@ -4,7 +4,9 @@
  * that its state is cleared after every test. Robolectric runs the @Resetter methods of shadows
  * only through such providers, not for shadows listed in robolectric.properties; the shadows
  * themselves stay listed there. A Terminal singleton left by the test before is the Java half of
- * the native instance just wiped, so it is dropped too, as a new process starts without one.
+ * the native instance just wiped, so it is dropped too, as a new process starts without one; so
+ * are the demo account manager singleton, the event subscriptions and the screens' fragments
+ * (MainScreen) of the test before.
  */
 package engine;
 
@@ -12,7 +14,10 @@ import org.robolectric.internal.ClassTracker;
 import org.robolectric.internal.ShadowProvider;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.raldavo.serformance.terminal.DemoAccountManager;
+import com.raldavo.serformance.terminal.Publisher;
 import com.raldavo.serformance.terminal.Terminal;
+import com.raldavo.serformance.tools.MainScreen;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -28,6 +33,13 @@ public class EngineShadowProvider implements ShadowProvider {
             ReflectionHelpers.setStaticField(Terminal.class, "pendingShutdown", null);
             ReflectionHelpers.setStaticField(Terminal.class, "pendingParams", null);
         }
+        if (classTracker.isClassLoaded("com.raldavo.serformance.terminal.DemoAccountManager"))
+            ReflectionHelpers.setStaticField(DemoAccountManager.class, "instance", null);
+        if (classTracker.isClassLoaded("com.raldavo.serformance.terminal.Publisher"))
+            ReflectionHelpers.<Map<?, ?>>getStaticField(Publisher.class, "_mHandlers").clear();
+        if (classTracker.isClassLoaded("com.raldavo.serformance.tools.MainScreen"))
+            for (MainScreen screen : MainScreen.values())
+                ReflectionHelpers.setField(screen, "fragment", null);
     }
 
     @Override

@@ -204,7 +204,7 @@ public final class Market {
         }
         Engine.publish(10, 0, 0, null);
         Engine.publish(1000, 0, 0, null);
-        publishChart(3);
+        loadChart();
     }
 
     static void onDisconnected() {
@@ -238,8 +238,10 @@ public final class Market {
 
     static void reset() {
         synchronized (Market.class) {
-            if (handler != null)
+            if (handler != null) {
                 handler.removeCallbacks(tick);
+                handler.removeCallbacks(chartLoaded);
+            }
             handler = null;
             servers.clear();
             accounts.clear();
@@ -1096,8 +1098,9 @@ public final class Market {
 
     // ------------------------------------------------------------------ history
 
+    /** From 00:00 UTC today, 7 days back, or day 1 of the month one or three months back. */
     static synchronized long[] period(int preset) {
-        Calendar c = Calendar.getInstance();
+        Calendar c = Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
         long to = c.getTimeInMillis();
         c.set(Calendar.HOUR_OF_DAY, 0);
         c.set(Calendar.MINUTE, 0);
@@ -1111,9 +1114,11 @@ public final class Market {
                 break;
             case 2:
                 c.add(Calendar.MONTH, -1);
+                c.set(Calendar.DATE, 1);
                 break;
             case 3:
                 c.add(Calendar.MONTH, -3);
+                c.set(Calendar.DATE, 1);
                 break;
             default:
                 return null;
@@ -1194,6 +1199,29 @@ public final class Market {
 
     static synchronized Chart chart() {
         return acc == null ? null : acc.chart;
+    }
+
+    static final int HISTORY_MS = 500;
+    static final Runnable chartLoaded = new Runnable() {
+        @Override
+        public void run() {
+            publishChart(3);
+        }
+    };
+
+    /** The chart's history is downloaded: work mode 1 (loading) now, 3 (ready) HISTORY_MS later. */
+    static void loadChart() {
+        publishChart(1);
+        Handler h;
+        synchronized (Market.class) {
+            h = handler;
+        }
+        if (h == null) {
+            publishChart(3);
+            return;
+        }
+        h.removeCallbacks(chartLoaded);
+        h.postDelayed(chartLoaded, HISTORY_MS);
     }
 
     /** 3001 with the chart's work mode, its period and a new MQString of its symbol. */

@@ -151,8 +151,7 @@ public class ShadowTerminalHistory extends ShadowTerminalTrade {
 
     @Implementation
     protected void historySync() {
-        Market.publishChart(1);
-        Market.publishChart(3);
+        Market.loadChart();
     }
 
     // ------------------------------------------------------------------ symbol, period, state
@@ -169,7 +168,7 @@ public class ShadowTerminalHistory extends ShadowTerminalTrade {
             c.period = period;
             c.shift = 0;
         }
-        Market.publishChart(3);
+        Market.loadChart();
         return true;
     }
 
@@ -188,7 +187,7 @@ public class ShadowTerminalHistory extends ShadowTerminalTrade {
             c.symbolId = id;
             c.shift = 0;
         }
-        Market.publishChart(3);
+        Market.loadChart();
         return true;
     }
 
@@ -352,7 +351,7 @@ public class ShadowTerminalHistory extends ShadowTerminalTrade {
         return 1 << Math.max(0, Math.min(5, Math.round(c.scale)));
     }
 
-    /** Scrolls by dx pixels (the crosshair follows the finger instead); false at either end of the history. */
+    /** Scrolls by dx pixels (the crosshair follows the finger instead, and an object being placed is drawn by it); false at either end of the history. */
     @Implementation
     protected boolean historyChartMove(float x0, float y0, float x1, float y1, float dx, float dy) {
         synchronized (Market.class) {
@@ -365,6 +364,8 @@ public class ShadowTerminalHistory extends ShadowTerminalTrade {
                 c.cursorY = y1;
                 return true;
             }
+            if (c.cursor == 1000)
+                return true;
             float max = Market.bars(s, c.period).size() - 1;
             float shift = Math.max(0, Math.min(max, c.shift - dx / barWidth(c)));
             boolean moved = shift != c.shift;
@@ -380,10 +381,11 @@ public class ShadowTerminalHistory extends ShadowTerminalTrade {
             c.shift = Math.round(c.shift);
     }
 
+    /** A tap moves the crosshair (cursor mode 1); the cursor a long press shows (2000) is not moved but left. */
     @Implementation
     protected boolean historyChartClick(float x, float y) {
         Market.Chart c = Market.chart();
-        if (c == null || (c.cursor != 1 && c.cursor != 2000))
+        if (c == null || c.cursor != 1)
             return false;
         c.cursorX = x;
         c.cursorY = y;

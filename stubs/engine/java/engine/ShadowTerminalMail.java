@@ -1,9 +1,9 @@
 /*
  * Stand-in for the app's absent native trading engine and the trade server behind it: a Robolectric
  * shadow of com.raldavo.serformance.terminal.TerminalMail's native methods, run in memory. Each
- * account's mail base (by its file path) keeps the letters the server delivered at connect and the
- * ones sent from the terminal, with their read flags. Mail ids start at 1000000, apart from news ids,
- * because setReaded serves both.
+ * account's mail base (by its file path) keeps the letters the server delivered (at connect, or at
+ * once while connected) and the ones sent from the terminal, with their read flags. Mail ids start
+ * at 1000000, apart from news ids, because setReaded serves both.
  */
 package engine;
 
@@ -142,11 +142,11 @@ public class ShadowTerminalMail extends ShadowTerminalObject {
     }
 
     /**
-     * Caller's order: recipient's address id, subject, subject as text, body, body length in bytes.
+     * As TerminalMail declares it: recipient's address id, subject, body; no attachments are kept.
      * Only while connected, to an address of the server.
      */
     @Implementation
-    protected boolean mailSend(long recipientId, MQString subject, String subjectText, MQString body, int bodyLength) {
+    protected boolean mailSend(long recipientId, MQString subject, String body, MQString attachments, int recipientType) {
         if (!Engine.isConnected() || body == null)
             return false;
         boolean known = false;
@@ -160,8 +160,8 @@ public class ShadowTerminalMail extends ShadowTerminalObject {
             m.from = from == null ? Long.toString(current.login) : from;
             m.fromId = current.login;
             m.toId = recipientId;
-            m.subject = subjectText != null ? subjectText : subject == null ? "" : subject.toString();
-            m.body = body.toString();
+            m.subject = subject == null ? "" : subject.toString();
+            m.body = body;
             m.time = System.currentTimeMillis();
             m.read = true;
             add(current, m);

@@ -5,7 +5,6 @@
  */
 package engine;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
@@ -32,12 +31,7 @@ public class ShadowTerminalNative {
     /** The app's version code, as the library was built with it. */
     @Implementation
     protected int getBuildVersion() {
-        try {
-            return (int) RuntimeEnvironment.getApplication().getPackageManager()
-                    .getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), 0).getLongVersionCode();
-        } catch (Exception e) {
-            return 0;
-        }
+        return Engine.buildVersion();
     }
 
     @Implementation

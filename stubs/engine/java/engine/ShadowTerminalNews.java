@@ -15,6 +15,7 @@ import org.robolectric.annotation.Implements;
 
 import com.raldavo.serformance.terminal.TerminalNews;
 import com.raldavo.serformance.tools.LocaleUtils;
+import com.raldavo.serformance.tools.Settings;
 import com.raldavo.serformance.types.NewsCategory;
 import com.raldavo.serformance.types.NewsMessage;
 
@@ -98,11 +99,14 @@ public class ShadowTerminalNews extends ShadowTerminalHistory {
         return feed;
     }
 
-    /** The server sends the headlines the account's base does not hold yet. */
+    /**
+     * The server sends the headlines the account's base does not hold yet, unless the user turned
+     * news loading off in the settings.
+     */
     static void deliver(String server) {
         int added = 0;
         synchronized (lock) {
-            if (current == null)
+            if (current == null || !Settings.isNewsEnabled())
                 return;
             for (Item item : feed()) {
                 if (!item.servers.isEmpty() && !item.servers.contains(server) || !current.known.add(item.id))

@@ -39,7 +39,7 @@ public class LMAApplication extends Application {
         if (nativeLoaded)
             return;
         try {
-            System.loadLibrary("mt4");
+            System.loadLibrary("terminal");
             nativeLoaded = true;
         } catch (UnsatisfiedLinkError | SecurityException e) {
             nativeLoaded = false;

@@ -933,7 +933,7 @@ public class ChatFacade {
         return messages.containsKey(dialogId) && !historyComplete.contains(dialogId);
     }
 
-    /** Messages of the dialog, newest first, and a loader row last while older ones remain. */
+    /** Messages of the dialog, oldest first, after a loader row while older ones remain. */
     public synchronized long getMessagesCount(long dialogId) {
         List<ChatMessage> list = messages.get(dialogId);
         return list == null ? 0 : list.size() + (hasLoaderRow(dialogId) ? 1 : 0);
@@ -943,11 +943,9 @@ public class ChatFacade {
         List<ChatMessage> list = messages.get(dialogId);
         if (list == null || position < 0)
             return null;
-        if (position < list.size())
-            return list.get(position);
-        if (position == list.size() && hasLoaderRow(dialogId))
+        if (hasLoaderRow(dialogId) && position-- == 0)
             return new ChatMessage(0, 0, "", 0, ChatMessage.IS_SERVICE, 0, null, ChatMessage.SUBTYPE_LOADER, (short) 0);
-        return null;
+        return position < list.size() ? list.get(list.size() - 1 - position) : null;
     }
 
     /** Rows before the first unread message counted from the oldest; Integer.MAX_VALUE until loaded. */

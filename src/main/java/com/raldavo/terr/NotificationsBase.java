@@ -22,9 +22,9 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * The received push messages, oldest first, grouped by category (0 chat, 1 broker, 2 terminal,
+ * The received push messages, newest first, grouped by category (0 chat, 1 broker, 2 terminal,
  * 3 community, 4 other, 5 hosting server) and kept in a file of the app. Positions count within a
- * category, oldest first. Every change is published as event 4000.
+ * category, newest first. Every change is published as event 4000.
  */
 public class NotificationsBase {
 
@@ -46,7 +46,7 @@ public class NotificationsBase {
 
     /** Stores a received message. */
     public synchronized void add(PushMessage message) {
-        messages.add(message);
+        messages.add(0, message);
         changed();
     }
 
@@ -58,13 +58,13 @@ public class NotificationsBase {
         return inCategory(category).size();
     }
 
-    /** Position of the first unread message of the category, or its size when all are read. */
+    /** Unread messages of the category: the newest read one stands at this position. */
     public synchronized int unread(int category) {
-        List<PushMessage> list = inCategory(category);
-        for (int i = 0; i < list.size(); i++)
-            if (list.get(i).isNew)
-                return i;
-        return list.size();
+        int count = 0;
+        for (PushMessage message : inCategory(category))
+            if (message.isNew)
+                count++;
+        return count;
     }
 
     public synchronized PushMessage getByPosition(int position, int category) {
@@ -121,7 +121,7 @@ public class NotificationsBase {
     /** Time of the newest message of the category, 0 without one. */
     synchronized long lastTime(int category) {
         List<PushMessage> list = inCategory(category);
-        return list.isEmpty() ? 0 : list.get(list.size() - 1).time;
+        return list.isEmpty() ? 0 : list.get(0).time;
     }
 
     private List<PushMessage> inCategory(int category) {

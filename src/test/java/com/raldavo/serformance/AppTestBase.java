@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.raldavo.serformance.tools.MainScreen;
 import com.raldavo.serformance.ui.MainActivity;
 
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -45,6 +46,33 @@ public abstract class AppTestBase {
         return activity;
     }
 
+    /**
+     * Closes the activity after each test, as a user leaving the app does. The screens keep their
+     * fragments (MainScreen) for the process's life, so a next start would otherwise find them
+     * still added to this activity and could not show them.
+     */
+    @After
+    public void closeActivity() {
+        if (controller != null && !activity.isDestroyed())
+            controller.pause().stop().destroy();
+    }
+
+    /**
+     * Starts the app on a phone and accepts the risk warning that its first connection (to the
+     * demo account the first start opens) shows.
+     */
+    protected MainActivity startConnected() throws InterruptedException {
+        start();
+        for (int i = 0; i < 100 && activity.findViewById(R.id.check) == null; i++) {
+            Thread.sleep(50);
+            idle(100);
+        }
+        activity.findViewById(R.id.check).performClick();
+        activity.findViewById(R.id.button_ok).performClick();
+        idle(1000);
+        return activity;
+    }
+
     /** Runs the main looper (and its delayed work) for the given time. */
     protected static void idle(long millis) {
         for (long t = 0; t < millis; t += 100) {
@@ -55,12 +83,31 @@ public abstract class AppTestBase {
     /** Taps the menu item of the given screen in the drawer (phone) or the menu list (tablet). */
     protected void openFromMenu(MainScreen screen) {
         ListView list = activity.findViewById(R.id.left_drawer);
+        if (list == null)
+            list = activity.findViewById(R.id.menu_list);
         ListAdapter adapter = list.getAdapter();
         MenuAdapter menu = (MenuAdapter) (adapter instanceof android.widget.WrapperListAdapter
                 ? ((android.widget.WrapperListAdapter) adapter).getWrappedAdapter() : adapter);
         int position = menu.getPosition(screen) + list.getHeaderViewsCount();
         list.performItemClick(adapter.getView(position, null, list), position, adapter.getItemId(position));
         idle(1000);
+    }
+
+    /**
+     * Taps an item of the shown screen's options menu: its cell in the toolbar, or for an item
+     * without an icon, its entry in the overflow cell's popup.
+     */
+    protected void tapMenuItem(int itemId) {
+        View cell = activity.findViewById(itemId);
+        if (cell == null) {
+            activity.findViewById(R.id.menu_overflow).performClick();
+            android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+            org.robolectric.Shadows.shadowOf(popup).getOnMenuItemClickListener()
+                    .onMenuItemClick(popup.getMenu().findItem(itemId));
+        } else {
+            cell.performClick();
+        }
+        idle(500);
     }
 
     /** The fragment shown in the given container. */

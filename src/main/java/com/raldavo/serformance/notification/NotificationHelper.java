@@ -17,19 +17,22 @@ import com.raldavo.serformance.ui.MainActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.Map;
 
 /**
  * System notifications of received push messages: one per chat (tagged with its id) and one per
  * push category (tagged with getTag). Messages for the screen the user is looking at are not
  * notified; the screens report themselves through setActiveChat, enterCategory and
- * enterCategoryList, and leave.
+ * enterCategoryList, and leave. A screen starts before the one it replaces stops, so leave ends
+ * the earliest entered screen.
  */
 public class NotificationHelper
 {
     private static long activeChat = 0;
-    private static int activeCategory = -1;
-    private static boolean categoryList = false;
+    /** The push screens entered and not yet left, earliest first; ALL stands for the category list. */
+    private static final LinkedList<Integer> screens = new LinkedList<>();
+    private static final int ALL = -1;
     private static boolean hidden = false;
     /** Last message and number of messages of each posted notification, by tag. */
     private static final Map<String, PushMessage> posted = new HashMap<>();
@@ -48,7 +51,7 @@ public class NotificationHelper
     private static boolean isOnScreen(PushMessage message)
     {
         if(message.category == 0) return activeChat != 0 && message.refId == activeChat;
-        return categoryList || message.category == activeCategory;
+        return screens.contains(ALL) || screens.contains(message.category);
     }
 
     private static NotificationManager getManager(Context context)
@@ -57,17 +60,18 @@ public class NotificationHelper
     }
 
     /**
-     * Vibration as chosen in the settings: 2 always, 1 only while the ringer is in vibrate mode.
+     * Vibration as chosen in the settings (R.array.vibration_modes): 1 always, 2 only while the
+     * ringer is silenced to vibrate mode.
      */
     private static int getDefaults(Context context)
     {
         int flags = Notification.DEFAULT_LIGHTS;
         switch(Settings.getInt("C2DM.Vibration", 2))
         {
-            case 2:
+            case 1:
                 flags |= Notification.DEFAULT_VIBRATE;
                 break;
-            case 1:
+            case 2:
                 AudioManager am = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
                 if(am != null && am.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE) flags |= Notification.DEFAULT_VIBRATE;
                 break;
@@ -136,18 +140,17 @@ public class NotificationHelper
 
     public static synchronized void enterCategoryList()
     {
-        categoryList = true;
+        screens.add(ALL);
     }
 
     public static synchronized void enterCategory(int category)
     {
-        activeCategory = category;
+        screens.add(category);
     }
 
     public static synchronized void leave()
     {
-        categoryList = false;
-        activeCategory = -1;
+        screens.poll();
     }
 
     /**

@@ -250,7 +250,7 @@ public final class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 
 		sb.append(" at ").append(className);
 		// Classes under this prefix get a line number, others get the method name.
-		if (className.startsWith("net.metaquotes"))
+		if (className.startsWith("com.raldavo.serformance"))
 		{
 			sb.append(":").append(stack[0].getLineNumber());
 		}

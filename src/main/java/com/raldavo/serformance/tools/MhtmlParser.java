@@ -9,6 +9,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.IllegalCharsetNameException;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 
 public class MhtmlParser {
   private String baseDir;
@@ -240,8 +241,9 @@ public class MhtmlParser {
         contentType = line.substring(CONTENT_TYPE.length(), typepe).trim();
 
         // read charset
-        if (!line.regionMatches(true, 0, CHARSET, 0, CHARSET.length())) continue;
-        final int QOUTE_POS = CHARSET.length();
+        final int charsetPos = line.toLowerCase(Locale.ROOT).indexOf(CHARSET);
+        if (charsetPos < 0) continue;
+        final int QOUTE_POS = charsetPos + CHARSET.length();
         int posb = line.indexOf(QUOTE, QOUTE_POS) + 1;
         int pose = line.indexOf(QUOTE, posb);
         if (posb > 0 && pose > 0 && posb < pose) {

@@ -152,7 +152,7 @@ public class PushMessage {
         // Chat uses the message id as request code, reduced modulo Integer.MAX_VALUE to fit an
         // int. Other categories use -category, so all their messages share one PendingIntent, and
         // FLAG_UPDATE_CURRENT overwrites its extras.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, category == 0 ? (int) (id % Integer.MAX_VALUE) : -category, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, category == 0 ? (int) (id % Integer.MAX_VALUE) : -category, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         String truncatedPayload = payload;
         // Only the ticker is cut, to 110 characters plus an ellipsis. The content text keeps the
         // full payload.

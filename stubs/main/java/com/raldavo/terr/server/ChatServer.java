@@ -191,8 +191,9 @@ public class ChatServer {
                 return a;
             case "dialogs": {
                 JSONArray list = new JSONArray();
+                // public channels the user is not in come too, hidden, so they can be subscribed to
                 for (Dialog x : dialogs.values())
-                    if (x.members.containsKey(me.id))
+                    if (x.members.containsKey(me.id) || (x.type == 3 && (x.flags & F_PUBLIC) != 0))
                         list.put(view(x, me.id));
                 return a.put("dialogs", list).put("users", usersOf(list));
             }

@@ -91,9 +91,9 @@ public class AccountsFragment
 
                 Activity activity =  getActivity();
                 // Menu items depend on the connection state; change password is enabled only at
-                // state 3.
+                // state 3. The menu lives in the toolbar, which only the fragment rebuilds.
                 if (activity!=null)
-                    activity.invalidateOptionsMenu();
+                    refreshOptionsMenu();
 
                 if (!refreshCurrentAccount(event))
                     networkState = save;
@@ -111,8 +111,8 @@ public class AccountsFragment
     private long currentLogin = 0;
 
     /**
-     * Text appended after the balance. It is set from the bound account's company field and
-     * emptied when no account is bound; the balance stays blank while it is empty.
+     * Text appended after the balance. It is set from the bound account's currency and emptied
+     * when no account is bound; the balance stays blank while it is empty.
      */
     private String currency = "";
 
@@ -355,7 +355,7 @@ public class AccountsFragment
 
         // currency must be assigned before updateBalance, which leaves the balance blank while
         // currency is empty.
-        currency = accountRecord.company;
+        currency = accountRecord.currency;
         terminal.tradeGetInfo(tradeInfo);
         updateBalance();
         userName.setText(terminal.getAccountName());
@@ -494,6 +494,10 @@ public class AccountsFragment
 
         if (terminal!=null && terminal.getAccountId()>0)
             menu.add(0, R.id.menu_account_delete, 1, R.string.delete_account_title);
+
+        menu.add(0, R.id.menu_account_reconnect, 1, R.string.reconnect);
+        menu.add(0, R.id.menu_account_go_offline, 1, R.string.go_offline);
+        onPrepareOptionsMenu(menu);
     }
 
     /**

@@ -15,23 +15,32 @@ import com.raldavo.serformance.types.ServerRecord;
 import com.raldavo.terr.Api;
 
 /**
- * Lists the store's filtered servers. Count and items are read from the store on each call, so the
- * list follows the current filter.
+ * Lists the store's filtered servers. The filter runs on another thread, so the count is the one
+ * read at the last notifyDataSetChanged, as the list expects; items are read from the store.
  */
 public class ServerListAdapter
     extends BaseAdapter
 {
     private final Terminal store;
+    private int count;
 
     public ServerListAdapter(Terminal store)
     {
         this.store = store;
+        this.count = store.filteredCount();
+    }
+
+    @Override
+    public void notifyDataSetChanged()
+    {
+        count = store.filteredCount();
+        super.notifyDataSetChanged();
     }
 
     @Override
     public int getCount()
     {
-        return store.filteredCount();
+        return count;
     }
 
     @Override

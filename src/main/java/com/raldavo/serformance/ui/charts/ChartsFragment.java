@@ -668,7 +668,10 @@ public class ChartsFragment extends BaseFragment implements View.OnClickListener
     };
 
     private void ensureChartSurface(final View rootView) {
-        if (chartSurface != null) {
+        // The fragment is shown again with a new view, so a surface is kept only while it is in
+        // that view's container.
+        if (chartSurface != null &&
+                ((View) chartSurface).getParent() == rootView.findViewById(R.id.chart_container)) {
             return;
         }
 

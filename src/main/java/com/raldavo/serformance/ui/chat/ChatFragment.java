@@ -662,6 +662,10 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
         if (chatMessage == null || chatMessage.isService())
             return false;
 
+        // A message the server refused is offered to be sent again.
+        if (chatMessage.isError())
+            return super.onChatMessageClick(chatMessage);
+
         ChatFacade terminalApi = ChatFacade.getInstance();
         ChatDialog chatDialog = terminalApi.getDialogById(chatId);
 

@@ -1214,9 +1214,7 @@ public class ChatLoginFragment extends BaseDialogFragment implements FacebookLog
     final boolean mqlLoginSuccess = code == 1;
     final boolean facebookLoginSuccess = code == 2;
     final boolean googleLoginSuccess = code == 6;
-    // googleLoginSuccess is not part of loginSuccess, so the Google tracking branch below is
-    // reached only through this combined flag. Keep the two in step when adding providers.
-    final boolean loginSuccess = mqlLoginSuccess || facebookLoginSuccess;
+    final boolean loginSuccess = mqlLoginSuccess || facebookLoginSuccess || googleLoginSuccess;
     // The order matters. "Login exists" and "registration succeeded" are checked before any login
     // success or error handling, and the first matching branch wins.
     if (loginExist) {

@@ -9,6 +9,8 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 
 import com.raldavo.serformance.R;
+import com.raldavo.serformance.terminal.Publisher;
+import com.raldavo.serformance.terminal.TerminalEventListener;
 import com.raldavo.serformance.tools.MainScreen;
 import com.raldavo.serformance.types.ChatDialog;
 import com.raldavo.serformance.types.ChatMessage;
@@ -25,7 +27,9 @@ import java.util.Locale;
 
 /**
  * Search results: the chat messages, the channels or the push messages whose text contains the
- * query, ignoring case. A tap opens the chat, or the push category, the result belongs to.
+ * query, ignoring case. Chats whose history is not loaded yet are asked for it, and the results
+ * are searched again when it comes. A tap opens the chat, or the push category, the result
+ * belongs to.
  */
 public class ChatSearchFragment extends BaseFragment implements AdapterView.OnItemClickListener {
     private static final int TYPE_MESSAGES = 0;
@@ -69,6 +73,17 @@ public class ChatSearchFragment extends BaseFragment implements AdapterView.OnIt
                 view.setData((ChatDialog) item);
             }
             return view;
+        }
+    };
+
+    private final TerminalEventListener historyListener = new TerminalEventListener() {
+        @Override
+        public void onEvent(int event, int param, Object data) {
+            Bundle args = getArguments();
+            if (event != 4 || args == null)
+                return;
+            search(args.getString("query"), args.getInt("type", TYPE_MESSAGES));
+            adapter.notifyDataSetChanged();
         }
     };
 
@@ -119,7 +134,7 @@ public class ChatSearchFragment extends BaseFragment implements AdapterView.OnIt
             NotificationsBase base = NotificationsBase.getInstance();
             // Push categories are 0 to 5, see PushMessage.parseCategory. Newest first.
             for (int category = 0; category <= 5; category++) {
-                for (int i = base.totalCategory(category) - 1; i >= 0; i--) {
+                for (int i = 0; i < base.totalCategory(category); i++) {
                     PushMessage message = base.getByPosition(i, category);
                     if (message != null && contains(message.payload, needle)) {
                         results.add(message);
@@ -148,6 +163,10 @@ public class ChatSearchFragment extends BaseFragment implements AdapterView.OnIt
                     results.add(dialog);
                     owners.add(dialog);
                 }
+                continue;
+            }
+
+            if (!facade.isChatEnabled2(dialog)) {
                 continue;
             }
 
@@ -186,6 +205,13 @@ public class ChatSearchFragment extends BaseFragment implements AdapterView.OnIt
         String query = args == null ? null : args.getString("query");
         setTitle(query == null ? "" : query);
         updateMainActivity();
+        Publisher.subscribe((short) 4001, historyListener);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        Publisher.unsubscribe((short) 4001, historyListener);
     }
 
     @Override

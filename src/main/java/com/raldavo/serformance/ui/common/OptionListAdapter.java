@@ -31,21 +31,21 @@ public class OptionListAdapter extends BaseAdapter {
 	}
 
 	private static final OptionItem[] TRADE_OPTIONS = {
-			new OptionItem(1, R.string.symbol),
-			new OptionItem(2, R.string.order),
-			new OptionItem(3, R.string.time),
-			new OptionItem(4, R.string.type),
-			new OptionItem(5, R.string.volume),
+			new OptionItem(5, R.string.symbol),
+			new OptionItem(1, R.string.order),
+			new OptionItem(2, R.string.time),
+			new OptionItem(3, R.string.type),
+			new OptionItem(4, R.string.volume),
 			new OptionItem(12, R.string.profit)
 	};
 
 	private static final OptionItem[] HISTORY_OPTIONS = {
-			new OptionItem(1, R.string.symbol),
-			new OptionItem(2, R.string.order),
-			new OptionItem(3, R.string.time),
-			new OptionItem(4, R.string.type),
-			new OptionItem(5, R.string.volume),
-			new OptionItem(10, R.string.commission),
+			new OptionItem(5, R.string.symbol),
+			new OptionItem(1, R.string.order),
+			new OptionItem(9, R.string.time),
+			new OptionItem(3, R.string.type),
+			new OptionItem(4, R.string.volume),
+			new OptionItem(10, R.string.price),
 			new OptionItem(11, R.string.swap),
 			new OptionItem(12, R.string.profit)
 	};

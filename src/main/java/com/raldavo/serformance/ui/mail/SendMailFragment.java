@@ -94,7 +94,7 @@ public class SendMailFragment extends BaseFragment implements TextWatcher {
         // The screen is left only when mailSend succeeds. The method still returns true, consuming
         // the menu click, once both fields are non-empty.
         if ((terminal != null) && (address != null)) {
-            if (terminal.mailSend(address.id, subjectMQString, subjectMQString.toString(), bodyMQString, bodyMQString.length())) {
+            if (terminal.mailSend(address.id, subjectMQString, bodyMQString.toString(), null, 0)) {
                 if (DisplayUtils.isTablet()) {
                     openScreen(MainScreen.CHART);
                 } else {

@@ -207,7 +207,7 @@ public class SelectedFragment extends BaseFragment
         super.onViewCreated(view, savedInstanceState);
         // The adapter is built for the stored view mode; applyViewMode swaps it when that setting
         // changes.
-        listAdapter = new SelectedRecordAdapter(getActivity(), Settings.getInt("MarketWatch.ViewMode", 1));
+        listAdapter = new SelectedRecordAdapter(getActivity(), Settings.getInt("MarketWatch.ViewMode", 0));
         ListView list;
         list = (ListView)view.findViewById(R.id.selected_list);
         if (list != null)

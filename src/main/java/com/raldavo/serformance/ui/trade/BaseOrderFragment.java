@@ -94,13 +94,15 @@ public class BaseOrderFragment extends BaseFragment implements TerminalEventList
                 TradeRecord record = terminal.tradeGet(args.getInt("order", -1));
 
                 if (record != null) {
-                    transaction.openPrice = record.openPrice;
-                    transaction.closePrice = record.closePrice;
+                    // The record keeps the stop loss in openPrice, the take profit in closePrice,
+                    // the expiration in openTime and the open price in swap.
+                    transaction.stopLoss = record.openPrice;
+                    transaction.takeProfit = record.closePrice;
                     transaction.order = record.ticket;
                     transaction.side = record.type;
                     transaction.volume = record.magic;
-                    transaction.openTime = record.openTime;
-                    transaction.swap = record.swap;
+                    transaction.expiration = record.openTime;
+                    transaction.price = record.swap;
                     transaction.symbol = record.comment;
                     transaction.digits = record.direction;
 

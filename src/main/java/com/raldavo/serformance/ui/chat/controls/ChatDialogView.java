@@ -87,7 +87,7 @@ public class ChatDialogView extends FrameLayout {
 
         String title = getResources().getString(item.titleRes);
         NotificationsBase base = NotificationsBase.getInstance();
-        PushMessage last = base.getByPosition(base.totalCategory(item.category) - 1, item.category);
+        PushMessage last = base.getByPosition(0, item.category);
 
         iconView.setImageDrawable(new ChatListAdapter.AvatarDrawable(getContext(), ChatDialog.twoLettersTitle(title), title));
         titleView.setText(title);
