@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginValidatorTest {
@@ -30,5 +31,16 @@ public class LoginValidatorTest {
         PasswordValidator validator = new PasswordValidator();
         assertEquals(PasswordValidator.Error.ERR_EMPTY, validator.validate(null).error);
         assertTrue(validator.validate("x").valid);
+    }
+
+    @Test
+    public void anEmailMustBeGivenWellFormedAndNotAtAThrowawayDomain() {
+        EmailValidator validator = new EmailValidator(RuntimeEnvironment.getApplication());
+        assertEquals(EmailValidator.Error.VALID, validator.validateEmail(" trader@mail.example "));
+        assertEquals(EmailValidator.Error.ERR_EMPTY, validator.validateEmail("  "));
+        assertEquals(EmailValidator.Error.ERR_LENGTH_MIN, validator.validateEmail("a@b.c"));
+        assertEquals(EmailValidator.Error.ERR_NOT_MATCH_PATTERN, validator.validateEmail("trader.mail.example"));
+        assertEquals(EmailValidator.Error.ERR_FAKE_EMAIL, validator.validateEmail("trader@YopMail.com"));
+        assertEquals("yopmail.com", validator.getDomain("trader@YopMail.com"));
     }
 }

@@ -1018,7 +1018,6 @@ public final class Engine {
                 accountsSave();
             }
             lastServer = serverName;
-            state = 3;
             journal("Network", "'%d': authorized on %s through %s:%d", login, serverName, server.host, server.port);
         }
         Market.onConnected(serverName, login);
@@ -1026,6 +1025,8 @@ public final class Engine {
         synchronized (LOCK) {
             if (gen != generation)
                 return;
+            // Connected only once the market is: an order sent on state 3 finds it ready.
+            state = 3;
             publish(1, 3, 0, null);
             publish(200, 0, 0, null);
             if (bound) {

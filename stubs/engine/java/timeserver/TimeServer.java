@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the time server the one-time-password screen syncs with (the real one can't be
+ * had): a local HTTP server that answers every request with an empty 204 whose Date header holds
+ * this machine's clock. Point the app at it with the setting "OTP.TimeServer" =
+ * "http://127.0.0.1:PORT/". Run alone: java stubs/engine/java/timeserver/TimeServer.java [port]
+ */
 package timeserver;
 
 import com.sun.net.httpserver.HttpServer;
@@ -10,12 +16,6 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-/**
- * Stand-in for the time server the one-time-password screen syncs with (the real one can't be
- * had): a local HTTP server that answers every request with an empty 204 whose Date header holds
- * this machine's clock. Point the app at it with the setting "OTP.TimeServer" =
- * "http://127.0.0.1:PORT/". Run alone: java stubs/engine/java/timeserver/TimeServer.java [port]
- */
 public class TimeServer {
 
     /**

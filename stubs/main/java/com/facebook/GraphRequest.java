@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Facebook SDK's GraphRequest (facebook-core), under the one-letter name the app's
- * code calls: i = executeAsync. The Graph API can't be had here, so every request completes with
- * an error response.
+ * code calls: i = executeAsync. The Graph API can't be had here: a "me" request answers the profile
+ * of the account a test's own call set (LoginManager.setAccount), and fails for any other token.
  */
 package com.facebook;
 
@@ -9,13 +9,18 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.facebook.login.LoginManager;
+
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class GraphRequest {
+    private final AccessToken token;
     private final GraphJSONObjectCallback callback;
     private Bundle parameters;
 
-    private GraphRequest(GraphJSONObjectCallback callback) {
+    private GraphRequest(AccessToken token, GraphJSONObjectCallback callback) {
+        this.token = token;
         this.callback = callback;
     }
 
@@ -24,7 +29,7 @@ public class GraphRequest {
     }
 
     public static GraphRequest newMeRequest(AccessToken token, GraphJSONObjectCallback callback) {
-        return new GraphRequest(callback);
+        return new GraphRequest(token, callback);
     }
 
     public void setParameters(Bundle parameters) {
@@ -35,7 +40,16 @@ public class GraphRequest {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                callback.onCompleted(null, new GraphResponse(new FacebookException("Graph API unavailable")));
+                String email = LoginManager.email(token);
+                if (email == null) {
+                    callback.onCompleted(null, new GraphResponse(new FacebookException("Graph API unavailable")));
+                    return;
+                }
+                try {
+                    callback.onCompleted(new JSONObject().put("id", token.u()).put("email", email), new GraphResponse(null));
+                } catch (JSONException e) {
+                    throw new IllegalStateException(e);
+                }
             }
         });
         return this;

@@ -9,6 +9,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.raldavo.serformance.terminal.Terminal;
 import com.raldavo.serformance.tools.MainScreen;
 import com.raldavo.serformance.ui.MainActivity;
 
@@ -43,7 +44,23 @@ public abstract class AppTestBase {
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         idle(3000);
+        // The first start's account is opened and connected on the engine's own threads: wait
+        // (in real time, the simulated clock held) until it is, so what it shows comes now.
+        for (int i = 0; i < 100 && !connected(); i++) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                break;
+            }
+            ShadowLooper.idleMainLooper();
+        }
+        idle(500);
         return activity;
+    }
+
+    private static boolean connected() {
+        Terminal terminal = Terminal.getInstance();
+        return terminal != null && terminal.networkConnectionState() == 3;
     }
 
     /**

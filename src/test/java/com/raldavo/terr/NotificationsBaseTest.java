@@ -47,9 +47,9 @@ public class NotificationsBaseTest {
 
         assertTrue(published > 0);
         assertEquals(before + 1, base.totalCategory(1));
-        PushMessage stored = base.getByPosition(before, 1);
+        PushMessage stored = base.getByPosition(0, 1);
         assertEquals("Margin level is below 100%", stored.payload);
         assertEquals("Dealing Desk", stored.by);
-        assertEquals(before, base.unread(1));
+        assertEquals(1, base.unread(1));
     }
 }

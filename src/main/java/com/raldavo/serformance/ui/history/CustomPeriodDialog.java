@@ -68,6 +68,7 @@ public class CustomPeriodDialog extends DialogFragment implements
 				// The range covers whole UTC days. Example: the same day for both pickers gives
 				// 00:00:00 to 23:59:59, which is valid.
 				Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+				calendar.set(Calendar.MILLISECOND, 0);
 				DatePicker datePicker;
 				long from = 0;
 				long to = 0;

@@ -290,9 +290,11 @@ public class HistoryFragment extends BaseFragment implements
 	//--------------------------------------------------------------------------------------------------------
 
 	final private TerminalEventListener refreshListener = new TerminalEventListener() {
-		// Subscribed to event 1002. It always switches to the no-data state.
+		// Subscribed to event 1002. It always switches to the no-data state and, like a refresh,
+		// ends the loading state.
 		public void onEvent(int eventID, int eventType, Object eventData) {
 			updateVisibility(false, true);
+			setLoading(false);
 		}
 	};
 

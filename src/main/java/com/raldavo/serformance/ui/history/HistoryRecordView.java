@@ -18,8 +18,6 @@ public class HistoryRecordView extends TradeRecordView {
     }
 
     //--- overrides ---
-    @Override public void setTag(Object tag) { if (expanded) new Throwable("DBGTAG").printStackTrace(System.out); super.setTag(tag); }
-    @Override public void collapse() { new Throwable("DBGCOL").printStackTrace(System.out); super.collapse(); }
 
     @Override
     protected void drawBackground(Canvas canvas) {

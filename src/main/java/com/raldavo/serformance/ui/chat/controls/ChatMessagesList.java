@@ -327,7 +327,7 @@ public class ChatMessagesList extends FrameLayout {
         }
         OnScrollListener listener = scrollListener.get();
         if (listener != null)
-            listener.onScroll2(this, firstVisible, lastVisible - firstVisible, getCount());
+            listener.onScroll2(this, firstVisible, lastVisible - firstVisible + 1, getCount());
     }
 
     @Override
