@@ -90,9 +90,18 @@ public abstract class AppTestBase {
         return activity;
     }
 
-    /** Runs the main looper (and its delayed work) for the given time. */
+    /**
+     * Runs the main looper (and its delayed work) for the given time, giving the app's background
+     * threads (AsyncTasks, the engine's) a few real milliseconds each step to hand their results
+     * on.
+     */
     protected static void idle(long millis) {
         for (long t = 0; t < millis; t += 100) {
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         }
     }
