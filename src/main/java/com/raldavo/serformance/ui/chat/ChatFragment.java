@@ -475,10 +475,13 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
         int diff = computeTopOffset(bottomBar) + bottomBar.getHeight() - rect.bottom;
         if (diff != 0) {
             ViewGroup.LayoutParams params = bottomSpacer.getLayoutParams();
+            int height = params.height;
             params.height += diff;
             if (params.height < 0)
                 params.height = 0;
-            bottomSpacer.setLayoutParams(params);
+            // A spacer that keeps its height asks for no new layout, which would come back here.
+            if (params.height != height)
+                bottomSpacer.setLayoutParams(params);
         }
     }
 

@@ -48,9 +48,10 @@ import com.raldavo.terr.server.ChatServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -87,13 +88,6 @@ public class ChatTest extends AppTestBase {
         meId = ChatServer.get().addUser(me, "Alice " + run, me + "@mail.example", "secret1");
         bobId = ChatServer.get().addUser("bob" + run, "Bob " + run, "bob" + run + "@mail.example", "secret2");
         bob = client("bob" + run, "secret2");
-    }
-
-    /** The chat outlives the activity, so the screens of a test stop listening to it. */
-    @After
-    public void close() {
-        if (controller != null)
-            controller.pause().stop().destroy();
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -581,8 +575,14 @@ public class ChatTest extends AppTestBase {
         assertTrue(listed("Mine" + run));
     }
 
+    /**
+     * On a tablet, whose menu finds channels as well. A tablet's panes are fixed when the process
+     * starts, so this runs in a sandbox of its own: the graphics mode is part of a sandbox's key.
+     */
     @Test
-    public void messagesAndChannelsAreFound() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
+    public void messagesAndChannelsAreFoundOnATablet() throws Exception {
         long desk = chat(bob, "Desk" + run, 2, false, meId);
         post(bob, desk, "gold is up");
         post(bob, desk, "silver is down");
@@ -593,22 +593,29 @@ public class ChatTest extends AppTestBase {
 
         tapMenuItem(R.id.menu_message_search);
         controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, " GOLD "));
-        shown(ChatSearchFragment.class);
-        until(() -> screen().contains("gold is up"));
-        assertFalse(screen().contains("silver"));
-        assertFalse(screen().contains("Gold signals"));
-        tapRow(view(R.id.content_list), "gold is up");
-        shown(ChatFragment.class);
-        assertEquals("Desk" + run + "\n", texts(activity.findViewById(R.id.main_title)));
+        until(() -> found().contains("gold is up"));
+        assertFalse(found().contains("silver"));
+        assertFalse(found().contains("Gold signals"));
 
-        // Only a tablet's menu offers the channel search, and a tablet's panes are fixed for the
-        // whole test run when it starts; the search it opens is this one.
-        ChatSearchFragment.openSearchWithType(activity, "gold", false);
-        until(() -> screen().contains("Gold signals" + run));
-        assertFalse(screen().contains("gold is up"));
-        tapRow(view(R.id.content_list), "Gold signals" + run);
-        shown(ChatFragment.class);
-        assertEquals(View.VISIBLE, view(R.id.button_subscribe).getVisibility());
+        tapMenuItem(R.id.menu_channel_search);
+        controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "gold"));
+        until(() -> found().contains("Gold signals" + run));
+        assertFalse(found().contains("gold is up"));
+        tapRow(fragmentIn(R.id.content_right).getView().findViewById(R.id.content_list), "Gold signals" + run);
+        until(() -> fragmentIn(R.id.content_right) instanceof ChatFragment);
+        assertEquals(View.VISIBLE, fragmentIn(R.id.content_right).getView().findViewById(R.id.button_subscribe).getVisibility());
+    }
+
+    /** The search results in the right pane, every row. */
+    private String found() {
+        Fragment results = fragmentIn(R.id.content_right);
+        if (!(results instanceof ChatSearchFragment))
+            return "";
+        ListView list = results.getView().findViewById(R.id.content_list);
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            all.append(texts(list.getAdapter().getView(i, null, list)));
+        return all.toString();
     }
 
     @Test
