@@ -3,6 +3,7 @@ package com.raldavo.serformance.ui.common;
 import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -1183,6 +1184,20 @@ public abstract class MetaTraderBaseActivity extends BaseActivity implements Dia
 
         if(this.loadTask.getStatus() == AsyncTask.Status.PENDING)
             this.loadTask.execute();
+    }
+
+    /**
+     * The screens draw their items into the app's own toolbar, not an action bar: the screen shown
+     * in the content rebuilds them there.
+     */
+    @Override
+    public void invalidateOptionsMenu() {
+        super.invalidateOptionsMenu();
+        Fragment shown = getFragmentManager().findFragmentById(R.id.content);
+        if (shown instanceof BaseFragment)
+            ((BaseFragment) shown).refreshOptionsMenu();
+        else if (shown instanceof BaseDialogFragment)
+            ((BaseDialogFragment) shown).refreshOptionsMenu();
     }
 
     /* (non-Javadoc)

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Fragment;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
@@ -119,6 +121,17 @@ public class TradeTest extends AppTestBase {
         assertTrue(text(R.id.request_result_info).startsWith("#" + position.ticket + " sell 1 XAUUSD at "));
         click(R.id.button_done);
         assertTrue(fragmentIn(R.id.content) instanceof TradeFragment);
+    }
+
+    @Test
+    public void sendResultCanBeCopied() throws Exception {
+        startConnected();
+        newOrder("XAUUSD");
+        click(R.id.button_buy);
+        idle(600);
+        tapMenuItem(R.id.menu_copy);
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(text(R.id.request_result_info), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     @Test
