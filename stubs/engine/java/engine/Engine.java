@@ -2,8 +2,9 @@
  * Stand-in for the app's absent native trading engine and the trade server behind it: the core
  * state, kept in memory and shared by the Robolectric shadows of this package. It holds the trade
  * servers (read from engine/servers.json) with the accounts they keep, the terminal's own bases
- * (saved accounts, OTP generator and PIN), and the one connection, and it publishes the events the
- * app's Java code waits for. Nothing here opens a socket or calls a host.
+ * (servers base with the broker labels known, saved accounts, OTP generator and PIN), and the one
+ * connection, and it publishes the events the app's Java code waits for. Nothing here opens a
+ * socket or calls a host.
  */
 package engine;
 
@@ -93,6 +94,7 @@ public final class Engine {
             pendingOtp = null;
             servers = null;
             serversOpen = false;
+            serversPath = null;
             filtered.clear();
             preferential.clear();
             whiteLabels.clear();
@@ -175,6 +177,7 @@ public final class Engine {
 
     private static Map<String, Server> servers;
     private static boolean serversOpen;
+    private static String serversPath;
     private static final List<Server> filtered = new ArrayList<>();
     private static final List<String> preferential = new ArrayList<>();
     private static final List<String> whiteLabels = new ArrayList<>();
@@ -319,7 +322,11 @@ public final class Engine {
         return null;
     }
 
-    /** serversBaseInitialize: -1 without a path, otherwise 0 (the list is already known). */
+    /**
+     * serversBaseInitialize: the base file keeps the broker labels known, one a line. -1 without a
+     * path or when the file can't be read or made, 1 when it did not exist yet (made empty now, for
+     * the bundled labels to fill), otherwise 0.
+     */
     static int serversOpen(String path, List<String> labels) {
         synchronized (LOCK) {
             if (path == null)
@@ -328,10 +335,26 @@ public final class Engine {
             preferential.clear();
             if (labels != null)
                 preferential.addAll(labels);
+            File file = new File(path);
+            boolean fresh = !file.isFile();
+            whiteLabels.clear();
+            try {
+                if (fresh)
+                    Files.write(file.toPath(), new byte[0]);
+                else
+                    for (String label : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8))
+                        if (!label.isEmpty())
+                            whiteLabels.add(label);
+            } catch (IOException e) {
+                return -1;
+            }
+            serversPath = path;
             serversOpen = true;
             filtered.clear();
-            filtered.addAll(sorted(servers().values()));
-            return 0;
+            for (Server s : sorted(servers().values()))
+                if (isNamed(s, whiteLabels))
+                    filtered.add(s);
+            return fresh ? 1 : 0;
         }
     }
 
@@ -342,13 +365,22 @@ public final class Engine {
         }
     }
 
-    /** serversWhiteLabels: the broker labels bundled with the app, kept with the servers base. */
+    /**
+     * serversWhiteLabels: broker labels (bundled with the app or fetched from the web API), kept in
+     * the servers base file. The search lists a server only once a label names it.
+     */
     static void serversWhiteLabels(List<String> labels) {
         int added = 0;
         synchronized (LOCK) {
             for (String label : labels == null ? new ArrayList<String>() : labels)
                 if (label != null && !whiteLabels.contains(label) && whiteLabels.add(label))
                     added++;
+            try {
+                if (added > 0 && serversPath != null)
+                    Files.write(new File(serversPath).toPath(), whiteLabels, StandardCharsets.UTF_8);
+            } catch (IOException e) {
+                journal("Servers", "can't save servers base: %s", e.getMessage());
+            }
         }
         journal("Servers", "%d white labels added", added);
     }
@@ -367,7 +399,7 @@ public final class Engine {
         for (Server s : list)
             result.add(s);
         result.sort((a, b) -> {
-            boolean pa = isPreferential(a), pb = isPreferential(b);
+            boolean pa = isNamed(a, preferential), pb = isNamed(b, preferential);
             if (pa != pb)
                 return pa ? -1 : 1;
             return a.name.compareToIgnoreCase(b.name);
@@ -375,17 +407,19 @@ public final class Engine {
         return result;
     }
 
-    private static boolean isPreferential(Server s) {
-        for (String label : preferential)
+    /** True when one of the labels is the server's company or name. */
+    private static boolean isNamed(Server s, List<String> labels) {
+        for (String label : labels)
             if (label != null && (s.company.equalsIgnoreCase(label) || s.name.equalsIgnoreCase(label)))
                 return true;
         return false;
     }
 
     /**
-     * serversFilter: servers whose name or company holds the label or the search text (both empty:
-     * all); with separate set only servers that open demo accounts. Into out when given, else into
-     * the list read by filteredAt/filteredCount. True when something matched.
+     * serversFilter: servers of a known broker label whose name or company holds the label or the
+     * search text (both empty: all); with separate set only servers that open demo accounts. Into
+     * out when given, else into the list read by filteredAt/filteredCount. True when something
+     * matched.
      */
     static boolean serversFilter(String label, String search, List<ServerRecord> out, boolean separate) {
         List<Server> found = new ArrayList<>();
@@ -393,7 +427,7 @@ public final class Engine {
             String l = label == null ? "" : label.trim().toLowerCase(Locale.ROOT);
             String q = search == null ? "" : search.trim().toLowerCase(Locale.ROOT);
             for (Server s : sorted(servers().values())) {
-                if (separate && !s.demo)
+                if (separate && !s.demo || !isNamed(s, whiteLabels))
                     continue;
                 if (l.isEmpty() && q.isEmpty() || matches(s, l) || matches(s, q))
                     found.add(s);

@@ -5,10 +5,14 @@ import android.widget.ImageView;
 
 import com.raldavo.serformance.network.PreferentialLoader;
 import com.raldavo.serformance.terminal.Publisher;
+import com.raldavo.serformance.terminal.Terminal;
 import com.raldavo.serformance.tools.Journal;
 import com.raldavo.serformance.tools.Settings;
 import com.raldavo.serformance.types.ServerRecord;
 import com.raldavo.terr.server.WebApi;
+
+import org.json.JSONArray;
+import org.json.JSONException;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -332,10 +336,14 @@ public class Api {
     }
 
     private static class WhiteLabelsTask extends ApiTask {
-        private final String options;
+        private final boolean force;
+        private final boolean second;
+        private final boolean third;
 
-        WhiteLabelsTask(String options) {
-            this.options = options;
+        WhiteLabelsTask(boolean force, boolean second, boolean third) {
+            this.force = force;
+            this.second = second;
+            this.third = third;
         }
 
         @Override
@@ -349,12 +357,20 @@ public class Api {
                 return;
             try {
                 String labels = new String(readAll(data), "UTF-8");
+                JSONArray array = new JSONArray(labels);
+                List<String> list = new ArrayList<>();
+                for (int i = 0; i < array.length(); i++)
+                    list.add(array.getString(i));
+                // The servers base gets them as it gets the bundled ones (WhiteLabelsLoader).
+                Terminal terminal = Terminal.getInstance();
+                if (terminal != null)
+                    terminal.serversWhiteLabels(list, force, second, third);
                 Settings.putLong("Api.WhiteLabelsTime", System.currentTimeMillis());
                 if (!labels.equals(Settings.getString("Api.WhiteLabels", null))) {
                     Settings.putString("Api.WhiteLabels", labels);
                     Publisher.publish(32760);
                 }
-            } catch (IOException e) {
+            } catch (IOException | JSONException e) {
                 Journal.add("Api", "white labels unreadable");
             }
         }
@@ -366,18 +382,18 @@ public class Api {
 
         @Override
         public String getUrl(ServerEntry entry) {
-            return entry.base + "/whitelabels?" + options;
+            return entry.base + "/whitelabels?force=" + force + "&b=" + second + "&c=" + third;
         }
     }
 
     /**
      * Loads the white labels (broker server labels) again when forced or when the stored ones are
-     * older than a day; a change is published as event 32760.
+     * older than a day and hands them to the servers base; a change is published as event 32760.
      */
     public static void refreshWhiteLabels(boolean force, boolean second, boolean third) {
         long age = System.currentTimeMillis() - Settings.getLong("Api.WhiteLabelsTime", 0);
         if (force || age > WHITE_LABELS_MAX_AGE)
-            queue(new WhiteLabelsTask("force=" + force + "&b=" + second + "&c=" + third));
+            queue(new WhiteLabelsTask(force, second, third));
     }
 
     /** Returns true when the white labels were older than maxAge ms and a reload was queued. */

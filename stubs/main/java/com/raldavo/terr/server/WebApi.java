@@ -19,6 +19,7 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,8 +30,13 @@ public class WebApi {
 
     /** Tracking events as received: the event name followed by its parameters. */
     public final List<Map<String, String>> events = new ArrayList<>();
-    /** White labels (broker server labels) it serves. */
-    public final List<String> whiteLabels = new ArrayList<>();
+    /**
+     * White labels (broker server labels) it serves: the brokers whose labels come with the app
+     * (res/raw/white_labels.json) and one that joined later (its server is in the engine stand-in's
+     * servers.json).
+     */
+    public final List<String> whiteLabels = new ArrayList<>(Arrays.asList(
+            "Acme Markets Ltd.", "Northwind Brokerage", "Contoso Capital", "Fabrikam Securities"));
     /** Preferential servers, campaign and source it answers the install confirmation with. */
     public final List<String> preferentialServers = new ArrayList<>();
     public String campaign = "";

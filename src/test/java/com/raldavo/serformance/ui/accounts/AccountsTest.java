@@ -21,6 +21,7 @@ import com.raldavo.serformance.terminal.DemoAccountManager;
 import com.raldavo.serformance.terminal.Terminal;
 import com.raldavo.serformance.tools.FilePaths;
 import com.raldavo.serformance.tools.MainScreen;
+import com.raldavo.serformance.tools.Settings;
 import com.raldavo.serformance.types.SelectedRecord;
 import com.raldavo.serformance.types.ServerRecord;
 import com.raldavo.serformance.ui.selected.SelectedFragment;
@@ -90,6 +91,11 @@ public class AccountsTest extends AppTestBase {
         openFromMenu(MainScreen.ACCOUNTS_LIST);
         tapMenuItem(R.id.menu_account_add);
         click(choice);
+        return search(search);
+    }
+
+    /** Types the search on the server list and waits for the servers it finds. */
+    private ListView search(String search) {
         type(R.id.filter, search);
         ListView servers = activity.findViewById(R.id.servers);
         waitUntil(() -> servers.getAdapter().getCount() > 0 && servers.getAdapter().getCount() == terminal().filteredCount()
@@ -254,6 +260,20 @@ public class AccountsTest extends AppTestBase {
         assertEquals(1, servers.getAdapter().getCount());
         openServer(servers, 0);
         assertEquals("Northwind-Demo", view(R.id.server_name));
+    }
+
+    @Test
+    public void brokerLabelFetchedOnSearchMakesItsServerFindable() throws InterruptedException {
+        // Labels fetched a moment ago: neither the start nor the first search fetches them again.
+        Settings.putLong("Api.WhiteLabelsTime", System.currentTimeMillis());
+        startConnected();
+        assertEquals(0, findServer(R.id.login_exist_account, "Fabrikam").getAdapter().getCount());
+
+        // Ten minutes on, the search's next keystroke finds them stale and fetches them.
+        Settings.putLong("Api.WhiteLabelsTime", System.currentTimeMillis() - 10 * 60 * 1000);
+        ListView servers = search("Fabrikam");
+        assertEquals(1, servers.getAdapter().getCount());
+        assertEquals("Fabrikam-Live", ((ServerRecord) servers.getAdapter().getItem(0)).name);
     }
 
     @Test
