@@ -214,6 +214,28 @@ public class ChartTest extends AppTestBase {
     }
 
     @Test
+    public void turnedToLandscapeTheChartFillsTheScreenAndBackInPortraitTheBarsReturn() throws Exception {
+        openChart();
+        turn("+land");
+        View chart = ((ViewGroup) activity.findViewById(R.id.chart_container)).getChildAt(0);
+        View screen = activity.getWindow().getDecorView();
+        assertFalse(activity.findViewById(R.id.tool_bar).isShown());
+        assertEquals(screen.getWidth(), chart.getWidth());
+        assertEquals(screen.getHeight(), chart.getHeight());
+
+        turn("+port");
+        for (int bar : new int[] {R.id.tool_bar, R.id.content, R.id.bottom_bar})
+            assertTrue(activity.getResources().getResourceEntryName(bar), activity.findViewById(bar).isShown());
+    }
+
+    /** Turns the device; the activity takes the new orientation itself (its manifest entry). */
+    private void turn(String orientation) {
+        RuntimeEnvironment.setQualifiers(orientation);
+        controller.configurationChange();
+        idle(1000);
+    }
+
+    @Test
     @Config(qualifiers = "w640dp-h360dp-land")
     public void toolbarSwitchesBarsCandlesAndLine() throws Exception {
         View chart = openChart();

@@ -115,12 +115,17 @@ public class PushMessagesTest extends AppTestBase {
         return shown(PushMessagesFragment.class).getView().findViewById(R.id.content_list);
     }
 
-    /** The shown messages, oldest at the top, with "*" before the one the unread mark stands at. */
+    /**
+     * The messages on screen (within the list's bounds), oldest at the top, with "*" before the one
+     * the unread mark stands at.
+     */
     private String messages() {
         ChatMessagesList list = messagesList();
         StringBuilder all = new StringBuilder();
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
+            if (row.getTop() < 0 || row.getBottom() > list.getHeight())
+                continue;
             all.append(row.findViewById(R.id.unread).getVisibility() == View.VISIBLE ? "*" : "")
                     .append(((TextView) row.findViewById(R.id.message)).getText()).append('\n');
         }
