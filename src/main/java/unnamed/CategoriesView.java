@@ -66,8 +66,13 @@ public class CategoriesView extends LinearLayout implements AdapterView.OnItemCl
         return categories;
     }
 
+    /**
+     * Reloads the categories from the terminal. A category already shown keeps the tick made on the
+     * screen: the terminal gets the ticks only through getCategories() when the page stops.
+     */
     public void refresh() {
         final Terminal terminal = Terminal.getInstance();
+        final List<NewsCategory> shown = new ArrayList<>(categories);
         categories.clear();
         int favorites = 0;
         if (terminal != null) {
@@ -75,6 +80,11 @@ public class CategoriesView extends LinearLayout implements AdapterView.OnItemCl
             favorites = terminal.newsFavoritesCount();
         }
         Collections.sort(categories);
+        for (NewsCategory category : categories) {
+            final int i = shown.indexOf(category);
+            if (i >= 0)
+                category.isVisible = shown.get(i).isVisible;
+        }
 
         adapter.clear();
         for (NewsCategory category : categories)

@@ -520,13 +520,18 @@ public class ChatFacade {
                 (short) o.optInt("mime"));
     }
 
-    /** Puts a message in its place in a loaded history (newest first), replacing one of its id. */
+    /**
+     * Puts a message in its place in a loaded history (newest first), replacing one of its id. Local
+     * messages (negative ids, the newest most negative), not yet accepted or refused, stay at the
+     * newest end, before every server id.
+     */
     private synchronized void putMessage(long chat, ChatMessage message) {
         List<ChatMessage> list = messages.get(chat);
         if (list == null)
             return;
         int i = 0;
-        while (i < list.size() && list.get(i).id > message.id && list.get(i).id > 0)
+        while (i < list.size() && (list.get(i).id < 0 ? message.id > 0 || list.get(i).id < message.id
+                : message.id > 0 && list.get(i).id > message.id))
             i++;
         if (i < list.size() && list.get(i).id == message.id)
             list.set(i, message);

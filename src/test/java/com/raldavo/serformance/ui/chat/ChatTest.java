@@ -322,6 +322,28 @@ public class ChatTest extends AppTestBase {
     }
 
     @Test
+    public void aRefusedMessageStaysAtTheNewestEndAndIsSentAgainFromThere() throws Exception {
+        long desk = chat(bob, "Desk" + run, 2, false, meId);
+        for (int i = 1; i <= 20; i++)
+            post(bob, desk, "note " + i);
+        signIn();
+        start();
+        openChat("Desk" + run);
+        request(bob, "op", "role", "chat", desk, "user", meId, "role", 0);
+        ((EditText) view(R.id.message_input)).setText("late");
+        view(R.id.send).performClick();
+        until(() -> notSent(desk, "late"));
+
+        ChatFacade facade = ChatFacade.getInstance();
+        assertEquals("late", ((ChatMessage) facade.getMessage(desk, (int) facade.getMessagesCount(desk) - 1)).payload);
+        request(bob, "op", "role", "chat", desk, "user", meId, "role", 1);
+        until(() -> screen().contains("late"));
+        longPress("late");
+        choose(0);
+        until(() -> lastMessage(bob, desk).getString("payload").equals("late"));
+    }
+
+    @Test
     public void aFileIsSavedAndShared() throws Exception {
         long desk = chat(bob, "Desk" + run, 2, false, meId);
         request(bob, "op", "upload", "chat", desk, "name", "plan.txt", "mime", 0, "image", false,

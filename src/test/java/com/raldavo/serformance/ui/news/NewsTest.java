@@ -171,6 +171,24 @@ public class NewsTest extends AppTestBase {
     }
 
     @Test
+    public void categoryTicksStayWhenTheSourceChanges() throws InterruptedException {
+        openNews();
+        click(R.id.menu_news_categories);
+        ListView categories = activity.findViewById(R.id.news_categories_list);
+        assertEquals("Forex", categories.getAdapter().getItem(3));
+        tapRow(categories, 3);
+        click(R.id.layout_favorites);
+
+        click(R.id.menu_news_categories);
+        categories = activity.findViewById(R.id.news_categories_list);
+        assertFalse(categories.isItemChecked(3));
+        click(R.id.layout_categories);
+        assertEquals(3, list().getCount());
+        for (int i = 0; i < 3; i++)
+            assertFalse(((TextView) row(list(), i).findViewById(R.id.message_outer)).getText().toString().startsWith("Forex"));
+    }
+
+    @Test
     public void selectedNewsAreDeletedOneOrAll() throws InterruptedException {
         openNews();
         click(R.id.menu_action_delete);
