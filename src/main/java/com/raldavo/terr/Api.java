@@ -4,14 +4,13 @@ import android.graphics.Bitmap;
 import android.widget.ImageView;
 
 import com.raldavo.serformance.network.PreferentialLoader;
+import com.raldavo.serformance.network.WhiteLabelsLoader;
 import com.raldavo.serformance.terminal.Publisher;
-import com.raldavo.serformance.terminal.Terminal;
 import com.raldavo.serformance.tools.Journal;
 import com.raldavo.serformance.tools.Settings;
 import com.raldavo.serformance.types.ServerRecord;
 import com.raldavo.terr.server.WebApi;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 
 import java.io.ByteArrayInputStream;
@@ -357,14 +356,8 @@ public class Api {
                 return;
             try {
                 String labels = new String(readAll(data), "UTF-8");
-                JSONArray array = new JSONArray(labels);
-                List<String> list = new ArrayList<>();
-                for (int i = 0; i < array.length(); i++)
-                    list.add(array.getString(i));
-                // The servers base gets them as it gets the bundled ones (WhiteLabelsLoader).
-                Terminal terminal = Terminal.getInstance();
-                if (terminal != null)
-                    terminal.serversWhiteLabels(list, force, second, third);
+                // The servers base gets them as it gets the bundled ones.
+                new WhiteLabelsLoader(force, second, third).handOn(labels);
                 Settings.putLong("Api.WhiteLabelsTime", System.currentTimeMillis());
                 if (!labels.equals(Settings.getString("Api.WhiteLabels", null))) {
                     Settings.putString("Api.WhiteLabels", labels);

@@ -37,7 +37,6 @@ public class WhiteLabelsLoader
 
     public void loadRawLabels(Context context)
     {
-        labels = new ArrayList<>();
         try
         {
             InputStream stream = context.getResources().openRawResource(R.raw.white_labels);
@@ -47,16 +46,24 @@ public class WhiteLabelsLoader
             while((count = stream.read(buffer)) != -1) data.write(buffer, 0, count);
             stream.close();
 
-            JSONArray array = new JSONArray(data.toString("UTF-8"));
-            for(int i = 0; i < array.length(); i++) labels.add(array.getString(i));
+            handOn(data.toString("UTF-8"));
         }
         catch(IOException | JSONException ex)
         {
             Journal.addFormatted("Servers", "Can't read bundled labels: %1$s", ex.getMessage());
-            return;
         }
+    }
 
-        // Called while the terminal opens its bases, so the instance is already set.
+    /**
+     * Hands a JSON array of labels (bundled, or fetched from the web API) to the servers base with
+     * the three options. Without a terminal they are dropped.
+     */
+    public void handOn(String json) throws JSONException
+    {
+        JSONArray array = new JSONArray(json);
+        labels = new ArrayList<>();
+        for(int i = 0; i < array.length(); i++) labels.add(array.getString(i));
+
         TerminalServers servers = Terminal.getInstance();
         if(servers != null) servers.serversWhiteLabels(labels, force, second, third);
     }
