@@ -1,5 +1,7 @@
 package com.raldavo.serformance;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Environment;
@@ -12,6 +14,7 @@ import android.widget.TextView;
 import com.raldavo.serformance.terminal.Terminal;
 import com.raldavo.serformance.tools.MainScreen;
 import com.raldavo.serformance.ui.MainActivity;
+import com.raldavo.serformance.ui.trade.RiskWarningDialog;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -22,6 +25,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import unnamed.MenuAdapter;
 
@@ -75,19 +79,40 @@ public abstract class AppTestBase {
     }
 
     /**
-     * Starts the app on a phone and accepts the risk warning that its first connection (to the
-     * demo account the first start opens) shows.
+     * Starts the app and accepts the risk warning that its first connection (to the demo account
+     * the first start opens) shows: a screen on a phone, a dialog of its own on a tablet.
      */
     protected MainActivity startConnected() throws InterruptedException {
         start();
-        for (int i = 0; i < 100 && activity.findViewById(R.id.check) == null; i++) {
-            Thread.sleep(50);
-            idle(100);
-        }
-        activity.findViewById(R.id.check).performClick();
-        activity.findViewById(R.id.button_ok).performClick();
+        waitFor(() -> riskWarning() != null);
+        View risk = riskWarning().getView();
+        risk.findViewById(R.id.check).performClick();
+        risk.findViewById(R.id.button_ok).performClick();
         idle(1000);
         return activity;
+    }
+
+    private Fragment riskWarning() {
+        for (Fragment f : activity.getFragmentManager().getFragments())
+            if (f instanceof RiskWarningDialog && f.getView() != null)
+                return f;
+        return null;
+    }
+
+    /**
+     * Runs the main looper until the condition holds, giving the background threads a few real
+     * milliseconds each step; fails when it does not hold within 100 steps.
+     */
+    protected static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idle(100);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     /**

@@ -71,18 +71,6 @@ public class PushTest extends AppTestBase {
         return data;
     }
 
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            idle(100);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private Notification notification(String tag) {
         NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(manager).getNotification(tag, 0);

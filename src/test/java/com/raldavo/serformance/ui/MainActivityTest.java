@@ -71,14 +71,6 @@ public class MainActivityTest extends AppTestBase {
     }
 
     /** Runs the main looper until the engine's threads have brought the condition about. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            idle(100);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     /** Closes the app: its terminal shuts down with the last activity. */
     private void close() {
         activity.finish();

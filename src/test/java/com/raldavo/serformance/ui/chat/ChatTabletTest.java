@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Fragment;
 import android.view.View;
 
-import com.google.android.material.textfield.TextInputLayout;
 import com.raldavo.serformance.AppTestBase;
 import com.raldavo.serformance.R;
 import com.raldavo.serformance.tools.MainScreen;
@@ -27,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class ChatTabletTest extends AppTestBase {
 
     @Test
-    public void registerAndSignInOpenTheLoginDialogAndASignInReachesTheChats() throws Exception {
+    public void registerAndSignInOpenTheLoginDialogAndASignInReachesTheChats() {
         Settings.putBoolean("Trade.RiskAccepted", true);
         ChatServer.get().addUser("tina", "Tina", "tina@mail.example", "secret1");
         start();
@@ -42,13 +41,10 @@ public class ChatTabletTest extends AppTestBase {
         tapOnPanel(R.id.login_button);
         ChatLoginFragment login = loginDialog();
         assertEquals(activity.getString(R.string.mql_authorize), title(login));
-        type(login, R.id.login, "tina");
-        type(login, R.id.password, "secret1");
+        ChatTest.type(login.getView(), R.id.login, "tina");
+        ChatTest.type(login.getView(), R.id.password, "secret1");
         login.getView().findViewById(R.id.login_button).performClick();
-        for (int i = 0; i < 100 && (login.isAdded() || ChatFacade.getInstance().getLoginState() != 1); i++) {
-            Thread.sleep(20);
-            idle(100);
-        }
+        waitFor(() -> ChatFacade.getInstance().getLoginState() == 1);
         assertEquals("tina", ChatFacade.getInstance().getCurrentLogin());
         assertTrue(fragmentIn(R.id.content) instanceof ChatDialogsFragment);
         assertEquals(View.GONE, fragmentIn(R.id.content).getView().findViewById(R.id.register_panel).getVisibility());
@@ -68,9 +64,5 @@ public class ChatTabletTest extends AppTestBase {
 
     private static String title(ChatLoginFragment dialog) {
         return texts(dialog.getView().findViewById(R.id.back_button)).trim();
-    }
-
-    private static void type(ChatLoginFragment dialog, int layoutId, String text) {
-        ((TextInputLayout) dialog.getView().findViewById(layoutId)).getEditText().setText(text);
     }
 }

@@ -866,7 +866,7 @@ public class ChatTest extends AppTestBase {
         return ((TextView) form.findViewById(id)).getText().toString();
     }
 
-    private static void type(View form, int layoutId, String text) {
+    static void type(View form, int layoutId, String text) {
         ((TextInputLayout) form.findViewById(layoutId)).getEditText().setText(text);
     }
 

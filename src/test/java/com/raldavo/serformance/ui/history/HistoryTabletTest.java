@@ -3,7 +3,6 @@ package com.raldavo.serformance.ui.history;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -13,7 +12,6 @@ import com.raldavo.serformance.AppTestBase;
 import com.raldavo.serformance.R;
 import com.raldavo.serformance.tools.ValueFormatter;
 import com.raldavo.serformance.types.TradeRecord;
-import com.raldavo.serformance.ui.trade.RiskWarningDialog;
 import com.raldavo.serformance.ui.trade.TradeRecordRowView;
 import com.raldavo.serformance.ui.trade.widgets.TradeDetailsPopup;
 
@@ -32,19 +30,7 @@ public class HistoryTabletTest extends AppTestBase {
 
     @Test
     public void tappingADealShowsItsDetailsInAPopup() throws Exception {
-        start();
-        // The first connect's risk warning is a dialog of its own here.
-        Fragment risk = null;
-        for (int i = 0; i < 100 && risk == null; i++) {
-            Thread.sleep(50);
-            idle(100);
-            for (Fragment f : activity.getFragmentManager().getFragments())
-                if (f instanceof RiskWarningDialog)
-                    risk = f;
-        }
-        risk.getView().findViewById(R.id.check).performClick();
-        risk.getView().findViewById(R.id.button_ok).performClick();
-        idle(500);
+        startConnected();
         TradeRecord deal = HistoryTest.deal("XAUUSD");
         ((ViewGroup) activity.findViewById(R.id.bottom_tabbar)).getChildAt(1).performClick();
         idle(1000);

@@ -55,18 +55,6 @@ public class MailTest extends AppTestBase {
         idle(500);
     }
 
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            idle(100);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private void click(int id) {
         assertTrue(activity.findViewById(id).performClick());
         idle(500);

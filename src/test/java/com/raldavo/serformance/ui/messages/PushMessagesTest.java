@@ -68,18 +68,6 @@ public class PushMessagesTest extends AppTestBase {
         idle(200);
     }
 
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            idle(100);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private <T extends Fragment> T shown(Class<T> screen) {
         assertTrue(String.valueOf(fragmentIn(R.id.content)), screen.isInstance(fragmentIn(R.id.content)));
         return screen.cast(fragmentIn(R.id.content));

@@ -38,18 +38,6 @@ public class NewsTest extends AppTestBase {
         openFromMenu(MainScreen.NEWS_LIST);
     }
 
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            idle(100);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private void click(int id) {
         assertTrue(activity.findViewById(id).performClick());
         idle(500);

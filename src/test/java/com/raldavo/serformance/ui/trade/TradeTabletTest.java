@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 
@@ -29,18 +28,7 @@ public class TradeTabletTest extends AppTestBase {
 
     @Test
     public void tappingAPositionShowsItsDetailsWithTradeButtons() throws Exception {
-        start();
-        Fragment risk = null;
-        for (int i = 0; i < 100 && risk == null; i++) {
-            Thread.sleep(50);
-            idle(100);
-            for (Fragment f : activity.getFragmentManager().getFragments())
-                if (f instanceof RiskWarningDialog)
-                    risk = f;
-        }
-        risk.getView().findViewById(R.id.check).performClick();
-        risk.getView().findViewById(R.id.button_ok).performClick();
-        idle(500);
+        startConnected();
 
         // Buy gold from the quotes' menu.
         ListView quotes = activity.findViewById(R.id.selected_list);
