@@ -1234,6 +1234,10 @@ public class ChatLoginFragment extends BaseDialogFragment implements FacebookLog
         Api.trackCommunityLogin();
         final MetaTraderBaseActivity activity = getMainActivity();
         activity.openDialog(MainScreen.CHAT_DIALOGS, null);
+        // On a tablet the sign-in is a dialog over the chats: it closes.
+        if (getDialog() != null) {
+          dismiss();
+        }
       }
     } else if (loginStep == LoginStep.REGISTER_SOCIAL_CHOOSE_LOGIN) {
       openChat(getMainActivity(), true);

@@ -1,6 +1,7 @@
 package com.raldavo.serformance.ui.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
@@ -35,8 +36,9 @@ public class ChatTabletTest extends AppTestBase {
         tapOnPanel(R.id.register_button);
         ChatLoginFragment register = loginDialog();
         assertEquals(activity.getString(R.string.mql_registration_title), title(register));
-        register.dismiss();
+        register.getDialog().onBackPressed();
         idle(300);
+        assertFalse(register.isAdded());
 
         tapOnPanel(R.id.login_button);
         ChatLoginFragment login = loginDialog();
@@ -46,6 +48,8 @@ public class ChatTabletTest extends AppTestBase {
         login.getView().findViewById(R.id.login_button).performClick();
         waitFor(() -> ChatFacade.getInstance().getLoginState() == 1);
         assertEquals("tina", ChatFacade.getInstance().getCurrentLogin());
+        idle(300);
+        assertFalse(login.isAdded());
         assertTrue(fragmentIn(R.id.content) instanceof ChatDialogsFragment);
         assertEquals(View.GONE, fragmentIn(R.id.content).getView().findViewById(R.id.register_panel).getVisibility());
     }
