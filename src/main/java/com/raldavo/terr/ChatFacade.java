@@ -539,6 +539,12 @@ public class ChatFacade {
             list.add(i, message);
     }
 
+    private synchronized void dropRefused(long chat, String text) {
+        List<ChatMessage> list = messages.get(chat);
+        if (list != null)
+            list.removeIf(m -> m.id < 0 && m.isError() && text.equals(m.payload));
+    }
+
     private synchronized boolean removeMessage(long chat, long id) {
         List<ChatMessage> list = messages.get(chat);
         if (list != null)
@@ -1043,10 +1049,14 @@ public class ChatFacade {
         return message;
     }
 
-    /** Shows the message as pending and sends it; a refused one stays, marked as not sent. */
+    /**
+     * Shows the message as pending and sends it; a refused one stays, marked as not sent, until the
+     * same text is sent again and its new pending copy takes its place.
+     */
     public void postMessage2(final ChatDialog dialog, final String text) {
         if (dialog == null)
             return;
+        dropRefused(dialog.id, text);
         final ChatMessage pending = addPending(dialog.id, text, 0, 0);
         Publisher.publish(4000, 1, 1, pending);
         worker.execute(() -> {

@@ -341,6 +341,9 @@ public class ChatTest extends AppTestBase {
         longPress("late");
         choose(0);
         until(() -> lastMessage(bob, desk).getString("payload").equals("late"));
+        // The copy sent again took the refused one's place.
+        until(() -> !notSent(desk, "late"));
+        assertEquals(1, copies(desk, "late"));
     }
 
     @Test
@@ -742,6 +745,15 @@ public class ChatTest extends AppTestBase {
                 return true;
         }
         return false;
+    }
+
+    private static int copies(long chat, String text) {
+        ChatFacade facade = ChatFacade.getInstance();
+        int count = 0;
+        for (int i = 0; i < facade.getMessagesCount(chat); i++)
+            if (text.equals(((ChatMessage) facade.getMessage(chat, i)).payload))
+                count++;
+        return count;
     }
 
     /** Waits until the main content shows a screen of the class. */
