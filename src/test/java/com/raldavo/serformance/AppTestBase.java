@@ -116,6 +116,23 @@ public abstract class AppTestBase {
     }
 
     /**
+     * Runs the main looper until the condition holds, as waitFor does, but does not fail when it
+     * never holds (a caller may wait for a change that should not come), and then runs it 300 ms
+     * more.
+     */
+    protected static void waitUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            idle(100);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        idle(300);
+    }
+
+    /**
      * Runs the main looper (and its delayed work) for the given time, giving the app's background
      * threads (AsyncTasks, the engine's) a few real milliseconds each step to hand their results
      * on.

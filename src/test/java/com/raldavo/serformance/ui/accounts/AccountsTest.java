@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 /** Accounts and servers, from the app's start through its drawer and the accounts screen's menu. */
 public class AccountsTest extends AppTestBase {
@@ -41,19 +40,6 @@ public class AccountsTest extends AppTestBase {
 
     private static Terminal terminal() {
         return Terminal.getInstance();
-    }
-
-    /** Runs the main looper until the condition holds: the engine answers from its own threads. */
-    private static void waitUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            idle(100);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        idle(300);
     }
 
     private static boolean connectedTo(long login) {

@@ -343,7 +343,7 @@ public class ChatTest extends AppTestBase {
         until(() -> lastMessage(bob, desk).getString("payload").equals("late"));
         // The copy sent again took the refused one's place.
         until(() -> !notSent(desk, "late"));
-        assertEquals(1, copies(desk, "late"));
+        assertEquals(1, copies(desk, "late", false));
     }
 
     @Test
@@ -738,21 +738,18 @@ public class ChatTest extends AppTestBase {
     }
 
     private static boolean notSent(long chat, String text) {
-        ChatFacade facade = ChatFacade.getInstance();
-        for (int i = 0; i < facade.getMessagesCount(chat); i++) {
-            ChatMessage message = (ChatMessage) facade.getMessage(chat, i);
-            if (text.equals(message.payload) && message.isError())
-                return true;
-        }
-        return false;
+        return copies(chat, text, true) > 0;
     }
 
-    private static int copies(long chat, String text) {
+    /** The chat's messages of the text; only the refused (not sent) ones when asked. */
+    private static int copies(long chat, String text, boolean refusedOnly) {
         ChatFacade facade = ChatFacade.getInstance();
         int count = 0;
-        for (int i = 0; i < facade.getMessagesCount(chat); i++)
-            if (text.equals(((ChatMessage) facade.getMessage(chat, i)).payload))
+        for (int i = 0; i < facade.getMessagesCount(chat); i++) {
+            ChatMessage message = (ChatMessage) facade.getMessage(chat, i);
+            if (text.equals(message.payload) && (!refusedOnly || message.isError()))
                 count++;
+        }
         return count;
     }
 

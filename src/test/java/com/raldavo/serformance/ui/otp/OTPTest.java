@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.function.BooleanSupplier;
 
 import com.sun.net.httpserver.HttpServer;
 import com.raldavo.serformance.ui.accounts.LoginDialogFragment;
@@ -55,19 +54,6 @@ public class OTPTest extends AppTestBase {
 
     private static Terminal terminal() {
         return Terminal.getInstance();
-    }
-
-    /** Runs the main looper until the condition holds: the engine and the sync answer from their own threads. */
-    private static void waitUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            idle(100);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        idle(300);
     }
 
     /**
