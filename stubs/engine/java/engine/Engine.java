@@ -45,6 +45,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -843,6 +844,8 @@ public final class Engine {
     private static boolean resume;
     private static String pendingOtp;
     private static int generation;
+    /** Generation of the connect whose session has not yet reached state 1. */
+    private static int starting;
 
     static int state() {
         return state;
@@ -904,7 +907,7 @@ public final class Engine {
      */
     static boolean connect(long login, String password, boolean save, boolean firstRun) {
         final int gen;
-        boolean leaving;
+        boolean leaving, kept;
         synchronized (LOCK) {
             Account a = accounts.get(login);
             if (a == null)
@@ -915,14 +918,29 @@ public final class Engine {
                 else if (login == sessionLogin)
                     password = sessionPassword;
             }
+            // The account that the session serves already (connecting or connected) keeps it.
+            kept = login == sessionLogin && Objects.equals(password, sessionPassword) && save == sessionSave
+                    && (state != 0 || starting == generation);
+            if (kept && state != 3)
+                return true;
             leaving = state == 3;
-            gen = ++generation;
-            state = 0;
-            sessionLogin = login;
-            sessionServer = a.server;
-            sessionPassword = password;
-            sessionSave = save;
-            resume = false;
+            gen = kept ? generation : ++generation;
+            if (!kept) {
+                starting = gen;
+                state = 0;
+                sessionLogin = login;
+                sessionServer = a.server;
+                sessionPassword = password;
+                sessionSave = save;
+                resume = false;
+            }
+        }
+        if (kept) {
+            // Connected: the bases that the app closed and opened again for this connect are
+            // served from the same session.
+            Market.onConnected(sessionServer, login);
+            publish(200, 0, 0, null);
+            return true;
         }
         if (leaving) {
             Market.onDisconnected();
@@ -940,6 +958,7 @@ public final class Engine {
         synchronized (LOCK) {
             if (gen != generation)
                 return false;
+            starting = 0;
             state = next;
             publish(1, next, 0, null);
             return true;

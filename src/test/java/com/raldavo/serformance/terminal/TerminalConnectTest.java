@@ -141,6 +141,26 @@ public class TerminalConnectTest {
     }
 
     @Test
+    public void repeatedConnectKeepsTheSessionAndAnotherPasswordStartsOne() throws InterruptedException {
+        addAccount();
+        assertTrue(terminal.connect(LOGIN, "demo1pass", true));
+        assertTrue(terminal.connect(LOGIN, "demo1pass", true));
+        waitFor(() -> terminal.networkConnectionState() == 3 && events.size() >= 3);
+        assertTrue(terminal.connect(LOGIN, "demo1pass", true));
+        // The quotes that this connect closed and opened again come from the kept session.
+        List<SelectedRecord> quotes = new ArrayList<>();
+        assertTrue(terminal.selectedGet(quotes));
+        assertFalse(quotes.isEmpty());
+        assertTrue(terminal.connect(LOGIN, "not-the-password", true));
+        waitFor(() -> !eventObjects.isEmpty());
+
+        StringBuilder states = new StringBuilder();
+        for (int[] event : events)
+            states.append(event[0] == 1 ? String.valueOf(event[1]) : "A");
+        assertEquals("1230120A", states.toString());
+    }
+
+    @Test
     public void wrongPasswordPublishesAuthFailure() throws InterruptedException {
         addAccount();
         assertTrue(terminal.connect(LOGIN, "not-the-password", false));
