@@ -846,6 +846,8 @@ public final class Engine {
     private static int generation;
     /** Generation of the connect whose session has not yet reached state 1. */
     private static int starting;
+    /** Generation of the session that has authorised and opens (or opened) the market. */
+    private static int served;
 
     static int state() {
         return state;
@@ -921,7 +923,7 @@ public final class Engine {
             // The account that the session serves already (connecting or connected) keeps it.
             kept = login == sessionLogin && Objects.equals(password, sessionPassword) && save == sessionSave
                     && (state != 0 || starting == generation);
-            if (kept && state != 3)
+            if (kept && served != generation)
                 return true;
             leaving = state == 3;
             gen = kept ? generation : ++generation;
@@ -936,7 +938,7 @@ public final class Engine {
             }
         }
         if (kept) {
-            // Connected: the bases that the app closed and opened again for this connect are
+            // Authorised: the bases that the app closed and opened again for this connect are
             // served from the same session.
             Market.onConnected(sessionServer, login);
             publish(200, 0, 0, null);
@@ -1071,6 +1073,7 @@ public final class Engine {
                 accountsSave();
             }
             lastServer = serverName;
+            served = gen;
             journal("Network", "'%d': authorized on %s through %s:%d", login, serverName, server.host, server.port);
         }
         Market.onConnected(serverName, login);
