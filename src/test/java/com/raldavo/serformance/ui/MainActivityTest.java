@@ -246,12 +246,13 @@ public class MainActivityTest extends AppTestBase {
     public void missingStorageOrLibraryShowsLoadError() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        ActivityController<MainActivity> noStorage = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        // An activity that finishes in onCreate is destroyed next, as Android does, without a start.
+        ActivityController<MainActivity> noStorage = Robolectric.buildActivity(MainActivity.class, launcher).create();
         Intent error = shadowOf(noStorage.get()).getNextStartedActivity();
         assertEquals(LoadErrorActivity.class.getName(), error.getComponent().getClassName());
         assertEquals(R.string.sdcard_not_mounted, error.getIntExtra("message", 0));
         assertTrue(noStorage.get().isFinishing());
-        noStorage.pause().stop().destroy();
+        noStorage.destroy();
 
         ReflectionHelpers.setStaticField(LMAApplication.class, "nativeLoaded", false);
         start(launcher);
