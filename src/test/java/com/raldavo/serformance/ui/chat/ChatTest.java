@@ -314,7 +314,8 @@ public class ChatTest extends AppTestBase {
         view(R.id.send).performClick();
         until(() -> notSent(desk, "late"));
         request(bob, "op", "role", "chat", desk, "user", meId, "role", 1);
-        until(() -> screen().contains("late"));
+        // The input bar, hidden without the right to write, is back, and the list laid out anew.
+        until(() -> view(R.id.send).isShown() && rowOf("late") != null);
         longPress("late");
         assertTrue(dialogText().contains("Send again"));
         choose(0);
@@ -337,7 +338,7 @@ public class ChatTest extends AppTestBase {
         ChatFacade facade = ChatFacade.getInstance();
         assertEquals("late", ((ChatMessage) facade.getMessage(desk, (int) facade.getMessagesCount(desk) - 1)).payload);
         request(bob, "op", "role", "chat", desk, "user", meId, "role", 1);
-        until(() -> screen().contains("late"));
+        until(() -> view(R.id.send).isShown() && rowOf("late") != null);
         longPress("late");
         choose(0);
         until(() -> lastMessage(bob, desk).getString("payload").equals("late"));
