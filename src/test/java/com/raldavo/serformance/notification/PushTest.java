@@ -42,8 +42,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.function.BooleanSupplier;
-
 /**
  * The system's entry points for push messages (the Firebase and HMS services, the push broadcasts
  * and their job), binding the push token to a push ID on the bind server's stand-in, and the

@@ -46,7 +46,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.function.BooleanSupplier;
 
 import unnamed.MenuAdapter;
 
@@ -70,7 +69,6 @@ public class MainActivityTest extends AppTestBase {
         idle(500);
     }
 
-    /** Runs the main looper until the engine's threads have brought the condition about. */
     /** Closes the app: its terminal shuts down with the last activity. */
     private void close() {
         activity.finish();

@@ -25,8 +25,6 @@ import com.raldavo.serformance.types.MailAddress;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.util.function.BooleanSupplier;
-
 import engine.Engine;
 import unnamed.MenuAdapter;
 

@@ -43,8 +43,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.function.BooleanSupplier;
-
 /**
  * The push messages screens from the app's drawer: categories, a category's messages, the push ID,
  * search, deletion, and opening the app from a push notification.

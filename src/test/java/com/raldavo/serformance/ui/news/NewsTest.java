@@ -23,8 +23,6 @@ import com.raldavo.serformance.ui.news.fragments.NewsFragment;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-import java.util.function.BooleanSupplier;
-
 /** The news list, a news item, favourites, categories and deleting, from the app's drawer on the engine stand-in. */
 public class NewsTest extends AppTestBase {
 
