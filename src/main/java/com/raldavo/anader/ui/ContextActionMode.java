@@ -248,8 +248,9 @@ public class ContextActionMode extends ActionMode implements Menu, View.OnClickL
 
 	@Override
 	public void removeItem(int itemId) {
-		if (itemId < menuItems.size()) {
-			menuItems.remove(itemId);
+		MenuItem item = findItem(itemId);
+		if (item != null) {
+			menuItems.remove(item);
 		}
 	}
 
