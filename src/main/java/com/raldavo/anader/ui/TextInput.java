@@ -44,12 +44,12 @@ public class TextInput extends FrameLayout {
 
 	private void loadAttributes(Context context, AttributeSet attrs) {
 		// Attribute indexes follow the order in Styleable.TextInput: 0 is the label, 1 the hint, 2
-		// the input type (0 when absent). recycle runs even if reading fails.
+		// the input type (the inflated field's type when absent). recycle runs even if reading fails.
 		TypedArray attributes = context.obtainStyledAttributes(attrs, Styleable.TextInput, 0, 0);
 		try {
 			String label = attributes.getString(0);
 			String hint = attributes.getString(1);
-			int defaultInputType = attributes.getInteger(2, 0);
+			int defaultInputType = attributes.getInteger(2, input.getInputType());
 			hintView.setText(label);
 			input.setHint(hint);
 			setInputType(defaultInputType);
