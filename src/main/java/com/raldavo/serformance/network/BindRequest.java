@@ -36,8 +36,8 @@ public class BindRequest extends HttpLoader
     }
 
     /**
-     * getUrl re-checks HMS when choosing the token, so the URL provider and the token provider can
-     * differ if the HMS state changes in between.
+     * getUrl chooses the token by this same provider, so the URL provider and the token provider
+     * always match.
      */
     private Provider selectType(Context ctx) { return HmsDeviceId.isHmsActive(ctx) ? Provider.HMS : Provider.GCM; }
     private String getBindUrl()
@@ -70,7 +70,7 @@ public class BindRequest extends HttpLoader
         try
         {
             String params;
-            TUID = HmsDeviceId.isHmsActive(appContext);
+            TUID = type == Provider.HMS;
             // Returns null, so no request is made, when there is no session, no device id or an
             // empty token. Only bind() sets bindingSession.
             if( bindingSession == null || (dvc = TerminalNative.getDeviceID()) == null ||
