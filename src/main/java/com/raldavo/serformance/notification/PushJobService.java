@@ -109,8 +109,7 @@ public class PushJobService extends JobService
             Bundle workingBundle = new Bundle();
             copyToBundle(workingBundle, jobExtras);
             // jobFinished is called here only when the message was handled. Otherwise, and after a
-            // logged RuntimeException, true is returned and the job stays active until something
-            // else finishes it or the system stops it.
+            // logged RuntimeException, false is returned so the job ends at once.
             boolean handled = PushMessageService.handle(workingBundle, this);
             if(handled)
             {
@@ -119,6 +118,6 @@ public class PushJobService extends JobService
             }
         }
         catch(RuntimeException e) { ExceptionHandler.logCrash(Thread.currentThread(), e); }
-        return true;
+        return false;
     }
 }
