@@ -355,7 +355,10 @@ public final class Terminal extends TerminalMail {
                                 Thread connectThread = new Thread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        instance.connect(login_final);
+                                        Terminal terminal = getInstance();
+                                        if (terminal != null) {
+                                            terminal.connect(login_final);
+                                        }
                                     }
                                 });
                                 connectThread.start();
@@ -454,11 +457,11 @@ public final class Terminal extends TerminalMail {
                 Journal.addFormatted("UrlScheme", "%1s", text.toString());
 
                 if (params.symbols != null) {
-                    // Items are not trimmed, so "EURUSD, GBPUSD" adds " GBPUSD" with a leading
+                    // Items are trimmed, so "EURUSD, GBPUSD" adds "GBPUSD" without a leading
                     // space.
                     String [] items = params.symbols.split(",");
                     for (String symbol : items) {
-                        addSelected(symbol);
+                        addSelected(symbol.trim());
                     }
                 }
 
