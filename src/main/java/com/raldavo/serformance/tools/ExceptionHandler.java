@@ -199,7 +199,9 @@ public final class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 		final String crashId = crashId(exc);
 		final String summary = summarizeThrowable(exc);
 
-		writeCrashReport(crashId, thread, timestamp, summary, exc);
+		if (crashReportingEnabled) {
+			writeCrashReport(crashId, thread, timestamp, summary, exc);
+		}
 
 		if (crashReportingEnabled == false) {
 			exc.printStackTrace();
@@ -246,6 +248,7 @@ public final class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 
 		final StringBuilder sb = new StringBuilder(exc.toString());
 		final StackTraceElement[] stack = exc.getStackTrace();
+		if (stack == null || stack.length == 0) return sb.toString();
 		final String className = stack[0].getClassName();
 
 		sb.append(" at ").append(className);

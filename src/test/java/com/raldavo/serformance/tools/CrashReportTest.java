@@ -44,4 +44,17 @@ public class CrashReportTest extends AppTestBase {
                 + ".crashGoesToTheJournalAndAReportFile(CrashReportTest.java:"));
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
+
+    @Test
+    public void crashWithoutAStackTraceIsReportedToo() throws Exception {
+        start();
+        IllegalStateException exc = new IllegalStateException("boom");
+        exc.setStackTrace(new StackTraceElement[0]);
+
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), exc);
+
+        String[] reports = new File(FilePaths.getRootPath() + "/crash").list();
+        assertEquals(1, reports.length);
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    }
 }
