@@ -346,7 +346,7 @@ public class FragmentRouter implements Parcelable, View.OnClickListener {
 				&& nextScreen.containerId == R.id.content;
 
 		// Reference comparison. It stops the same screen being pushed twice in a row.
-		boolean addToBackStack = nextScreen != peekBackStack();
+		boolean addToBackStack = cleanBackStack || nextScreen != peekBackStack();
 
 		if (cleanBackStack) backStack.clear();
 		if (addToBackStack) pushBackStack(nextScreen);
@@ -476,9 +476,15 @@ public class FragmentRouter implements Parcelable, View.OnClickListener {
 		if (dest == null) return;
 
 		// Failures are swallowed so saving state never throws.
+		Parcel tmp = Parcel.obtain();
 		try {
-			dest.writeList(backStack);
-		} catch (RuntimeException e) {}
+			tmp.writeList(backStack);
+			dest.appendFrom(tmp, 0, tmp.dataSize());
+		} catch (RuntimeException e) {
+			dest.writeList(null);
+		} finally {
+			tmp.recycle();
+		}
 	}
 
 	/**
