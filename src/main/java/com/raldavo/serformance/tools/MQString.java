@@ -225,6 +225,8 @@ public class MQString implements CharSequence {
         ByteBuffer bytes = charset.encode(string);
         if (bytes == null)
             return false;
-        return add(bytes.array());
+        byte[] encoded = new byte[bytes.remaining()];
+        bytes.get(encoded);
+        return add(encoded);
     }
 }
