@@ -2,6 +2,7 @@ package com.raldavo.serformance.tools;
 
 import android.util.Base64;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -51,6 +52,28 @@ public class MhtmlParser {
     return text;
   }
 
+  private static byte[] decodeQuotedPrintable(String body) {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    for (int i = 0; i < body.length(); ++i) {
+      char c = body.charAt(i);
+      if (c == '=' && (i + 1 == body.length() || body.charAt(i + 1) == '\n')) {
+        ++i;
+        continue;
+      }
+      if (c == '=' && i + 2 < body.length()) {
+        int hi = Character.digit(body.charAt(i + 1), 16);
+        int lo = Character.digit(body.charAt(i + 2), 16);
+        if (hi >= 0 && lo >= 0) {
+          out.write((hi << 4) | lo);
+          i += 2;
+          continue;
+        }
+      }
+      out.write(c);
+    }
+    return out.toByteArray();
+  }
+
   private static String decodePart(String body, String encoding, String charset) {
     if (body == null ||
         encoding == null ||
@@ -70,10 +93,16 @@ public class MhtmlParser {
         else if (isCharsetSupported(charset)) return new String(textBytes, Charset.forName(charset));
       } catch (UnsupportedEncodingException ex) {}
       return decodeText(textBytes);
-    } else if (encoding.equalsIgnoreCase("7bit")) {
+    } else if (encoding.equalsIgnoreCase("7bit") ||
+               encoding.equalsIgnoreCase("8bit") ||
+               encoding.equalsIgnoreCase("quoted-printable")) {
+      byte[] textBytes = encoding.equalsIgnoreCase("quoted-printable") ?
+                         decodeQuotedPrintable(body) : body.getBytes();
       try {
-        return new String(body.getBytes(), charset);
-      } catch (UnsupportedEncodingException ex) {}
+        return new String(textBytes, charset);
+      } catch (UnsupportedEncodingException ex) {
+        return decodeText(textBytes);
+      }
     }
     return null;
   }
@@ -85,8 +114,7 @@ public class MhtmlParser {
         path == null ||
         path.isEmpty()) return false;
 
-    try {
-      FileOutputStream fileStream = new FileOutputStream(path);
+    try (FileOutputStream fileStream = new FileOutputStream(path)) {
       byte[] data = Base64.decode(body, 0);
       fileStream.write(data, 0, data.length);
       fileStream.close();
@@ -141,6 +169,7 @@ public class MhtmlParser {
 
           if (ref.compareTo(refBase + refFileName) == 0) {
             html.replace(valuePos, posb, fileName);
+            posb = valuePos + fileName.length();
           }
         }
       }
@@ -227,6 +256,7 @@ public class MhtmlParser {
       String line = part.remove(0);
 
       if (isBody) {
+        if (partBody.length() > 0) partBody.append('\n');
         partBody.append(line);
         continue;
       } else if(!isBody && line.isEmpty()) {

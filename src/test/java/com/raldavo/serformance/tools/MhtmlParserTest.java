@@ -54,6 +54,18 @@ public class MhtmlParserTest {
                 + "\tcharset=\"iso-8859-1\"\r\nContent-Transfer-Encoding: base64\r\n", latin1), dir));
     }
 
+    /** Quoted-printable and multi-line 7bit HTML parts, with or without a charset, keep their text. */
+    @Test
+    public void decodesQuotedPrintableAndMultiLineHtml() {
+        String dir = folder.getRoot().getPath() + "/";
+
+        assertEquals("<p class=\"note\">Hello world</p>", new MhtmlParser().parseMhtml(mhtml(
+                "Content-Type: text/html; charset=\"utf-8\"\r\nContent-Transfer-Encoding: quoted-printable\r\n",
+                "<p class=3D\"note\">Hello =\r\nworld</p>"), dir));
+        assertEquals("<p>Hello\nworld</p>", new MhtmlParser().parseMhtml(mhtml(
+                "Content-Type: text/html\r\nContent-Transfer-Encoding: 7bit\r\n", "<p>Hello\r\nworld</p>"), dir));
+    }
+
     @Test
     public void textWithoutBoundaryIsNotParsed() {
         assertNull(new MhtmlParser().parseMhtml("MIME-Version: 1.0\r\nContent-Type: text/html\r\n\r\n<p>x</p>\r\n",
