@@ -23,7 +23,7 @@ public class RateDialog {
     public static void startSession(int versionCode, long lastUpdateTime) {
         sessionStart = now();
         version = versionCode;
-        if (Settings.getLong("Rate.NextTime", 0) == 0)
+        if (Settings.getLong("Rate.NextTime", 0) < Math.max(lastUpdateTime / 1000, 0) + FIRST_DELAY)
             Settings.putLong("Rate.NextTime", Math.max(lastUpdateTime / 1000, 0) + FIRST_DELAY);
     }
 

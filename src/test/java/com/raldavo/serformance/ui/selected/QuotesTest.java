@@ -265,6 +265,8 @@ public class QuotesTest extends AppTestBase {
     // The rating card
 
     private View openQuotesWithRateCard() throws Exception {
+        // The card is due: more than three days have passed since the last update (0 here).
+        SystemClock.setCurrentTimeMillis(4 * 24 * 3600 * 1000L);
         RuntimeEnvironment.getApplication().getSharedPreferences("mt4", 0).edit()
                 .putLong("Rate.UseTime", 2 * 3600).putLong("Rate.NextTime", 1).commit();
         openQuotes();
