@@ -31,6 +31,6 @@ public class NewsCategory implements Comparable<NewsCategory> {
     @Override
     public boolean equals(Object obj) {
         // Equality uses the name only. Count and visibility are ignored.
-        return obj instanceof NewsCategory && name.equals(((NewsCategory) obj).name);
+        return obj instanceof NewsCategory && (name == null ? ((NewsCategory) obj).name == null : name.equals(((NewsCategory) obj).name));
     }
 }
