@@ -286,6 +286,7 @@ public class ObjectInfo {
                 case 2:
                 case 3:
                 case 4:
+                case 5:
                     return context.getString(R.string.objects_group_lines);
 
                 case 6:
