@@ -50,8 +50,16 @@ public class ServerRecord implements Parcelable {
         @Override
         public ServerRecord createFromParcel(Parcel parcel) {
 
-            ServerRecord entry = new ServerRecord(parcel.readString(), parcel.readString(), parcel.readString(), parcel.readByte(), parcel.readInt(), parcel.readLong(), parcel.readString());
-            parcel.readByteArray(entry.hash);
+            String _name = parcel.readString();
+            String _host = parcel.readString();
+            String _region = parcel.readString();
+            byte _flags = parcel.readByte();
+            int _port = parcel.readInt();
+            long _expires = parcel.readLong();
+            byte[] _hash = new byte[16];
+            parcel.readByteArray(_hash);
+            ServerRecord entry = new ServerRecord(_name, _host, _region, _flags, _port, _expires, parcel.readString());
+            System.arraycopy(_hash, 0, entry.hash, 0, _hash.length);
             return entry;
         }
 
