@@ -851,6 +851,7 @@ public class MainActivity extends MetaTraderBaseActivity implements
             // show old version message
             showOldClientWarning();
             finish();
+            return;
         }
         // handle intents
         Intent intent = getIntent();
