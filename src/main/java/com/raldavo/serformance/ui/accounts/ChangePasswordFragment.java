@@ -107,7 +107,7 @@ public class ChangePasswordFragment extends BaseFragment implements TextWatcher,
             if (TextUtils.isEmpty(newPassword)) {
                 errorView.setVisibility(View.VISIBLE);
                 enabled = false;
-            } else {
+            } else if (!TextUtils.isEmpty(currentPassword)) {
                 errorView.setVisibility(View.INVISIBLE);
             }
 
@@ -230,10 +230,14 @@ public class ChangePasswordFragment extends BaseFragment implements TextWatcher,
             spinner.setOnItemSelectedListener(this);
         }
         
-        EditText newPasswordEt = view.findViewById(R.id.new_password);
+        EditText newPasswordEt = view.findViewById(R.id.current_password);
         if (newPasswordEt != null) {
-            // Only the new and confirm fields are watched, so edits to the current password alone
-            // do not re-run validation.
+            newPasswordEt.addTextChangedListener(this);
+        }
+        
+        newPasswordEt = view.findViewById(R.id.new_password);
+        if (newPasswordEt != null) {
+            // The current, new and confirm fields are all watched, so any edit re-runs validation.
             newPasswordEt.addTextChangedListener(this);
         }
         
@@ -318,6 +322,7 @@ public class ChangePasswordFragment extends BaseFragment implements TextWatcher,
         if (terminal != null) {
             terminal.unsubscribe((short) 8001, terminalListener);
         }
+        passwordChanged = false;
     }
 
     @Override

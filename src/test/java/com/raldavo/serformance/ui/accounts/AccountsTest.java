@@ -373,6 +373,22 @@ public class AccountsTest extends AppTestBase {
     }
 
     @Test
+    public void changePasswordNamesAnEmptyCurrentPasswordAndAcceptsItTypedLast() throws InterruptedException {
+        startConnected();
+        openFromMenu(MainScreen.ACCOUNTS_LIST);
+        tapMenuItem(R.id.menu_account_change_password);
+        View button = activity.findViewById(R.id.change_password_button);
+
+        type(R.id.new_password, "Newpass1");
+        type(R.id.new_password_confirm, "Newpass1");
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.error_password_empty).getVisibility());
+        assertFalse(button.isEnabled());
+        type(R.id.current_password, "demo1pass");
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.error_password_empty).getVisibility());
+        assertTrue(button.isEnabled());
+    }
+
+    @Test
     public void goOfflineAndReconnect() throws InterruptedException {
         startConnected();
         openFromMenu(MainScreen.ACCOUNTS_LIST);
