@@ -65,11 +65,9 @@ public class DemoAccountFragment extends BaseDialogFragment
     private void updateCurrency(View v, String currency) {
         // An empty currency disables the request button. The adapter still receives the empty
         // value.
-        if (TextUtils.isEmpty(currency)) {
-            View btn = v.findViewById(R.id.request_button);
-            if (btn != null) {
-                btn.setEnabled(false);
-            }
+        View btn = v.findViewById(R.id.request_button);
+        if (btn != null) {
+            btn.setEnabled(!TextUtils.isEmpty(currency));
         }
         // Rows bound later read the currency from the adapter, so it must be stored before any
         // view is refreshed.
