@@ -74,7 +74,7 @@ public class LoginDialogFragment
         switch(v.getId())
         {
             case R.id.login_button:
-                if(isNewAccount)
+                if(isNewAccount || account == null)
                     submitLogin();
                 else
                     submitPassword();
@@ -89,6 +89,9 @@ public class LoginDialogFragment
                 dismiss();
             }
             break;
+            case R.id.button_cancel:
+                closeDialog();
+                break;
         }
     }
 
@@ -419,8 +422,6 @@ public class LoginDialogFragment
             }
             // name is released whether or not the add succeeded.
             name.release();
-
-            terminal.connect(id, password, savePassword);
         }
         // The listener hears of the save even without a terminal.
         if(accountListener != null)
