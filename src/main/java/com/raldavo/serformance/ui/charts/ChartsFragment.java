@@ -95,7 +95,9 @@ public class ChartsFragment extends BaseFragment implements View.OnClickListener
                     symbol = terminal.getSelectedSymbol();
                     final MQString symbolTest = new MQString();
                     symbolTest.addString(symbol);
-                    if (symbol != null && terminal.selectedIsTradable(symbolTest)) {
+                    final boolean tradable = symbol != null && terminal.selectedIsTradable(symbolTest);
+                    symbolTest.release();
+                    if (tradable) {
                         actionListener.onNewOrderRequested(symbol);
                     }
                 }
@@ -112,16 +114,16 @@ public class ChartsFragment extends BaseFragment implements View.OnClickListener
                 break;
             case 4:
                 if (terminal != null) terminal.historyChartMode(0);
-                // chartSurface is dereferenced without a null check in these cases.
-                chartSurface.requestRender();
+                // chartSurface may be null if its creation failed.
+                if (chartSurface != null) chartSurface.requestRender();
                 break;
             case 5:
                 if (terminal != null) terminal.historyChartMode(1);
-                chartSurface.requestRender();
+                if (chartSurface != null) chartSurface.requestRender();
                 break;
             case 6:
                 if (terminal != null) terminal.historyChartMode(2);
-                chartSurface.requestRender();
+                if (chartSurface != null) chartSurface.requestRender();
                 break;
             default:
                 break;
@@ -1101,7 +1103,9 @@ public class ChartsFragment extends BaseFragment implements View.OnClickListener
                     final MQString symbolTest = new MQString();
                     symbolTest.addString(symbol);
                     // tradeAllowed is checked again here, next to the tradability test.
-                    if (symbol != null && terminal.selectedIsTradable(symbolTest) && terminal.tradeAllowed()) {
+                    final boolean tradable = symbol != null && terminal.selectedIsTradable(symbolTest) && terminal.tradeAllowed();
+                    symbolTest.release();
+                    if (tradable) {
                         actionListener.onNewOrderRequested(symbol);
                         return true;
                     }
