@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -61,7 +62,7 @@ public class RingMenuPopup extends PopupWindow implements PopupWindow.OnDismissL
         setContentView(new RingMenuView(activity));
         // Window animation is off; the view runs its own spin-in.
         setAnimationStyle(0);
-        setBackgroundDrawable(new ColorDrawable(android.R.color.transparent));
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setOnDismissListener(this);
 
         this.activity = activity;
