@@ -858,7 +858,11 @@ public class ChatDialogsFragment extends BaseFragment implements AdapterView.OnI
                     return false;
                 }
 
-                setActivityTitle("https://www.community.example/" + LocaleUtils.formatLocale(conf.locale) + "/users/" + facade.getCurrentLogin());
+                final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.community.example/" + LocaleUtils.formatLocale(conf.locale) + "/users/" + facade.getCurrentLogin()));
+                try {
+                    activity.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                }
                 return true;
 
             case R.id.menu_chat_add:

@@ -220,6 +220,18 @@ public class ChatTest extends AppTestBase {
     }
 
     @Test
+    public void theProfileMenuItemOpensTheUsersProfileInTheBrowser() {
+        signIn();
+        start();
+        openFromMenu(MainScreen.CHAT_DIALOGS);
+        tapMenuItem(R.id.menu_mql_profile);
+
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://www.community.example/en/users/" + me, opened.getDataString());
+    }
+
+    @Test
     public void aChatOpensOnItsHistoryIsMarkedReadAndLoadsOlderMessagesOnScrollingUp() throws Exception {
         ChatServer.Connection myPhone = client(me, "secret1");
         long desk = chat(bob, "Desk" + run, 2, false, meId);
