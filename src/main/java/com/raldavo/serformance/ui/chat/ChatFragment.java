@@ -184,6 +184,10 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
             lastPosition = -1;
             adapter.clearSelection();
             terminalApi.postMessage2(dialog, pendingMessage);
+            pendingMessage = null;
+            Bundle arguments = getArguments();
+            if (arguments != null)
+                arguments.remove("chat_send");
         } else if (lastPosition == adapter.getCount() || lastPosition < 0)
             adapter.clearSelection();
         else
