@@ -246,7 +246,7 @@ public abstract class ChatItemView extends FrameLayout {
 
 		// Same day: a large spacer if the author changed, otherwise none. A different day or a
 		// null item shows a date header using the previous entry's time.
-		if ((prevCalendar.get(Calendar.DAY_OF_YEAR) == itemCalendar.get(Calendar.DAY_OF_YEAR)) && (rawItem != null)) {
+		if ((prevCalendar.get(Calendar.DAY_OF_YEAR) == itemCalendar.get(Calendar.DAY_OF_YEAR)) && (prevCalendar.get(Calendar.YEAR) == itemCalendar.get(Calendar.YEAR)) && (rawItem != null)) {
 			if (author0 != author1) {
 				timeSpacer.showLargeSpacer();
 			} else {
