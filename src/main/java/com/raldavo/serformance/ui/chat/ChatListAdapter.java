@@ -224,6 +224,7 @@ public class ChatListAdapter extends BaseAdapter implements Runnable {
 	@Override
 	public void run() {
 		this.notifyDataSetChanged();
+		this.lastNotifyTime = System.currentTimeMillis();
 		this.notifyPending = false;
 	}
 
@@ -345,14 +346,14 @@ public class ChatListAdapter extends BaseAdapter implements Runnable {
 				canvas.drawRoundRect(rect, radius, radius, this.paint);
 			}
 
-			this.paint.setColor(0xFFFFFFFF);
+			this.paint.setColor((this.paint.getAlpha() << 24) | 0x00FFFFFF);
 			// Letters are a third of the height, e.g. 16 dp for a 48 dp avatar.
 			this.paint.setTextSize(height / 3);
 			this.paint.setShader(null);
 			this.paint.setTypeface(TypefaceCache.getTypeface(3, context));
 			this.paint.getTextBounds(letters, 0, letters.length(), textBounds);
 
-			this.paint.setColor(0xFFFFFFFF);
+			this.paint.setColor((this.paint.getAlpha() << 24) | 0x00FFFFFF);
 
 			// ascent is negative, so subtracting half of ascent+descent centres the text
 			// vertically on cy.
