@@ -381,10 +381,10 @@ public class ChatPropertiesFragment extends BaseDialogFragment implements View.O
         }
 
         if (linksView != null) {
-            if (!edit || TextUtils.isEmpty(dialog.links)) {
-                linksView.setVisibility(View.VISIBLE);
-            } else {
+            if (edit || TextUtils.isEmpty(dialog.links)) {
                 linksView.setVisibility(View.GONE);
+            } else {
+                linksView.setVisibility(View.VISIBLE);
             }
 
             linksView.setText(dialog.links);
