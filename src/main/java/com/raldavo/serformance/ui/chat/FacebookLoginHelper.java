@@ -121,6 +121,9 @@ public class FacebookLoginHelper {
             public void onCompleted(JSONObject jsonObject, GraphResponse response) {
                 // On an error response the login stops without calling the listener. A successful
                 // response leaves loginPending set.
+                if (!loginPending)
+                    return;
+
                 if (response.g() != null) {
                     loginPending = false;
                     return;
