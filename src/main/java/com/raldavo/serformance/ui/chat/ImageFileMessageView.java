@@ -150,7 +150,7 @@ public class ImageFileMessageView extends FileMessageView {
 
         public PreviewDrawable(ChatFacade.ChatAttachment attachment, int borderColor) {
             Bitmap image = attachment.getBitmap();
-            Bitmap thumbnail = attachment.image;
+            Bitmap thumbnail = attachment.thumbnail;
             this.thumbBitmap = (thumbnail != null) ? thumbnail : placeholderBitmap;
             this.imageBitmap = (image != null) ? image : placeholderBitmap;
             this.minSize = attachment.progress;
