@@ -4,14 +4,15 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.FragmentManager;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -32,6 +33,7 @@ import com.raldavo.serformance.ui.common.MetaTraderBaseActivity;
 import com.raldavo.terr.ChatFacade;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
@@ -203,8 +205,10 @@ public class SharedContentDialog extends DialogFragment
                 if (data == null || mimeType == null || !mimeType.startsWith("image/")) {
                     image.setVisibility(View.GONE);
                 } else {
-                    // Decodes the whole image, not a scaled preview.
-                    Bitmap thumbnail = MediaStore.Images.Media.getBitmap(activity.getContentResolver(), data);
+                    // Decodes a preview scaled down to about the screen size.
+                    int maxSize = Math.max(activity.getResources().getDisplayMetrics().widthPixels,
+                            activity.getResources().getDisplayMetrics().heightPixels);
+                    Bitmap thumbnail = decodeScaled(activity.getContentResolver(), data, maxSize);
                     image.setImageBitmap(thumbnail);
                 }
             } catch (IOException ex) {
@@ -224,6 +228,38 @@ public class SharedContentDialog extends DialogFragment
 
         // The adapter starts empty. This overridden call is what fills it with chats.
         adapter.notifyDataSetChanged();
+    }
+
+    private static Bitmap decodeScaled(ContentResolver resolver, Uri uri, int maxSize)
+            throws IOException
+    {
+        BitmapFactory.Options opts = new BitmapFactory.Options();
+        opts.inJustDecodeBounds = true;
+        InputStream in = resolver.openInputStream(uri);
+        try {
+            BitmapFactory.decodeStream(in, null, opts);
+        } finally {
+            if (in != null) {
+                in.close();
+            }
+        }
+
+        int sample = 1;
+        while (maxSize > 0 && (opts.outWidth / (sample * 2) >= maxSize
+                || opts.outHeight / (sample * 2) >= maxSize)) {
+            sample *= 2;
+        }
+
+        BitmapFactory.Options decodeOpts = new BitmapFactory.Options();
+        decodeOpts.inSampleSize = sample;
+        in = resolver.openInputStream(uri);
+        try {
+            return BitmapFactory.decodeStream(in, null, decodeOpts);
+        } finally {
+            if (in != null) {
+                in.close();
+            }
+        }
     }
 
     private static class SharedChatListAdapter extends BaseAdapter {
