@@ -130,9 +130,11 @@ public class ChatMessagesList extends FrameLayout {
         final int itemsCount = items.size();
         for (int i = 0; i < itemsCount; i++) {
             ItemHolder holder = items.get(i);
-            if (holder == null || holder.view == null) continue;
-            removeView(holder.view);
-            recycler.addScrap(holder.view, holder.viewType);
+            if (holder == null) continue;
+            if (holder.view != null) {
+                removeView(holder.view);
+                recycler.addScrap(holder.view, holder.viewType);
+            }
             items.set(i, null);
         }
         items.setSize(size);
@@ -270,8 +272,8 @@ public class ChatMessagesList extends FrameLayout {
         if (loaderView != null) {
             int loaderWidth = loaderView.getMeasuredWidth();
             int loaderHeight = loaderView.getMeasuredHeight();
-            int left = l + (r - l - loaderWidth) / 2;
-            int top = t + (b - t - loaderHeight) / 2;
+            int left = (r - l - loaderWidth) / 2;
+            int top = (b - t - loaderHeight) / 2;
             loaderView.layout(left, top, left + loaderWidth, top + loaderHeight);
         }
         final int itemsCount = items.size();
@@ -321,8 +323,8 @@ public class ChatMessagesList extends FrameLayout {
             if (item == null) continue;
             if (item.view != null && item.view.getVisibility() != View.GONE) {
                 item.view.layout(
-                    l, above + item.offset - item.height,
-                    r, above + item.offset);
+                    0, above + item.offset - item.height,
+                    r - l, above + item.offset);
             }
         }
         OnScrollListener listener = scrollListener.get();
@@ -357,7 +359,12 @@ public class ChatMessagesList extends FrameLayout {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (items.size() == 0) return false;
-        return gestureDetector.onTouchEvent(event);
+        boolean handled = gestureDetector.onTouchEvent(event);
+        int action = event.getActionMasked();
+        if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) &&
+            flinger.isFlingFinished())
+            setScrollState(0);
+        return handled;
     }
 
     /**
@@ -398,9 +405,9 @@ public class ChatMessagesList extends FrameLayout {
         if (this.adapter != null)
             this.adapter.unregisterDataSetObserver(adapterObserver);
         this.adapter = adapter;
-        recycler.setViewTypeCount(this.adapter.getViewTypeCount());
         this.adapter.registerDataSetObserver(adapterObserver);
         onDataInvalidated();
+        recycler.setViewTypeCount(this.adapter.getViewTypeCount());
     }
 
     public void setOnItemLongClickListener(OnItemLongClickListener listener) {
@@ -631,11 +638,12 @@ public class ChatMessagesList extends FrameLayout {
             // jumping.
             if (!now && (Math.abs(scrollStep) <= Math.abs(delta))) {
                 scrollState = 1;
+                handler.removeCallbacks(this);
                 handler.postDelayed(this, 10);
                 return;
             }
             reset();
-            scrollByDelta(0, delta);
+            scrollByDelta(0, -delta);
         }
 
         void adjustTarget(int dy) {
