@@ -63,7 +63,7 @@ public class ChatText extends RobotoTextView implements View.OnLongClickListener
         int totalWidth = textWidth + iconWidth;
         // Without room after the last line, the time drops one text size lower, matching the extra
         // height from onMeasure.
-        if (end - start <= totalWidth)
+        if (end - start < totalWidth + endGap)
             bottom += textPaint.getTextSize();
         int offset = end - totalWidth;
         canvas.drawText(text, offset, bottom, textPaint);
