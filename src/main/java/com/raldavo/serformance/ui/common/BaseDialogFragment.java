@@ -343,16 +343,17 @@ public abstract class BaseDialogFragment extends DialogFragment {
 
 			window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-			// on phones any key event on the dialog requests its dismissal
+			// on phones the back key on the dialog requests its dismissal
 			dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 				@Override
 				public boolean onKey (DialogInterface dialog, int keyCode, KeyEvent event) {
 
-					// On phones every key event, down and up alike, calls onDismissRequested and
-					// is consumed. A single press can therefore call it twice. On tablets keys
-					// pass through.
-					if (!DisplayUtils.isTablet ()) {
-						onDismissRequested();
+					// On phones the back key is consumed, and its release calls onDismissRequested
+					// once. Other keys, and all keys on tablets, pass through.
+					if (!DisplayUtils.isTablet () && keyCode == KeyEvent.KEYCODE_BACK) {
+						if (event.getAction() == KeyEvent.ACTION_UP) {
+							onDismissRequested();
+						}
 						return true;
 					}
 					return false;
