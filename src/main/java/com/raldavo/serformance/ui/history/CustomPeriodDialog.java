@@ -232,6 +232,7 @@ public class CustomPeriodDialog extends DialogFragment implements
 		}
 		SpannableStringBuilder str = new SpannableStringBuilder(form.substring(0, startPos));
 		str.append(form.substring(startPos + 1, endPos));
+		str.append(form.substring(endPos + 1));
 		// After removing '[', the bracketed text runs from startPos to endPos - 1. Example:
 		// "ab[cd]" gives "abcd" with bold over 2..4.
 		str.setSpan(new StyleSpan(Typeface.BOLD), startPos, endPos - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
