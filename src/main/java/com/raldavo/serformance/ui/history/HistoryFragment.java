@@ -274,7 +274,7 @@ public class HistoryFragment extends BaseFragment implements
 		if (sortTask != null && handler != null) {
 			// Posted rather than run directly so the sort goes through the handler, like
 			// FilterTask.
-			handler.removeCallbacks(filterTask);
+			handler.removeCallbacks(sortTask);
 			sortTask.setSort(sortMode, ascending);
 			handler.post(sortTask);
 		}
@@ -479,7 +479,7 @@ public class HistoryFragment extends BaseFragment implements
 						}
 						int sortBy = terminal.tradeHistorySortMode();
 						boolean sortAscending = terminal.tradeHistorySortDirection();
-						handler.removeCallbacks(filterTask);
+						handler.removeCallbacks(sortTask);
 						// Choosing the current sort mode again flips the direction
 						sortTask.setSort(item.id, sortAscending ^ (sortBy == item.id));
 						handler.post(sortTask);

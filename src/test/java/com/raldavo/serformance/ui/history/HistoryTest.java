@@ -141,6 +141,19 @@ public class HistoryTest extends AppTestBase {
     }
 
     @Test
+    public void aSortChosenRightAfterASymbolKeepsTheSymbolFilter() throws Exception {
+        startConnected();
+        TradeRecord gold = deal("XAUUSD");
+        deal("EURUSD");
+        openFromMenu(MainScreen.HISTORY);
+        popup(R.id.menu_history_symbols).performItemClick(null, 2, 0);
+        sortBy("Symbol");
+        idle(1000);
+        assertEquals(1, rows().size());
+        assertEquals(gold.ticket, rows().get(0).ticket);
+    }
+
+    @Test
     public void sortMenuOrdersTheDealsAndARowExpandsToItsDetails() throws Exception {
         startConnected();
         deal("XAUUSD");
