@@ -252,6 +252,7 @@ public class PeriodAdapter extends BaseAdapter {
                 }
             } else {
                 description.setText(ValueFormatter.formatDate(from) + " - " + ValueFormatter.formatDate(to));
+                description.setVisibility(View.VISIBLE);
             }
         }
 
