@@ -86,7 +86,7 @@ public class LineStyleView extends View {
         rect.top = yPos;
         rect.right = xPos + height;
         rect.bottom = yPos + width;
-        paint.setColor(0x00D9D9D9);
+        paint.setColor(0xFFD9D9D9);
         paint.setStrokeWidth(0);
         canvas.drawRoundRect(rect, cornerRadius, cornerRadius, paint);
 
@@ -112,6 +112,7 @@ public class LineStyleView extends View {
         } else if (arrowBitmap != null && !arrowBitmap.isRecycled()) {
             arrowBitmap.recycle();
             arrowBitmap = null;
+            invalidate();
         }
     }
 
