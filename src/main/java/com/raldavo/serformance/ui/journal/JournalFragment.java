@@ -120,9 +120,10 @@ public class JournalFragment extends BaseFragment {
         final int kbyte = 1024;
         final int maxFileSize = 64 * kbyte;
 
+        InputStream is = null;
         try {
             final File file = new File(path);
-            InputStream is = new FileInputStream(file);
+            is = new FileInputStream(file);
             int fileSize = (int)file.length();
             // Example: a 100 KB file gives readSize 65536, so 36864 bytes (102400 - 65536) are
             // skipped.
@@ -137,6 +138,7 @@ public class JournalFragment extends BaseFragment {
                 }
                 catch (OutOfMemoryError e) {
                     readBuffer  = null;
+                    is.close();
                     return null;
                 }
             }
@@ -170,6 +172,12 @@ public class JournalFragment extends BaseFragment {
             }
 
         } catch (IOException e) {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException ignored) {
+                }
+            }
             return null;
         }
     }
@@ -379,6 +387,17 @@ public class JournalFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroy() {
+        if (dirObserver != null) {
+            dirObserver.stopWatching();
+        }
+        if (logObserver != null) {
+            logObserver.stopWatching();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(DisplayUtils.isTablet() ?
                 R.layout.fragment_journal_wide :
@@ -485,6 +504,9 @@ public class JournalFragment extends BaseFragment {
         File dir = new File(logDir);
         File[] files = dir.listFiles();
         if (files == null) {
+            if (fileAdapter != null) {
+                fileAdapter.notifyDataSetChanged();
+            }
             return;
         }
 
@@ -536,6 +558,9 @@ public class JournalFragment extends BaseFragment {
                 return o2.date.compareTo(o1.date);
             }
         });
+        if (fileAdapter != null) {
+            fileAdapter.notifyDataSetChanged();
+        }
 
     }
 
