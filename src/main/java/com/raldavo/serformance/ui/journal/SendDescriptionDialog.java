@@ -73,11 +73,13 @@ public class SendDescriptionDialog extends BaseDialogFragment implements View.On
 			return;
 		String journalPath = path.toString();
 		// Files under the root path are moved into the cache dir with the same relative path. For
-		// example, root "/r" and "/r/logs/a.log" give "<cache>/logs/a.log". Any other path is used
-		// unchanged.
+		// example, root "/r" and "/r/logs/a.log" give "<cache>/logs/a.log". Any other file is
+		// copied into the cache dir under its own name.
 		if (filePath.startsWith(journalPath)) {
 			filePath = filePath.substring(journalPath.length());
 			filePath = activity.getCacheDir().getAbsolutePath() + filePath;
+		} else {
+			filePath = activity.getCacheDir().getAbsolutePath() + File.separator + new File(filePath).getName();
 		}
 		File destFile = new File(filePath);
 
