@@ -50,7 +50,7 @@ import java.util.TimeZone;
 
 /**
  * The adapter is static, so every instance of this fragment shares one adapter and its selection
- * state. It is created once, in the first onAttach.
+ * state. It is recreated in each onAttach, so it always belongs to the attached instance.
  */
 public class MailListFragment extends BaseListFragment implements AdapterView.OnItemClickListener {
     private static MailAdapter adapter = null;
@@ -309,7 +309,7 @@ public class MailListFragment extends BaseListFragment implements AdapterView.On
 
         // getItem reads the terminal directly, so row 0 is the first message that remains, even
         // though the cached count is refreshed only below.
-        if (selectedIds.contains(adapter.getSelectedId())) {
+        if ((selectedIds.size() != adapter.getCount()) && selectedIds.contains(adapter.getSelectedId())) {
             openMail(0);
         }
 
@@ -373,9 +373,7 @@ public class MailListFragment extends BaseListFragment implements AdapterView.On
     public void onAttach(Activity activity) {
 	    super.onAttach(activity);
 
-	    if (null == adapter) {
-	    	adapter = new MailAdapter(activity);
-	    }
+	    adapter = new MailAdapter(activity);
     }
 
 	@Override
