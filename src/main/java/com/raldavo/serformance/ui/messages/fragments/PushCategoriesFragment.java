@@ -169,6 +169,9 @@ public class PushCategoriesFragment extends BaseListFragment implements AdapterV
     if (text != null && DisplayUtils.isTablet()) {
       view.setText(text);
     }
+    else if (text != null) {
+      setSubtitle(text);
+    }
   }
 
   //==============================================================================================
