@@ -143,6 +143,11 @@ public class NewsFragment extends BaseFragment {
             headerCache = text.toString();
         } catch (IOException ex) {
             headerCache = null;
+        } finally {
+            try {
+                stream.close();
+            } catch (IOException e) {
+            }
         }
         if (headerCache == null) return "";
         return headerCache;
