@@ -79,7 +79,8 @@ public class NewsFragment extends BaseFragment {
     private void syncFavorite() {
         message.isRead = favorite;
         Terminal terminal = Terminal.getInstance();
-        if (terminal != null) adapter.notifyDataSetChanged();
+        // The list may have been attached again since, with an adapter of its own.
+        if (terminal != null) NewsListFragment.getNewsAdapter().notifyDataSetChanged();
     }
 
     @Override

@@ -50,7 +50,7 @@ public class NewsListFragment extends BaseListFragment
     }
 
     /**
-     * Created only once, in onAttach, with the first activity attached. Later instances reuse it,
+     * Created anew in onAttach with the activity being attached, so it serves the latest instance,
      * and it keeps the categoryMode in effect at each reload.
      */
     private static NewsAdapter newsAdapter;
@@ -325,8 +325,7 @@ public class NewsListFragment extends BaseListFragment
         // The category follows the current locale, rechecked on each attach and start.
         updateCategoryFromLocale();
 
-        if (newsAdapter == null)
-            newsAdapter = new NewsAdapter(activity);
+        newsAdapter = new NewsAdapter(activity);
     }
 
     @Override
@@ -456,8 +455,10 @@ public class NewsListFragment extends BaseListFragment
                 news.newsDelete(selectedId);
         }
 
+        refreshAdapter();
+
         // If the message shown was among the deleted ones, position 0 is opened instead.
-        if (selectedIds.contains(newsAdapter.getSelectedId()))
+        if (newsAdapter.getCount() != 0 && selectedIds.contains(newsAdapter.getSelectedId()))
             openNews(0);
 
         selectedIds.clear();
