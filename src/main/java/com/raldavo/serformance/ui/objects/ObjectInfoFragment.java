@@ -146,7 +146,7 @@ public class ObjectInfoFragment extends BaseListFragment implements TextWatcher 
 		} catch(NullPointerException e) {}
 		TerminalPublisher publisher = Terminal.getInstance();
 		if(publisher!=null) {
-			publisher.subscribe((short) 7000, objectListener);
+			publisher.unsubscribe((short) 7000, objectListener);
 		}
 	}
 	
@@ -456,7 +456,7 @@ public class ObjectInfoFragment extends BaseListFragment implements TextWatcher 
 				for(int i=0; i<objectInfo.levels.size(); i++) {
 					Level level = objectInfo.levels.get(i);
 					if(level!=null) {
-						if(i>0  &&  level.name!=null  &&  !level.name.isEmpty()) {
+						if(hint.length()>0) {
 							hint.append(", ");
 						}
 						hint.append(level.level);
@@ -581,7 +581,7 @@ public class ObjectInfoFragment extends BaseListFragment implements TextWatcher 
 		case R.id.menu_done:
 			// Checked again on click, so an unsavable object never closes the screen through Done.
 			if(!canSave()) return true;
-			saveObject();
+			if(!saveObject()) return true;
 			handleBack();
 			return true;
 		}
