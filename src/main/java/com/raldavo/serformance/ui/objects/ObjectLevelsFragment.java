@@ -152,6 +152,8 @@ public class ObjectLevelsFragment extends BaseListFragment implements View.OnCli
                     level.width = 1;
             }
         }
+        if (lineWidth < 1 || lineWidth > adapter.getCount())
+            lineWidth = 1;
         // Width 1 is spinner position 0. For example, width 3 selects position 2.
         widthSpinner.setSelection(lineWidth-1);
         widthSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
