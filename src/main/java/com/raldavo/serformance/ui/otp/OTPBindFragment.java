@@ -296,7 +296,7 @@ public class OTPBindFragment extends BaseFragment implements View.OnClickListene
 		String pass = "";
 		boolean bind = true;
 		server = null;
-		if (args != null) {
+		if (args != null && !args.isEmpty()) {
 			login = args.getLong("Bind.Login", 0L);
 			pass = args.getString("Bind.Password", null);
 			bind = args.getBoolean("Bind.Bind", true);
@@ -321,9 +321,11 @@ public class OTPBindFragment extends BaseFragment implements View.OnClickListene
 				if (!hasFocus && v != null) {
 					long login = 0;
 					boolean binding = true;
-					// The bind flag comes from the arguments, not from the checkbox.
-					if (args != null)
-						binding = args.getBoolean("Bind.Bind", true);
+					// The bind flag comes from the checkbox.
+					View root = getView();
+					CheckBox check = (root == null ? null : (CheckBox) root.findViewById(R.id.check));
+					if (check != null)
+						binding = check.isChecked();
 					try {
 						login = Long.parseLong(((TextView)v).getText().toString());
 					}
@@ -444,13 +446,13 @@ public class OTPBindFragment extends BaseFragment implements View.OnClickListene
 			return false;
 		}
 
+		Terminal terminal = Terminal.getInstance();
+		if (terminal == null)
+			return false;
 		// The menu and inputs are locked before the request is sent.
 		bindInProgress = true;
 		refreshOptionsMenu();
 		setInputsEnabled(false);
-		Terminal terminal = Terminal.getInstance();
-		if (terminal == null)
-			return false;
 		// Subscribe before sending so a fast reply is not missed. If the send fails immediately,
 		// undo the subscription and the lock.
 		terminal.subscribe((short) 7001, operationListener);
@@ -459,6 +461,7 @@ public class OTPBindFragment extends BaseFragment implements View.OnClickListene
 			bindInProgress = false;
 			refreshOptionsMenu();
 			setInputsEnabled(true);
+			return false;
 		}
 		dialog.show(getFragmentManager(), null);
 		dialog.showProgressDialog(getString(R.string.otp_processing), getString(R.string.cancel), cancelListener);

@@ -293,6 +293,21 @@ public class OTPTest extends AppTestBase {
     }
 
     @Test
+    public void descriptionFollowsTheCheckboxWhenTheLoginIsLeft() throws InterruptedException {
+        startConnected();
+        openGeneratorWithPin("1234");
+        activity.findViewById(R.id.otp_bind_account).performClick();
+        idle(500);
+        fillBindForm("Acme-Live", "7002001", "live1pass");
+        activity.findViewById(R.id.bind_check).performClick();
+
+        activity.findViewById(R.id.login).requestFocus();
+        type(R.id.login, "7002002");
+        activity.findViewById(R.id.password).requestFocus();
+        assertEquals("The generator will be unbound from account 7002002 on Acme-Live.", text(R.id.otp_description));
+    }
+
+    @Test
     public void bindNeedsFormAndRightPassword() throws InterruptedException {
         startConnected();
         openGeneratorWithPin("1234");
