@@ -240,6 +240,8 @@ public class OTPPassword extends BaseFragment implements View.OnClickListener, P
         // Stage is reset on every start. The change flow skips the old-code step when no code is
         // set.
         if ( (bundle!= null) && bundle.getBoolean("OTPSecurity.Is_Changed")) {
+            currentPassword = null;
+            newPassword = null;
             TerminalAccounts terminal = Terminal.getInstance();
             if ((terminal != null) && terminal.accountsOTPIsSet())
                 stage = 0;
