@@ -99,7 +99,11 @@ public class SelectedTradeView extends View
 
         float textWidth = priceWidth + textWidthMain + 2 * textScale;
         if (partCount > 2 && texts[2] != null)
+        {
+            textPaint.setTextSize(15 * textScale);
             textWidth += textPaint.measureText(texts[2]) + 2 * textScale;
+            textPaint.setTextSize(17 * textScale);
+        }
 
         // The ask starts margin to the right of center, and the bid ends margin to the left of it.
         // Example: width 400, margin 16 and text width 100 start the ask at 216 and the bid at 84.
