@@ -252,6 +252,7 @@ public class BaseOrderFragment extends BaseFragment implements TerminalEventList
         // ======== Init chart
 
         tickChart = (TickChartView) listView.findViewById(R.id.tick_chart);
+        updateOrientationLayout();
 
         if (tickChart != null) {
             // transaction is still null here when no arguments were given.
