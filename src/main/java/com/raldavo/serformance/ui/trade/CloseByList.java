@@ -128,6 +128,8 @@ public class CloseByList extends LinearLayout implements View.OnClickListener {
             selectedOrder = 0;
             orderListener.onOrderSelected(0);
         }
+
+        updateSelection();
     }
 
     // =========== Accessors
