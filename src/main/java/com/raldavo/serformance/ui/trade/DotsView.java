@@ -48,7 +48,7 @@ public class DotsView extends View {
         // radius to i*spacing.
         bounds.top = bounds.bottom - pixelsDotRadius;
 
-        for (int i = 0; i < numberOfDots; ++i)
+        for (int i = 1; i <= numberOfDots; ++i)
         {
             bounds.left = i * pixelsInsideDots - pixelsDotRadius;
             bounds.right = i * pixelsInsideDots;
