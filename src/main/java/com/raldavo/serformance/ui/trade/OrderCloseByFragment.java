@@ -197,8 +197,10 @@ public class OrderCloseByFragment extends BaseOrderFragment implements
             List<TradeRecord> records = new ArrayList<>();
             TerminalTrade terminal = Terminal.getInstance();
             trades.clear();
-            if ((terminal == null) || !terminal.tradeGet(records))
+            if ((terminal == null) || !terminal.tradeGet(records)) {
+                notifyDataSetChanged();
                 return false;
+            }
             for (TradeRecord r : records) {
                 // Only records of type 0 or 1 are candidates.
                 if (r.type > 1)
@@ -387,9 +389,10 @@ public class OrderCloseByFragment extends BaseOrderFragment implements
         Button button = (Button) v.findViewById(R.id.button_close);
         if (button == null)
             return;
-        // Outside mode 73 the button always reads "CLOSE" and its enabled state is left unchanged.
+        // Outside mode 73 the button always reads "CLOSE" and is enabled.
         // In mode 73 it is enabled only once a ticket above 0 is selected.
         if ((closeByAdapter == null) || (closeByAdapter.getCloseByMode() != 73)) {
+            button.setEnabled(true);
             button.setText("CLOSE");
         }
         else {
