@@ -71,7 +71,7 @@ public class OrderFragment extends BaseOrderFragment
         }
     }
 
-    private final Timer timer = new Timer();
+    private Timer timer;
     private RefreshTask refreshTask;
 
     private double bidPrice, askPrice;
@@ -938,7 +938,7 @@ public class OrderFragment extends BaseOrderFragment
         Typeface lightFont = TypefaceCache.getTypeface(2, activity);
 
         boolean isMarket = transaction.command == 66
-                || transaction.side == 70;
+                || transaction.command == 70;
 
         // The second line of each label is drawn in the light face at 12dp, and the first line in
         // the medium face.
@@ -1353,5 +1353,17 @@ public class OrderFragment extends BaseOrderFragment
 
         onEvent(0, 0, null);
         updateTitle();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        timer = new Timer();
+    }
+
+    @Override
+    public void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
     }
 }
