@@ -171,10 +171,11 @@ public class OrderSendFragment extends BaseFragment implements
                 // Leaves the screen automatically after 2000 ms. The task runs on the timer
                 // thread, so the call is moved to the UI thread, and it is skipped if the fragment
                 // has detached.
-                Timer timer = new Timer();
+                final Timer timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         Activity act = getActivity();
                         if (act != null) {
                             act.runOnUiThread(new Runnable() {
@@ -308,6 +309,10 @@ public class OrderSendFragment extends BaseFragment implements
         // Matches the subscription made in onViewCreated.
         if (terminal != null)
             terminal.unsubscribe((short) 2000, this);
+        Handler h = handler;
+        if (h != null)
+            h.removeCallbacks(this);
+        handler = null;
     }
 
     @Override
