@@ -72,7 +72,7 @@ public class TradeHeaderView
         }
         else
         {
-          if(marginLevelRow.isShown())
+          if(marginLevelRow.getVisibility()!=View.GONE)
             marginLevelRow.setVisibility(View.GONE);
         }
       }
@@ -91,7 +91,7 @@ public class TradeHeaderView
         }
         else
         {
-          if(marginRow.isShown())
+          if(marginRow.getVisibility()!=View.GONE)
             marginRow.setVisibility(View.GONE);
         }
       }
@@ -110,7 +110,7 @@ public class TradeHeaderView
         }
         else
         {
-          if(creditRow.isShown())
+          if(creditRow.getVisibility()!=View.GONE)
             creditRow.setVisibility(View.GONE);
         }
       }
