@@ -382,6 +382,8 @@ public class TradeRecordAdapter
         return currentView;
       }
       
+      bindSummary(view);
+      
       return view;
     }
     
