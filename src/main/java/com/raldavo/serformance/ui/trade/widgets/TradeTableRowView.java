@@ -194,8 +194,8 @@ public class TradeTableRowView extends View {
 		final int height = getHeight();
 		final int columnCount = adapter.getColumnCount();
 		final int padLeft = (int) DisplayUtils.dpToPx(4);
-		final Paint.FontMetrics metrics = paint.getFontMetrics();
-		// Text height comes from paint, not textPaint, and is used only to centre the baseline
+		final Paint.FontMetrics metrics = textPaint.getFontMetrics();
+		// Text height comes from textPaint and is used only to centre the baseline
 		// vertically.
 		final int textHeight = Math.abs((int) (metrics.top - metrics.bottom));
 
@@ -295,13 +295,13 @@ public class TradeTableRowView extends View {
 			return false;
 
 		int x = (int) event.getX();
-		// Maps x through the fractions over the full width, without the margins and paddings used
-		// for drawing. x past the last start selects the last column. Fractions exist only after
+		// Maps x through the same column edges used for drawing, including margins and paddings.
+		// x past the last start selects the last column. Fractions exist only after
 		// the first draw, so earlier touches are ignored.
 		int column = columnFractions.length - 1;
 
-		for (int i = 0; i < columnFractions.length; ++i) {
-			if (x < columnFractions[i] * getWidth()) {
+		for (int i = 1; i < columnFractions.length; ++i) {
+			if (x < getColumnX(i)) {
 				column = i - 1;
 				break;
 			}
