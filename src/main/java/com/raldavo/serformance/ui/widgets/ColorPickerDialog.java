@@ -42,6 +42,11 @@ public class ColorPickerDialog extends DialogFragment {
 
 	public void setColor(int color) {
 		this.color = color;
+		if (pallet != null) {
+			pallet.setOnColorSelectedListener(null);
+			pallet.setCurrentColor(color);
+			pallet.setOnColorSelectedListener(listener);
+		}
 	}
 
 	public void setOnColorSelectedListener(ColorsPallet.OnColorSelectedListener listener) {
