@@ -31,7 +31,7 @@ public class GraphicCounter extends View implements Runnable {
 	private final RectF arcBounds;
 	private int elapsedTicks;
 
-	// the timer is created but never started
+	// the timer is created and started with the view
 	{
 		// Nine seconds at 20 ms per tick, so elapsedTicks runs from 0 to 450.
 		new CountDownTimer(9000, 20) {
@@ -47,7 +47,7 @@ public class GraphicCounter extends View implements Runnable {
 				elapsedTicks = (int) ((9000 - millisUntilFinished) / 20);
 				invalidate();
 			}
-		};
+		}.start();
 	}
 
 	private void notifyFinished() {
@@ -67,6 +67,7 @@ public class GraphicCounter extends View implements Runnable {
 	@Override
 	protected void onDraw(final Canvas canvas) {
 		paint.setColor(textColor);
+		paint.setStyle(Paint.Style.FILL);
 		final float oldStrokeWidth = paint.getStrokeWidth();
 		paint.setTypeface(TypefaceCache.getTypeface(2, getContext()));
 		paint.setTextSize(textSize);
