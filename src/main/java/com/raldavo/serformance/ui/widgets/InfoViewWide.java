@@ -141,7 +141,7 @@ public class InfoViewWide extends View {
 					.width();
 
 			if (pos + length + paddingRight >= getMeasuredWidth()) {
-				pos = 0;
+				pos = paddingLeft;
 				height += lineHeight;
 			}
 
