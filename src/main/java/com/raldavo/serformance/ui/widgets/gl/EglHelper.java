@@ -236,9 +236,10 @@ public class EglHelper
 			if ((surface == null) || (surface == EGL10.EGL_NO_SURFACE))
 			{
 				Journal.addFormatted("ChartView", "Can't create surface [%d]", egl.eglGetError());
+				surface = null;
 			}
 		}
-		return true;
+		return surface != null;
 	}
 
 	/**
