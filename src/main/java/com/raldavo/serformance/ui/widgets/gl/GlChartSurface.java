@@ -176,6 +176,9 @@ public class GlChartSurface {
             backSurface = egl.eglCreatePixmapSurface(eglDisplay, eglConfig, backBitmap, null);
         }
         catch (IllegalArgumentException e) {
+            if (surface != null && surface != EGL10.EGL_NO_SURFACE) {
+                egl.eglDestroySurface(eglDisplay, surface);
+            }
             bitmapLock.lock();
             bitmap.recycle();
             backBitmap.recycle();
@@ -404,6 +407,7 @@ public class GlChartSurface {
                 if (surface != null)
                     egl.eglDestroySurface(eglDisplay, surface);
                 testBitmap.recycle();
+                testBitmap = Bitmap.createBitmap(1, 1, pixelFormat);
                 continue;
             }
 
