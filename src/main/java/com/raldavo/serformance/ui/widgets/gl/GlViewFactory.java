@@ -161,8 +161,9 @@ public class GlViewFactory {
      * changes neither when the file can't be written.
      */
     public static boolean saveSupportState(Context context, byte state) {
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = context.openFileOutput("gl.info", Context.MODE_PRIVATE);
+            fos = context.openFileOutput("gl.info", Context.MODE_PRIVATE);
             fos.write(state);
             fos.close();
             backBufferState = state;
@@ -170,6 +171,14 @@ public class GlViewFactory {
         }
         catch (IOException e) {
             // pass
+            if (fos != null) {
+                try {
+                    fos.close();
+                }
+                catch (IOException ignored) {
+                    // pass
+                }
+            }
         }
 
         return false;
