@@ -113,6 +113,7 @@ public class BottomPanelController implements View.OnTouchListener, View.OnClick
       return false;
     }
     switch (event.getActionMasked()) {
+      case MotionEvent.ACTION_CANCEL:
       case MotionEvent.ACTION_UP:
         // Clears the pressed highlight set on ACTION_DOWN.
         if (v != null && v.isClickable()) {
@@ -127,7 +128,8 @@ public class BottomPanelController implements View.OnTouchListener, View.OnClick
         // Every release restores the chart, whether it ends a tap or a drag.
         fillChartHeight();
         // A release within 200 ms of the press counts as a tap. Anything longer is a drag.
-        boolean isClickEvent = Calendar.getInstance().getTimeInMillis() - lastDownTime <= 200;
+        boolean isClickEvent = event.getActionMasked() == MotionEvent.ACTION_UP
+            && Calendar.getInstance().getTimeInMillis() - lastDownTime <= 200;
         if (isClickEvent && v != null && v.isClickable()) {
           v.performClick();
         } else {
@@ -154,6 +156,9 @@ public class BottomPanelController implements View.OnTouchListener, View.OnClick
 
         final View wideTopContent = rootView.findViewById(R.id.wide_top);
         final ViewGroup.LayoutParams contentParams = wideTopContent.getLayoutParams();
+        if (!collapsed) {
+          expandedHeight = wideTopContent.getMeasuredHeight();
+        }
         // Finger-to-edge distance, kept constant while dragging. Pressing at rawY 500 with height
         // 300 gives 200, so moving to 550 gives height 350.
         dragOffset = event.getRawY() - contentParams.height;

@@ -3,6 +3,9 @@ package com.raldavo.serformance.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.MotionEvent;
+import android.view.View;
+
 import com.raldavo.anader.tools.DisplayUtils;
 import com.raldavo.serformance.AppTestBase;
 import com.raldavo.serformance.R;
@@ -37,5 +40,28 @@ public class MainActivityTabletTest extends AppTestBase {
             assertEquals(-1, activity.menuAdapter.getPosition(shown));
         assertEquals(activity.getString(R.string.menu_settings),
                 ((android.widget.TextView) activity.drawerList.findViewById(R.id.settings)).getText().toString());
+    }
+
+    private static void touch(View handle, int action, float y) {
+        handle.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, y, 0));
+    }
+
+    @Test
+    public void aTapRestoresTheTopPaneAfterItWasDraggedToTheBottom() throws Exception {
+        start();
+        View top = activity.findViewById(R.id.wide_top);
+        View handle = activity.findViewById(R.id.bottom_hide);
+        int height = top.getHeight();
+        touch(handle, MotionEvent.ACTION_DOWN, height);
+        touch(handle, MotionEvent.ACTION_MOVE, 10000);
+        Thread.sleep(250);
+        touch(handle, MotionEvent.ACTION_UP, 10000);
+        idle(500);
+        assertTrue(top.getHeight() > height);
+
+        touch(handle, MotionEvent.ACTION_DOWN, 0);
+        touch(handle, MotionEvent.ACTION_UP, 0);
+        idle(500);
+        assertEquals(height, top.getHeight());
     }
 }
