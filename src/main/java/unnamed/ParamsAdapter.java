@@ -264,7 +264,7 @@ public class ParamsAdapter extends BaseAdapter {
 
         if (type == 0) {
             if (convertView == null) {
-                view = inflater.inflate(R.layout.control_list_title, parent);
+                view = inflater.inflate(R.layout.control_list_title, parent, false);
                 view.setBackgroundColor(inflater.getContext().getResources().getColor(R.color.list_header));
             } else{
                 view = convertView;
@@ -386,6 +386,11 @@ public class ParamsAdapter extends BaseAdapter {
                     });
                 }
 
+                for (int j = 0; j < items.size(); j++) {
+                    if (j != position && items.get(j) == edit) {
+                        items.set(j, null);
+                    }
+                }
                 items.set(position, edit);
             } else if (type == 7) {
                 if (convertView == null) {
@@ -458,7 +463,7 @@ public class ParamsAdapter extends BaseAdapter {
                         if (level == null) {
                             continue;
                         }
-                        if (i > 0) {
+                        if (sb.length() > 0) {
                             sb.append(", ");
                         }
                         sb.append(ValueFormatter.formatDouble(level.level, 6, true));
@@ -485,9 +490,8 @@ public class ParamsAdapter extends BaseAdapter {
 
     /**
      * Reads values back from the views recorded in items. index advances only for rows that hold a
-     * recorded view. Headers never store one, so they are skipped before the increment. This makes
-     * index equal the provider position of every provider row once all earlier rows have been
-     * bound.
+     * recorded view. Headers never store one, so they are skipped before the increment. Provider
+     * rows are written at their row minus one, because row 0 is the params header.
      */
     public void saveValues() {
         int index = 0;
@@ -566,7 +570,7 @@ public class ParamsAdapter extends BaseAdapter {
             }
 
             if (n != null) {
-                provider.setValue(index, n, info);
+                provider.setValue(i - 1, n, info);
             }
 
             if (type != 0) {
@@ -680,7 +684,7 @@ public class ParamsAdapter extends BaseAdapter {
                         if (info == null) {
                             continue;
                         }
-                        if (j > 0) {
+                        if (sb.length() > 0) {
                             sb.append(", ");
                         }
                         sb.append(info.level);
