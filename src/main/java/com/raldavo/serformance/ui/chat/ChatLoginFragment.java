@@ -35,6 +35,8 @@ import com.facebook.login.widget.LoginButton;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.SignInButton;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.tasks.Task;
 import com.google.android.material.textfield.TextInputLayout;
 import com.raldavo.anader.tools.DisplayUtils;
 import com.raldavo.anader.ui.RobotoTextView;
@@ -59,7 +61,6 @@ import unnamed.EmailValidator;
 import unnamed.LoginValidator;
 import android.app.AlertDialog;
 import unnamed.PasswordValidator;
-import unnamed.Task;
 
 /**
  * Modal dialog that handles login/register in social chat.
@@ -865,7 +866,7 @@ public class ChatLoginFragment extends BaseDialogFragment implements FacebookLog
   private void handleGoogleSignIn(Task<GoogleSignInAccount> completedTask)
   {
     try {
-      GoogleSignInAccount acct = completedTask.getResult(com.google.android.gms.common.api.b.class);
+      GoogleSignInAccount acct = completedTask.getResult(ApiException.class);
       String login = null;
       String googleAccount = null;
       String idToken = null;
@@ -882,9 +883,9 @@ public class ChatLoginFragment extends BaseDialogFragment implements FacebookLog
       if (account) {
         onGoogleAccount(login, googleAccount, idToken);
       }
-    } catch (com.google.android.gms.common.api.b e) {
+    } catch (ApiException e) {
       // A failed Google sign-in is only journaled. No message is shown to the user.
-      Journal.add("Chat", "Google auth failed code=" + e.a());
+      Journal.add("Chat", "Google auth failed code=" + e.getStatusCode());
     }
   }
 

@@ -8,9 +8,10 @@ package com.google.android.gms.auth.api.signin;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.google.android.gms.common.api.b;
-
-import unnamed.Task;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 public class a {
     private static GoogleSignInAccount account;
@@ -25,6 +26,6 @@ public class a {
 
     public static Task<GoogleSignInAccount> c(Intent data) {
         // 12501 is the sign-in service's "cancelled" status
-        return account != null ? new Task<>(account, null) : new Task<GoogleSignInAccount>(null, new b(12501));
+        return account != null ? Tasks.forResult(account) : Tasks.<GoogleSignInAccount>forException(new ApiException(new Status(12501)));
     }
 }

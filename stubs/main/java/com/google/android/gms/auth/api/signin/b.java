@@ -6,12 +6,13 @@ package com.google.android.gms.auth.api.signin;
 
 import android.content.Intent;
 
-import unnamed.Task;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 public class b {
 
     public Task<Void> n() {
-        return new Task<>(null, null);
+        return Tasks.forResult(null);
     }
 
     public Intent l() {
