@@ -32,7 +32,9 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.facebook.login.widget.LoginButton;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.SignInButton;
 import com.google.android.gms.common.api.ApiException;
@@ -69,7 +71,7 @@ import unnamed.PasswordValidator;
 public class ChatLoginFragment extends BaseDialogFragment implements FacebookLoginHelper.LoginCallback
 {
 
-  private com.google.android.gms.auth.api.signin.b googleSignInClient;
+  private GoogleSignInClient googleSignInClient;
 
   private static final int RC_SIGN_IN = 9001;
 
@@ -872,9 +874,9 @@ public class ChatLoginFragment extends BaseDialogFragment implements FacebookLog
       String idToken = null;
       boolean account = false;
       if (acct != null) {
-        idToken = acct.F();
-        final String accountName = acct.E();
-        googleAccount = acct.B();
+        idToken = acct.getIdToken();
+        final String accountName = acct.getDisplayName();
+        googleAccount = acct.getEmail();
         login = toAccountName(googleAccount);
         account = !TextUtils.isEmpty(idToken);
       }
@@ -949,21 +951,21 @@ public class ChatLoginFragment extends BaseDialogFragment implements FacebookLog
 
   private void setupGoogleButton()
   {
-    final GoogleSignInOptions.a gsoBuilder =
-        new GoogleSignInOptions.a(GoogleSignInOptions.p);
-    gsoBuilder.d(getString(R.string.google_client_id))
-        .b();
-    GoogleSignInOptions gso = gsoBuilder.a();
+    final GoogleSignInOptions.Builder gsoBuilder =
+        new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+    gsoBuilder.requestIdToken(getString(R.string.google_client_id))
+        .requestEmail();
+    GoogleSignInOptions gso = gsoBuilder.build();
     // Build a sign-in client with the options specified by gso.
     Activity activity = getMainActivity();
-    googleSignInClient = com.google.android.gms.auth.api.signin.a.a(activity, gso);
-    googleSignInClient.n();
+    googleSignInClient = GoogleSignIn.getClient(activity, gso);
+    googleSignInClient.signOut();
     styleGoogleButton(googleLoginButton);
     googleLoginButton.setOnClickListener(new View.OnClickListener() {
 
       @Override
       public void onClick(View view) {
-        Intent signInIntent = googleSignInClient.l();
+        Intent signInIntent = googleSignInClient.getSignInIntent();
         startActivityForResult(signInIntent, RC_SIGN_IN);
       }
     });
@@ -1118,7 +1120,7 @@ public class ChatLoginFragment extends BaseDialogFragment implements FacebookLog
     // RC_SIGN_IN routes the Google sign-in result. Every other request code is forwarded to the
     // Facebook helper.
     if (requestCode == RC_SIGN_IN) {
-      final Task<GoogleSignInAccount> task = com.google.android.gms.auth.api.signin.a.c(data);
+      final Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
       handleGoogleSignIn(task);
     } else {
       getSocialController().forwardActivityResult(requestCode, resultCode, data);

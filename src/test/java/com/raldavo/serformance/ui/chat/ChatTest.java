@@ -31,6 +31,7 @@ import android.widget.TextView;
 
 import com.facebook.AccessToken;
 import com.facebook.login.LoginManager;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.material.textfield.TextInputLayout;
 import com.raldavo.anader.ui.TextInput;
@@ -163,8 +164,7 @@ public class ChatTest extends AppTestBase {
 
     @Test
     public void googleAndFacebookAccountsRegisterUnderAChosenLoginAndSignIn() {
-        com.google.android.gms.auth.api.signin.a.setAccount(
-                new GoogleSignInAccount("token" + run, "Gail", "gail" + run + "@mail.example"));
+        GoogleSignIn.setAccount(new GoogleSignInAccount("token" + run, "Gail", "gail" + run + "@mail.example"));
         LoginManager.setAccount(new AccessToken("fb" + run, Collections.<String>emptySet()), "fay" + run + "@mail.example");
         try {
             start();
@@ -200,7 +200,7 @@ public class ChatTest extends AppTestBase {
             until(() -> ChatFacade.getInstance().getLoginState() == 1);
             assertEquals("fay" + run, ChatFacade.getInstance().getCurrentLogin());
         } finally {
-            com.google.android.gms.auth.api.signin.a.setAccount(null);
+            GoogleSignIn.setAccount(null);
             LoginManager.setAccount(null, null);
         }
     }

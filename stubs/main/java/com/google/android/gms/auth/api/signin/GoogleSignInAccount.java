@@ -1,6 +1,5 @@
 /*
- * Stand-in for Google Sign-In's account (play-services-auth), under the one-letter names the app's
- * code calls: F = id token, E = display name, B = email. Made only by a test's own call.
+ * Stand-in for Google Sign-In's account (play-services-auth). Made only by a test's own call.
  */
 package com.google.android.gms.auth.api.signin;
 
@@ -15,15 +14,15 @@ public class GoogleSignInAccount {
         this.email = email;
     }
 
-    public String F() {
+    public String getIdToken() {
         return idToken;
     }
 
-    public String E() {
+    public String getDisplayName() {
         return displayName;
     }
 
-    public String B() {
+    public String getEmail() {
         return email;
     }
 }

@@ -1,12 +1,11 @@
 /*
- * Stand-in for Google Sign-In's options (play-services-auth), under the one-letter names the app's
- * code calls: p is the default sign-in, a its builder (d = request id token, b = request email,
- * a = build). Plain stand-in: it only keeps what was asked for.
+ * Stand-in for Google Sign-In's options (play-services-auth). Plain stand-in: it only keeps what
+ * was asked for.
  */
 package com.google.android.gms.auth.api.signin;
 
 public class GoogleSignInOptions {
-    public static final GoogleSignInOptions p = new GoogleSignInOptions(null, false);
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(null, false);
 
     final String clientId;
     final boolean email;
@@ -16,26 +15,26 @@ public class GoogleSignInOptions {
         this.email = email;
     }
 
-    public static class a {
+    public static class Builder {
         private String clientId;
         private boolean email;
 
-        public a(GoogleSignInOptions options) {
+        public Builder(GoogleSignInOptions options) {
             clientId = options.clientId;
             email = options.email;
         }
 
-        public a d(String clientId) {
+        public Builder requestIdToken(String clientId) {
             this.clientId = clientId;
             return this;
         }
 
-        public a b() {
+        public Builder requestEmail() {
             email = true;
             return this;
         }
 
-        public GoogleSignInOptions a() {
+        public GoogleSignInOptions build() {
             return new GoogleSignInOptions(clientId, email);
         }
     }

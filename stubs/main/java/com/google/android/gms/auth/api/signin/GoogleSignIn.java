@@ -1,6 +1,5 @@
 /*
- * Stand-in for Google Sign-In's entry point GoogleSignIn (play-services-auth), under the one-letter
- * names the app's code calls: a = getClient, c = getSignedInAccountFromIntent. Google's servers
+ * Stand-in for Google Sign-In's entry point GoogleSignIn (play-services-auth). Google's servers
  * can't be had, so it signs nobody in unless a test's own call sets an account (setAccount).
  */
 package com.google.android.gms.auth.api.signin;
@@ -13,18 +12,18 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-public class a {
+public class GoogleSignIn {
     private static GoogleSignInAccount account;
 
     public static void setAccount(GoogleSignInAccount signedIn) {
         account = signedIn;
     }
 
-    public static com.google.android.gms.auth.api.signin.b a(Activity activity, GoogleSignInOptions options) {
-        return new com.google.android.gms.auth.api.signin.b();
+    public static GoogleSignInClient getClient(Activity activity, GoogleSignInOptions options) {
+        return new GoogleSignInClient();
     }
 
-    public static Task<GoogleSignInAccount> c(Intent data) {
+    public static Task<GoogleSignInAccount> getSignedInAccountFromIntent(Intent data) {
         // 12501 is the sign-in service's "cancelled" status
         return account != null ? Tasks.forResult(account) : Tasks.<GoogleSignInAccount>forException(new ApiException(new Status(12501)));
     }

@@ -1,6 +1,5 @@
 /*
- * Stand-in for Google Sign-In's client GoogleSignInClient (play-services-auth), under the one-letter
- * names the app's code calls: n = signOut, l = getSignInIntent. Plain stand-in.
+ * Stand-in for Google Sign-In's client GoogleSignInClient (play-services-auth). Plain stand-in.
  */
 package com.google.android.gms.auth.api.signin;
 
@@ -9,13 +8,13 @@ import android.content.Intent;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-public class b {
+public class GoogleSignInClient {
 
-    public Task<Void> n() {
+    public Task<Void> signOut() {
         return Tasks.forResult(null);
     }
 
-    public Intent l() {
+    public Intent getSignInIntent() {
         return new Intent("com.google.android.gms.auth.GOOGLE_SIGN_IN");
     }
 }
