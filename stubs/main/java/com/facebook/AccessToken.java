@@ -1,6 +1,5 @@
 /*
- * Stand-in for the Facebook SDK's access token (facebook-core), under the one-letter names the
- * app's code calls: i = declined permissions, u = user id. Facebook can't be had here.
+ * Stand-in for the Facebook SDK's access token (facebook-core). Facebook can't be had here.
  */
 package com.facebook;
 
@@ -15,11 +14,11 @@ public class AccessToken {
         this.declined = declined;
     }
 
-    public Set<String> i() {
+    public Set<String> getDeclinedPermissions() {
         return declined;
     }
 
-    public String u() {
+    public String getUserId() {
         return userId;
     }
 }

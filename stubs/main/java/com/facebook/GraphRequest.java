@@ -1,7 +1,7 @@
 /*
- * Stand-in for the Facebook SDK's GraphRequest (facebook-core), under the one-letter name the app's
- * code calls: i = executeAsync. The Graph API can't be had here: a "me" request answers the profile
- * of the account a test's own call set (LoginManager.setAccount), and fails for any other token.
+ * Stand-in for the Facebook SDK's GraphRequest (facebook-core). The Graph API can't be had here: a
+ * "me" request answers the profile of the account a test's own call set (LoginManager.setAccount),
+ * and fails for any other token.
  */
 package com.facebook;
 
@@ -36,7 +36,7 @@ public class GraphRequest {
         this.parameters = parameters;
     }
 
-    public GraphRequest i() {
+    public GraphRequest executeAsync() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -46,7 +46,7 @@ public class GraphRequest {
                     return;
                 }
                 try {
-                    callback.onCompleted(new JSONObject().put("id", token.u()).put("email", email), new GraphResponse(null));
+                    callback.onCompleted(new JSONObject().put("id", token.getUserId()).put("email", email), new GraphResponse(null));
                 } catch (JSONException e) {
                     throw new IllegalStateException(e);
                 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Facebook SDK's GraphResponse (facebook-core), under the one-letter name the app's
- * code calls: g = the error, non-null when the request failed.
+ * Stand-in for the Facebook SDK's GraphResponse (facebook-core): its error is non-null when the
+ * request failed.
  */
 package com.facebook;
 
@@ -11,7 +11,7 @@ public class GraphResponse {
         this.error = error;
     }
 
-    public FacebookException g() {
+    public FacebookException getError() {
         return error;
     }
 }

@@ -1,7 +1,6 @@
 /*
- * Stand-in for the Facebook SDK's LoginManager (facebook-login), under the one-letter name the
- * app's code calls: m = logOut. Facebook can't be had here, so it logs nobody in unless a test's
- * own call sets an account (setAccount).
+ * Stand-in for the Facebook SDK's LoginManager (facebook-login). Facebook can't be had here, so it
+ * logs nobody in unless a test's own call sets an account (setAccount).
  */
 package com.facebook.login;
 
@@ -30,6 +29,6 @@ public class LoginManager {
         return token != null && token == account ? email : null;
     }
 
-    public void m() {
+    public void logOut() {
     }
 }

@@ -79,8 +79,8 @@ public class FacebookLoginHelper {
 
                 AccessToken accessToken = loginResult.getAccessToken();
                 if (accessToken != null) {
-                    // a token listing the "email" permission here aborts the login
-                    for (String permission : accessToken.i()) {
+                    // a token that declined the "email" permission aborts the login here
+                    for (String permission : accessToken.getDeclinedPermissions()) {
                         if (permission.equals("email")) {
                             abortLogin();
                             return;
@@ -114,7 +114,7 @@ public class FacebookLoginHelper {
         if (!loginPending)
             return;
 
-        final String fbId = token.u();
+        final String fbId = token.getUserId();
         final GraphRequest request = GraphRequest.newMeRequest(token, new GraphRequest.GraphJSONObjectCallback() {
 
             @Override
@@ -124,7 +124,7 @@ public class FacebookLoginHelper {
                 if (!loginPending)
                     return;
 
-                if (response.g() != null) {
+                if (response.getError() != null) {
                     loginPending = false;
                     return;
                 }
@@ -138,11 +138,11 @@ public class FacebookLoginHelper {
         Bundle parameters = new Bundle();
         parameters.putString("fields", "id,name,email");
         request.setParameters(parameters);
-        request.i();
+        request.executeAsync();
     }
 
     public static void logOut() {
-        LoginManager.getInstance().m();
+        LoginManager.getInstance().logOut();
     }
 
     /**
