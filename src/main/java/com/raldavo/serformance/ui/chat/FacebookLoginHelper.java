@@ -33,7 +33,7 @@ public class FacebookLoginHelper {
     private String emailKey;
     private boolean loginPending = false;
 
-    private CallbackManager loginManager;
+    private CallbackManager callbackManager;
     private LoginButton loginButton;
     private LoginCallback loginListener;
     private FacebookCallback<LoginResult> tokenCallback;
@@ -173,9 +173,9 @@ public class FacebookLoginHelper {
         List<String> permissions = Arrays.asList("email", "public_profile");
         loginButton.setPermissions(permissions);
         loginButton.setFragment(fragment);
-        loginManager = CallbackManager.Factory.create();
+        callbackManager = CallbackManager.Factory.create();
 
-        loginButton.registerCallback(loginManager, createTokenCallback());
+        loginButton.registerCallback(callbackManager, createTokenCallback());
     }
 
     /**
@@ -183,8 +183,8 @@ public class FacebookLoginHelper {
      * nothing before bindButton.
      */
     public void forwardActivityResult(int requestCode, int resultCode, Intent data) {
-        if (loginManager != null)
-            loginManager.onActivityResult(requestCode, resultCode, data);
+        if (callbackManager != null)
+            callbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
     public void stopLogin() {
