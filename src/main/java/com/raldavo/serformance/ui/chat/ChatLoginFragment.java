@@ -875,7 +875,6 @@ public class ChatLoginFragment extends BaseDialogFragment implements FacebookLog
       boolean account = false;
       if (acct != null) {
         idToken = acct.getIdToken();
-        final String accountName = acct.getDisplayName();
         googleAccount = acct.getEmail();
         login = toAccountName(googleAccount);
         account = !TextUtils.isEmpty(idToken);

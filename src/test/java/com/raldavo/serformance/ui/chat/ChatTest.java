@@ -164,7 +164,7 @@ public class ChatTest extends AppTestBase {
 
     @Test
     public void googleAndFacebookAccountsRegisterUnderAChosenLoginAndSignIn() {
-        GoogleSignIn.setAccount(new GoogleSignInAccount("token" + run, "Gail", "gail" + run + "@mail.example"));
+        GoogleSignIn.setAccount(new GoogleSignInAccount("token" + run, "gail" + run + "@mail.example"));
         LoginManager.setAccount(new AccessToken("fb" + run, Collections.<String>emptySet()), "fay" + run + "@mail.example");
         try {
             start();
