@@ -202,7 +202,7 @@ public class ChatFacade {
     }
 
     /** Tags the chat session with the trade server the terminal is connected to. */
-    public static void setServerName2(String name) {
+    public static void setServerName(String name) {
         serverName = name;
         final ChatFacade facade = getInstance();
         if (facade.userId != 0)
@@ -359,32 +359,32 @@ public class ChatFacade {
         });
     }
 
-    public boolean login2(String login, String password) {
+    public boolean login(String login, String password) {
         return authenticate(obj("op", "login", "login", login, "password", password));
     }
 
-    public boolean register2(String login, String email) {
+    public boolean register(String login, String email) {
         return authenticate(obj("op", "register", "login", login, "email", email));
     }
 
-    public void authFacebook2(String login, String facebookId, String accessToken) {
+    public void authFacebook(String login, String facebookId, String accessToken) {
         authenticate(obj("op", "social", "provider", "facebook", "login", login, "id", facebookId, "token", accessToken));
     }
 
-    public void authGoogle2(String login, String googleId, String idToken) {
+    public void authGoogle(String login, String googleId, String idToken) {
         authenticate(obj("op", "social", "provider", "google", "login", login, "id", googleId, "token", idToken));
     }
 
-    public void registerFacebook2(String login, String facebookId, String accessToken) {
+    public void registerFacebook(String login, String facebookId, String accessToken) {
         authenticate(obj("op", "social", "provider", "facebook", "register", true, "login", login, "id", facebookId, "token", accessToken));
     }
 
-    public void registerGoogle2(String login, String googleId, String idToken) {
+    public void registerGoogle(String login, String googleId, String idToken) {
         authenticate(obj("op", "social", "provider", "google", "register", true, "login", login, "id", googleId, "token", idToken));
     }
 
     /** Ends the session at once; false when nobody was logged in. */
-    public boolean logout2() {
+    public boolean logout() {
         if (userId == 0)
             return false;
         worker.execute(() -> {
@@ -396,7 +396,7 @@ public class ChatFacade {
         return true;
     }
 
-    public void sync2() {
+    public void sync() {
         if (userId != 0)
             worker.execute(this::syncDialogs);
     }
@@ -435,7 +435,7 @@ public class ChatFacade {
     }
 
     /** Writes the dialogs and users to the app's files, for the next start. */
-    public void saveCaches2() {
+    public void saveCaches() {
         worker.execute(() -> {
             if (cacheFile == null)
                 return;
@@ -732,12 +732,12 @@ public class ChatFacade {
         return bitmap;
     }
 
-    public synchronized boolean isAvatarInUpload2(long chatId) {
+    public synchronized boolean isAvatarInUpload(long chatId) {
         return avatarUploads.contains(chatId);
     }
 
     /** Sends the dialog's new avatar, or removes it when the bitmap is null. */
-    public void setAvatar2(final long chatId, final Bitmap bitmap) {
+    public void setAvatar(final long chatId, final Bitmap bitmap) {
         synchronized (this) {
             avatarUploads.add(chatId);
         }
@@ -785,7 +785,7 @@ public class ChatFacade {
         });
     }
 
-    public void openPrivateDialog2(final ChatUser user) {
+    public void openPrivateDialog(final ChatUser user) {
         worker.execute(() -> {
             JSONObject answer = call(obj("op", "private", "user", user.id));
             int code = answer.optInt("code");
@@ -797,7 +797,7 @@ public class ChatFacade {
     }
 
     /** Makes a group or channel with the given members; event 13 brings it (null on failure). */
-    public void createChat2(final String name, final boolean channel, final boolean limited, final boolean isPublic,
+    public void createChat(final String name, final boolean channel, final boolean limited, final boolean isPublic,
                             final Bitmap avatar, final ArrayList<ChatUser> invited) {
         worker.execute(() -> {
             JSONArray ids = new JSONArray();
@@ -821,7 +821,7 @@ public class ChatFacade {
     }
 
     /** Leaves the dialog (a private one or the last member deletes it). */
-    public void deleteDialog2(final ChatDialog dialog) {
+    public void deleteDialog(final ChatDialog dialog) {
         worker.execute(() -> {
             JSONObject answer = call(obj("op", "leave", "chat", dialog.id));
             if (answer.optInt("code") != 1) {
@@ -838,7 +838,7 @@ public class ChatFacade {
         });
     }
 
-    public void subscribeToChannel2(final ChatDialog dialog) {
+    public void subscribeToChannel(final ChatDialog dialog) {
         if (dialog == null)
             return;
         worker.execute(() -> {
@@ -848,7 +848,7 @@ public class ChatFacade {
     }
 
     /** false when there is nobody to invite or no session to invite from. */
-    public boolean invite2(final ChatDialog dialog, final ChatUser user) {
+    public boolean invite(final ChatDialog dialog, final ChatUser user) {
         if (dialog == null || user == null || userId == 0)
             return false;
         worker.execute(() -> {
@@ -858,7 +858,7 @@ public class ChatFacade {
         return true;
     }
 
-    public void deleteDialogUser2(final ChatDialog dialog, final ChatUser user) {
+    public void deleteDialogUser(final ChatDialog dialog, final ChatUser user) {
         worker.execute(() -> {
             int code = call(obj("op", "kick", "chat", dialog.id, "user", user.id)).optInt("code");
             event(16, code == 0 ? 1 : -1, user);
@@ -891,7 +891,7 @@ public class ChatFacade {
     }
 
     /** Users whose login or name holds the query, as event 11 for the list view listViewId. */
-    public void searchFriends2(final String query, final int listViewId) {
+    public void searchFriends(final String query, final int listViewId) {
         worker.execute(() -> {
             JSONObject answer = call(obj("op", "search", "query", query));
             event(11, listViewId, putUsers(answer.optJSONArray("users")));
@@ -973,24 +973,24 @@ public class ChatFacade {
     }
 
     /** Whether the dialog's newest messages are loaded; if not, they are asked for. */
-    public boolean isChatEnabled2(ChatDialog dialog) {
+    public boolean isChatEnabled(ChatDialog dialog) {
         if (dialog == null)
             return false;
         synchronized (this) {
             if (messages.containsKey(dialog.id))
                 return true;
         }
-        loadMessageHistory2(dialog);
+        loadMessageHistory(dialog);
         return false;
     }
 
     /** Whether the whole history of the dialog is loaded. */
-    public synchronized boolean isChatLoaded2(long dialogId) {
+    public synchronized boolean isChatLoaded(long dialogId) {
         return historyComplete.contains(dialogId);
     }
 
     /** Asks for the next older page of the dialog's history. */
-    public void loadMessageHistory2(ChatDialog dialog) {
+    public void loadMessageHistory(ChatDialog dialog) {
         if (dialog == null)
             return;
         final long chat = dialog.id;
@@ -1036,7 +1036,7 @@ public class ChatFacade {
     }
 
     /** The dialog on screen (0 for none); its new messages are read as they come. */
-    public void setCurrentDialog2(long dialogId) {
+    public void setCurrentDialog(long dialogId) {
         currentDialog = dialogId;
     }
 
@@ -1053,7 +1053,7 @@ public class ChatFacade {
      * Shows the message as pending and sends it; a refused one stays, marked as not sent, until the
      * same text is sent again and its new pending copy takes its place.
      */
-    public void postMessage2(final ChatDialog dialog, final String text) {
+    public void postMessage(final ChatDialog dialog, final String text) {
         if (dialog == null)
             return;
         dropRefused(dialog.id, text);
@@ -1075,7 +1075,7 @@ public class ChatFacade {
         });
     }
 
-    public void deleteMessage2(final ChatDialog dialog, final long messageId) {
+    public void deleteMessage(final ChatDialog dialog, final long messageId) {
         if (messageId < 0) {
             removeMessage(dialog.id, messageId);
             event(5, 0, null);
@@ -1176,7 +1176,7 @@ public class ChatFacade {
     }
 
     /** Loads the message's file into target; event 17 with target tells when it is there. */
-    public void downloadFile2(long messageId, int fileSize, AttachmentFile target) {
+    public void downloadFile(long messageId, int fileSize, AttachmentFile target) {
         download(messageId, target, true);
     }
 
@@ -1229,7 +1229,7 @@ public class ChatFacade {
     }
 
     /** Stops the file's transfer; an upload not yet sent is dropped. */
-    public synchronized void cancelFile2(long messageId) {
+    public synchronized void cancelFile(long messageId) {
         if (transfers.containsKey(messageId))
             cancelled.add(messageId);
     }
@@ -1250,7 +1250,7 @@ public class ChatFacade {
     /** The view is gone: a load the policy started for it stops. */
     public synchronized void removeOutgoing(ChatMessage message) {
         if (message != null && autoDownloads.remove(message.id))
-            cancelFile2(message.id);
+            cancelFile(message.id);
     }
 
     /** 0 always, 1 on Wi-Fi only, 2 never. */

@@ -238,7 +238,7 @@ public abstract class TerminalNetwork extends TerminalPublisher
     // Chat, API session and Finteza get the server name only after a successful connect.
     if(result == true)
     {
-      ChatFacade.setServerName2(accountRecord.server);
+      ChatFacade.setServerName(accountRecord.server);
       Api.setSessionToken(accountRecord.server);
       FintezaConnect.setBrokerServerName(accountRecord.server);
     }

@@ -35,7 +35,7 @@ public class DrawerLinksTest extends AppTestBase {
         assertTrue(login.getArguments().getBoolean("registration"));
 
         ChatServer.get().addUser("trader5", "Trader Five", "trader5@mail.test", "secret55");
-        ChatFacade.getInstance().login2("trader5", "secret55");
+        ChatFacade.getInstance().login("trader5", "secret55");
         for (int i = 0; i < 50 && ChatFacade.getInstance().getCurrentUserId() == 0; i++) Thread.sleep(100);
         openFromMenu(MainScreen.TRADERS_COMMUNITY);
         Intent browser = opened();

@@ -409,7 +409,7 @@ public abstract class BaseChatFragment extends BaseListFragment
             adapter.notifyDataSetChanged();
         }
 
-        boolean loaderVisible = !ChatFacade.getInstance().isChatLoaded2(chatId);
+        boolean loaderVisible = !ChatFacade.getInstance().isChatLoaded(chatId);
         messageList.setLoaderVisible(loaderVisible);
         if (emptyListMessage != null)
             emptyListMessage.setVisibility(loaderVisible || adapter.getCount() > 0 ? View.GONE : View.VISIBLE);

@@ -219,7 +219,7 @@ public class ChatCreateFragment extends BaseFragment
         ChatFacade chat = ChatFacade.getInstance();
 
         if (filter != null && filter.length() >= 3) {
-            chat.searchFriends2(filter, listId);
+            chat.searchFriends(filter, listId);
         } else if (TextUtils.isEmpty(filter)) {
             chat.checkFriends(4, listId);
         } else if (listId == R.id.content_list) {
@@ -260,7 +260,7 @@ public class ChatCreateFragment extends BaseFragment
     public void onItemClick(AdapterView<?> list, View item, int position, long id) {
         ChatUser user = contactList.getUser(position);
         if (user != null && user.login != null) {
-            ChatFacade.getInstance().openPrivateDialog2(user);
+            ChatFacade.getInstance().openPrivateDialog(user);
         }
     }
 

@@ -103,7 +103,7 @@ public class ChatCropDialog extends BaseDialogFragment implements View.OnClickLi
 					}
 
 					if (chatId != 0) {
-						ChatFacade.getInstance().setAvatar2(chatId, normalizedImage);
+						ChatFacade.getInstance().setAvatar(chatId, normalizedImage);
 					}
 
 					if (callback != null) {

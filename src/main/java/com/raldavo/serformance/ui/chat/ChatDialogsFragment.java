@@ -229,9 +229,9 @@ public class ChatDialogsFragment extends BaseFragment implements AdapterView.OnI
         builder.setPositiveButton(R.string.logout, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dlg, final int id) {
-                // Api.onChatLogout is reported only when logout2 succeeds and a Terminal instance
+                // Api.onChatLogout is reported only when logout succeeds and a Terminal instance
                 // exists.
-                if (facade.logout2()) {
+                if (facade.logout()) {
                     if (Terminal.getInstance() != null) {
                         Api.onChatLogout();
                     }
@@ -615,8 +615,8 @@ public class ChatDialogsFragment extends BaseFragment implements AdapterView.OnI
             return;
         }
 
-        // sync2 runs before the current user is read for the title.
-        facade.sync2();
+        // sync runs before the current user is read for the title.
+        facade.sync();
 
         final ChatUser user = facade.getCurrentUser();
 
@@ -759,7 +759,7 @@ public class ChatDialogsFragment extends BaseFragment implements AdapterView.OnI
             builder.setPositiveButton(res2, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dlg, final int id) {
-                    facade.deleteDialog2(dialog);
+                    facade.deleteDialog(dialog);
 
                     updateHeader();
                     updateListVisibility();
@@ -796,7 +796,7 @@ public class ChatDialogsFragment extends BaseFragment implements AdapterView.OnI
                 @Override
                 public void onClick(DialogInterface dlg, final int id) {
                     if (dialog != null) {
-                        facade.deleteDialog2(dialog);
+                        facade.deleteDialog(dialog);
                     }
 
                     if (item2 != null) {

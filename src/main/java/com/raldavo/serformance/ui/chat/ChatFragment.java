@@ -169,7 +169,7 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
         ChatFacade terminalApi = ChatFacade.getInstance();
         ChatDialog dialog = terminalApi.getDialogById(chatId);
         lastPosition = terminalApi.getLastRead(chatId);
-        dataReady = terminalApi.isChatEnabled2(dialog);
+        dataReady = terminalApi.isChatEnabled(dialog);
 
         // Integer.MAX_VALUE from getLastRead means no position yet. The method stops before
         // touching the adapter and is retried on the next event.
@@ -183,7 +183,7 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
         if (!TextUtils.isEmpty(pendingMessage)) {
             lastPosition = -1;
             adapter.clearSelection();
-            terminalApi.postMessage2(dialog, pendingMessage);
+            terminalApi.postMessage(dialog, pendingMessage);
             pendingMessage = null;
             Bundle arguments = getArguments();
             if (arguments != null)
@@ -195,7 +195,7 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
 
         // History loading and marking read come after the selection is set, so the selection
         // reflects the state before this visit.
-        terminalApi.loadMessageHistory2(dialog);
+        terminalApi.loadMessageHistory(dialog);
         terminalApi.markDialogRead(dialog);
     }
 
@@ -210,7 +210,7 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
             // Whitespace-only text is not posted, but the input is still cleared. Posted text
             // keeps its surrounding whitespace.
             if (!message.trim().isEmpty())
-                terminalApi.postMessage2(dialog, message);
+                terminalApi.postMessage(dialog, message);
 
             messageInput.setText("");
             adapter.clearSelection();
@@ -428,7 +428,7 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
                 break;
             case R.id.button_subscribe:
                 ChatFacade chatFacade = ChatFacade.getInstance();
-                chatFacade.subscribeToChannel2(chatFacade.getDialogById(chatId));
+                chatFacade.subscribeToChannel(chatFacade.getDialogById(chatId));
                 adapter.clearSelection();
                 break;
         }
@@ -524,7 +524,7 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
         updateMainActivity();
         // A missing dialog is registered as id 0.
         NotificationHelper.setActiveChat(chatDialog == null ? 0 : chatDialog.id);
-        terminalApi.setCurrentDialog2(chatDialog != null ? chatDialog.id : 0);
+        terminalApi.setCurrentDialog(chatDialog != null ? chatDialog.id : 0);
         if (chatDialog != null && chatDialog.unreadCount > 0)
             Api.trackChatRead();
 
@@ -566,7 +566,7 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
         ChatFacade terminalApi = ChatFacade.getInstance();
         // Marks the chat read on leaving and clears the current dialog with 0.
         terminalApi.markDialogRead(terminalApi.getDialogById(chatId));
-        terminalApi.setCurrentDialog2(0);
+        terminalApi.setCurrentDialog(0);
 
         // Restores what onStart cleared with clearNotifications.
         NotificationHelper.restoreNotifications();
@@ -632,12 +632,12 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
                 ChatDialog dialog = terminalApi.getDialogById(chatId);
                 // Resending posts the given text as a new message.
                 if (dialog != null)
-                    ChatFacade.getInstance().postMessage2(dialog, value);
+                    ChatFacade.getInstance().postMessage(dialog, value);
                 break;
             case R.id.chat_delete:
                 ChatDialog chatDialog = terminalApi.getDialogById(chatId);
                 if (chatDialog != null && data instanceof ChatMessage)
-                    ChatFacade.getInstance().deleteMessage2(chatDialog, ((ChatMessage) data).id);
+                    ChatFacade.getInstance().deleteMessage(chatDialog, ((ChatMessage) data).id);
                 break;
             case R.id.chat_share:
                 if (!(data instanceof ChatMessage))
@@ -708,7 +708,7 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
             return;
 
         ChatFacade terminalApi = ChatFacade.getInstance();
-        terminalApi.isChatEnabled2(terminalApi.getDialogById(chatId));
+        terminalApi.isChatEnabled(terminalApi.getDialogById(chatId));
     }
 
     @Override
@@ -717,7 +717,7 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
             return;
 
         ChatFacade terminalApi = ChatFacade.getInstance();
-        terminalApi.loadMessageHistory2(terminalApi.getDialogById(chatId));
+        terminalApi.loadMessageHistory(terminalApi.getDialogById(chatId));
     }
 
     @Override

@@ -135,7 +135,7 @@ public class ChatGroupConstructor extends BaseFragment implements AdapterView.On
         ChatFacade chat = ChatFacade.getInstance();
 
         if (filter != null && filter.length() >= 3) {
-            chat.searchFriends2(filter, R.id.content_list);
+            chat.searchFriends(filter, R.id.content_list);
         } else if (TextUtils.isEmpty(filter)) {
             chat.checkFriends(4, R.id.content_list);
         } else {
@@ -172,7 +172,7 @@ public class ChatGroupConstructor extends BaseFragment implements AdapterView.On
         if (args == null)
             return;
 
-        ChatFacade.getInstance().createChat2(
+        ChatFacade.getInstance().createChat(
                 args.getString("name"),
                 args.getBoolean("channel"),
                 args.getBoolean("limited"),

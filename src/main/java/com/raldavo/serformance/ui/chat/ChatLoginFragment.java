@@ -255,14 +255,14 @@ public class ChatLoginFragment extends BaseDialogFragment implements FacebookLog
   {
     showRegisterProgress();
     final ChatFacade chat = ChatFacade.getInstance();
-    chat.registerFacebook2(login, fbId, accessToken);
+    chat.registerFacebook(login, fbId, accessToken);
   }
 
   private void registerGoogleUser(final String login, final String id, final String idToken)
   {
     showRegisterProgress();
     final ChatFacade chat = ChatFacade.getInstance();
-    chat.registerGoogle2(login, id, idToken);
+    chat.registerGoogle(login, id, idToken);
   }
 
   private void reportFakeEmail(final String domain)
@@ -495,7 +495,7 @@ public class ChatLoginFragment extends BaseDialogFragment implements FacebookLog
     final ChatFacade chat = ChatFacade.getInstance();
     // Progress is shown only when a request was actually started. Otherwise no event would come to
     // hide it.
-    final boolean startedRequest = chat.login2(login, password);
+    final boolean startedRequest = chat.login(login, password);
     if (startedRequest) {
       showLoginProgress();
     }
@@ -531,7 +531,7 @@ public class ChatLoginFragment extends BaseDialogFragment implements FacebookLog
     final ChatFacade chat = ChatFacade.getInstance();
     // A false result means no request was sent. The failure text is shown directly because no
     // event will arrive to hide a spinner.
-    final boolean startedRegister = chat.register2(login, email);
+    final boolean startedRegister = chat.register(login, email);
     if (startedRegister) {
       showRegisterProgress();
     } else {
@@ -993,14 +993,14 @@ public class ChatLoginFragment extends BaseDialogFragment implements FacebookLog
   {
     showLoginProgress();
     final ChatFacade chat = ChatFacade.getInstance();
-    chat.authFacebook2(login, fbId, accessToken);
+    chat.authFacebook(login, fbId, accessToken);
   }
 
   private void loginGoogle(final String login, final String id, final String idToken)
   {
     showLoginProgress();
     final ChatFacade chat = ChatFacade.getInstance();
-    chat.authGoogle2(login, id, idToken);
+    chat.authGoogle(login, id, idToken);
   }
 
   private void onGoogleAccount(final String login, final String accountId, final String accessToken)
@@ -1175,7 +1175,7 @@ public class ChatLoginFragment extends BaseDialogFragment implements FacebookLog
     Publisher.unsubscribe((short) 4001, publisherListener);
     final ChatFacade chat = ChatFacade.getInstance();
     // Chat caches are saved every time the fragment stops.
-    chat.saveCaches2();
+    chat.saveCaches();
   }
 
   @Override

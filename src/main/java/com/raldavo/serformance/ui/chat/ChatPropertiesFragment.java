@@ -88,7 +88,7 @@ public class ChatPropertiesFragment extends BaseDialogFragment implements View.O
         // another member opens a private chat with them instead, except in type 1 dialogs.
         if (!dialog.hasPermissionModerator() || dialog.isClosed()) {
             if (dialog.type != 1 && user != null && user.id != facade.getCurrentUserId()) {
-                facade.openPrivateDialog2(user);
+                facade.openPrivateDialog(user);
             }
 
             return;
@@ -146,7 +146,7 @@ public class ChatPropertiesFragment extends BaseDialogFragment implements View.O
                     @Override
                     public void onClick(DialogInterface dialogInterface, int selection) {
                         if (selection == 4) {
-                            facade.deleteDialogUser2(dialog, user);
+                            facade.deleteDialogUser(dialog, user);
                             dialogInterface.dismiss();
                             return;
                         }
@@ -237,7 +237,7 @@ public class ChatPropertiesFragment extends BaseDialogFragment implements View.O
                     ImagePicker.pickDocument(ChatPropertiesFragment.this, R.id.chat_request_camera_attachment);
                     break;
                 case 2:
-                    facade.setAvatar2(chatId, null);
+                    facade.setAvatar(chatId, null);
                     break;
                 }
             }
@@ -424,7 +424,7 @@ public class ChatPropertiesFragment extends BaseDialogFragment implements View.O
             break;
         }
 
-        boolean uploading = facade.isAvatarInUpload2(chatId);
+        boolean uploading = facade.isAvatarInUpload(chatId);
 
         if (avatarView != null) {
             Drawable icon = ChatListAdapter.createDialogAvatar(getActivity(), dialog);
@@ -1003,7 +1003,7 @@ public class ChatPropertiesFragment extends BaseDialogFragment implements View.O
             // Three or more characters start a search. An empty query lists friends. One or two
             // characters clear the results and show the logo.
             if ((newText != null) && (newText.length() >= 3)) {
-                facade.searchFriends2(newText, R.id.content_list);
+                facade.searchFriends(newText, R.id.content_list);
             } else if (TextUtils.isEmpty(newText)) {
                 facade.checkFriends(4, R.id.content_list);
             } else {
@@ -1031,8 +1031,8 @@ public class ChatPropertiesFragment extends BaseDialogFragment implements View.O
                     }
                 }
 
-                // The popup stays open if invite2 reports failure.
-                if (facade.invite2(dialog, user)) {
+                // The popup stays open if invite reports failure.
+                if (facade.invite(dialog, user)) {
                     dismiss();
                 }
             }

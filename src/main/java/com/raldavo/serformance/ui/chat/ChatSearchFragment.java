@@ -166,7 +166,7 @@ public class ChatSearchFragment extends BaseFragment implements AdapterView.OnIt
                 continue;
             }
 
-            if (!facade.isChatEnabled2(dialog)) {
+            if (!facade.isChatEnabled(dialog)) {
                 continue;
             }
 

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * List of users found by ChatFacade.searchFriends2 or checkFriends. The facade answers with a chat
+ * List of users found by ChatFacade.searchFriends or checkFriends. The facade answers with a chat
  * event (4001) whose param is the id of the list that asked and whose data is the List of
  * ChatUser found; this view takes the answers addressed to its own id while attached.
  */

@@ -134,9 +134,9 @@ public class FileMessageView extends ChatItemView implements TerminalEventListen
         if (fileState < 0) {
             AttachmentFile file = message.fileDownload(context);
             if (file != null)
-                chatFacade.downloadFile2(message.id, message.fileSize, file);
+                chatFacade.downloadFile(message.id, message.fileSize, file);
         } else
-            chatFacade.cancelFile2(message.id);
+            chatFacade.cancelFile(message.id);
     }
 
     /**
@@ -253,7 +253,7 @@ public class FileMessageView extends ChatItemView implements TerminalEventListen
         if ((message != null) && (message.id > 0))
             saveFile();
         else
-            ChatFacade.getInstance().cancelFile2(message.id);
+            ChatFacade.getInstance().cancelFile(message.id);
     }
 
     @Override

@@ -150,7 +150,7 @@ public class SharedContentDialog extends DialogFragment
         // Text takes precedence over a stream. With neither, nothing is posted and the chat screen
         // is not opened.
         if (!TextUtils.isEmpty(text)) {
-            facade.postMessage2(dialog, text);
+            facade.postMessage(dialog, text);
         } else if (data != null) {
             facade.postFileFromUri(dialog, data, activity);
         } else {

@@ -1172,7 +1172,7 @@ public abstract class MetaTraderBaseActivity extends BaseActivity implements Dia
         // The flag is true when the activity is only being stopped and false once it is finishing,
         // so the terminal learns whether this screen may come back.
         Terminal.releaseInstance(!isFinishing());
-        ChatFacade.getInstance().saveCaches2();
+        ChatFacade.getInstance().saveCaches();
     }
 
     public void startDataLoad() {

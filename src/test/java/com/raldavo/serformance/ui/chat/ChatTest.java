@@ -82,7 +82,7 @@ public class ChatTest extends AppTestBase {
     public void users() throws Exception {
         run++;
         // The facade outlives a test, so each test starts from a signed-out chat.
-        ChatFacade.getInstance().logout2();
+        ChatFacade.getInstance().logout();
         // The risk warning of the first trade connection was accepted before.
         Settings.putBoolean("Trade.RiskAccepted", true);
         me = "alice" + run;
@@ -180,7 +180,7 @@ public class ChatTest extends AppTestBase {
             assertEquals("gail" + run, ChatFacade.getInstance().getCurrentLogin());
             assertFalse(text(form, R.id.password_hint).equals("Sign-in failed"));
 
-            ChatFacade.getInstance().logout2();
+            ChatFacade.getInstance().logout();
             activity.onBackPressed();
             shown(ChatDialogsFragment.class);
             view(R.id.register_panel).findViewById(R.id.login_button).performClick();
@@ -188,7 +188,7 @@ public class ChatTest extends AppTestBase {
             until(() -> ChatFacade.getInstance().getLoginState() == 1);
             assertEquals("gail" + run, ChatFacade.getInstance().getCurrentLogin());
 
-            ChatFacade.getInstance().logout2();
+            ChatFacade.getInstance().logout();
             activity.onBackPressed();
             shown(ChatDialogsFragment.class);
             view(R.id.register_panel).findViewById(R.id.register_button).performClick();
@@ -778,7 +778,7 @@ public class ChatTest extends AppTestBase {
     }
 
     private void signIn() {
-        ChatFacade.getInstance().login2(me, "secret1");
+        ChatFacade.getInstance().login(me, "secret1");
         until(() -> ChatFacade.getInstance().getLoginState() == 1);
     }
 

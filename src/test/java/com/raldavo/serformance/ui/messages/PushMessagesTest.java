@@ -271,11 +271,11 @@ public class PushMessagesTest extends AppTestBase {
 
     @Test
     public void aChatNotificationOpensTheSendersChat() throws Exception {
-        ChatFacade.getInstance().logout2();
+        ChatFacade.getInstance().logout();
         Settings.putBoolean("Trade.RiskAccepted", true);
         ChatServer.get().addUser("pushme", "Push Me", "pushme@mail.example", "secret1");
         long bob = ChatServer.get().addUser("pushbob", "Push Bob", "pushbob@mail.example", "secret2");
-        ChatFacade.getInstance().login2("pushme", "secret1");
+        ChatFacade.getInstance().login("pushme", "secret1");
         waitFor(() -> ChatFacade.getInstance().getLoginState() == 1);
         start();
         Bundle data = new Bundle();
