@@ -1,13 +1,17 @@
 package com.raldavo.serformance.notification;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.ToneGenerator;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.raldavo.serformance.LMAApplication;
@@ -25,7 +29,7 @@ import java.util.Map;
  * push category (tagged with getTag). Messages for the screen the user is looking at are not
  * notified; the screens report themselves through setActiveChat, enterCategory and
  * enterCategoryList, and leave. A screen starts before the one it replaces stops, so leave ends
- * the earliest entered screen.
+ * the earliest entered screen. showNotification plays the app's sound signals.
  */
 public class NotificationHelper
 {
@@ -37,6 +41,13 @@ public class NotificationHelper
     /** Last message and number of messages of each posted notification, by tag. */
     private static final Map<String, PushMessage> posted = new HashMap<>();
     private static final Map<String, Integer> counts = new HashMap<>();
+
+    private static final int[] TONES = {
+        ToneGenerator.TONE_PROP_ACK,
+        ToneGenerator.TONE_PROP_NACK,
+        ToneGenerator.TONE_PROP_PROMPT,
+        ToneGenerator.TONE_SUP_ERROR
+    };
 
     public static String getTag(int category)
     {
@@ -191,5 +202,31 @@ public class NotificationHelper
 
         Context context = LMAApplication.getContext();
         for(String tag : posted.keySet()) post(context, tag);
+    }
+
+    /**
+     * Sound signals in the app: 0 request done, 1 request failed, 2 requote, 3 demo account not
+     * allocated. The trade signals (0-2) follow the order sounds setting.
+     */
+    public static void showNotification(int kind, Activity activity)
+    {
+        if(activity == null || kind < 0 || kind >= TONES.length) return;
+        if(kind < 3 && !Settings.getBoolean("Trade.Sound", true)) return;
+
+        // Silent and vibrate ringer modes play nothing.
+        AudioManager am = (AudioManager)activity.getSystemService(Context.AUDIO_SERVICE);
+        if(am == null || am.getRingerMode() != AudioManager.RINGER_MODE_NORMAL) return;
+
+        try
+        {
+            final ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
+            tone.startTone(TONES[kind], 300);
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable()
+            {
+                @Override
+                public void run() { tone.release(); }
+            }, 500);
+        }
+        catch(RuntimeException e) { /* no audio output available */ }
     }
 }

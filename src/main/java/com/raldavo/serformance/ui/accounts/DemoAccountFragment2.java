@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import com.raldavo.anader.tools.DisplayUtils;
 import com.raldavo.serformance.R;
-import com.raldavo.serformance.notification.NotificationHelper2;
+import com.raldavo.serformance.notification.NotificationHelper;
 import com.raldavo.serformance.terminal.DemoAccountManager;
 import com.raldavo.serformance.terminal.Terminal;
 import com.raldavo.serformance.terminal.TerminalEventListener;
@@ -271,7 +271,7 @@ public class DemoAccountFragment2 extends BaseDialogFragment
 			// status text is left as it is.
 			if(manager.getState() == DemoAccountManager.AllocState.IDLE)
 			{
-				NotificationHelper2.showNotification(3, getActivity());
+				NotificationHelper.showNotification(3, getActivity());
 				showErrorStatus(R.string.cant_alloc_demo);
 			}
 			break;

@@ -40,7 +40,7 @@ import com.raldavo.anader.ui.ContextActionMode;
 import com.raldavo.anader.ui.TypefaceCache;
 import com.raldavo.serformance.LMAApplication;
 import com.raldavo.serformance.R;
-import com.raldavo.serformance.notification.NotificationHelper2;
+import com.raldavo.serformance.notification.NotificationHelper;
 import com.raldavo.serformance.terminal.Terminal;
 import com.raldavo.serformance.terminal.TerminalEventListener;
 import com.raldavo.serformance.terminal.TerminalMail;
@@ -754,12 +754,12 @@ public abstract class MetaTraderBaseActivity extends BaseActivity implements Dia
 
                 case 0:
 
-                    NotificationHelper2.showNotification(0, activity);
+                    NotificationHelper.showNotification(0, activity);
                     break;
 
                 default:
 
-                    NotificationHelper2.showNotification(1, activity);
+                    NotificationHelper.showNotification(1, activity);
                     break;
 
                 case 142:
@@ -866,7 +866,7 @@ public abstract class MetaTraderBaseActivity extends BaseActivity implements Dia
                         vibrator.vibrate(new long[] {0, 100, 100, 100}, -1);
                     }
 
-                    NotificationHelper2.showNotification(2, activity);
+                    NotificationHelper.showNotification(2, activity);
                     break;
             }
         }
