@@ -84,9 +84,9 @@ public class ChatMessageAdapter extends BaseAdapter implements View.OnClickListe
 
     @SuppressWarnings("UnusedParameters")
     private View createChatView(int position, View convertView, ViewGroup parent) {
-        ChatItemView2 cv = convertView instanceof ChatItemView2 ?
-                (ChatItemView2) convertView :
-                new ChatItemView2(parent.getContext());
+        ChatMessageView cv = convertView instanceof ChatMessageView ?
+                (ChatMessageView) convertView :
+                new ChatMessageView(parent.getContext());
         Object next = getDataAt(position + 1, true);
         cv.setData(getDataAt(position, true), next, dialog);
         // Only plain chat rows get the delete checkbox and the click listener.
@@ -106,7 +106,7 @@ public class ChatMessageAdapter extends BaseAdapter implements View.OnClickListe
         return cv;
     }
 
-    private void bindDeleteCheck(ChatItemView2 view, long id) {
+    private void bindDeleteCheck(ChatMessageView view, long id) {
         // In this class isSelectionMode always returns false, so the checkbox stays hidden unless
         // a subclass overrides it.
         if (isSelectionMode() && selectedIds != null) {

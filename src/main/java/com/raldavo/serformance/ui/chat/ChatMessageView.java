@@ -24,7 +24,7 @@ import java.lang.ref.WeakReference;
  * so onEvent only rebinds rows that currently hold a chat message.
  */
 @SuppressWarnings("WeakerAccess")
-public class ChatItemView2 extends ChatItemView implements TerminalEventListener {
+public class ChatMessageView extends ChatItemView implements TerminalEventListener {
 
     private ChatDialog dialog;
     private ChatMessage message;
@@ -49,12 +49,12 @@ public class ChatItemView2 extends ChatItemView implements TerminalEventListener
         public void onClick(View v) {
             OnClickListener listener = deleteListener == null ? null : (OnClickListener) deleteListener.get();
             if (listener != null) {
-                listener.onClick(ChatItemView2.this);
+                listener.onClick(ChatMessageView.this);
             }
         }
     };
 
-    public ChatItemView2(Context context) {
+    public ChatMessageView(Context context) {
         super(context);
 
         inflate(context, R.layout.record_chat_message, this);
