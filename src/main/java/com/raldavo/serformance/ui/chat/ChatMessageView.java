@@ -68,7 +68,7 @@ public class ChatMessageView extends ChatItemView implements TerminalEventListen
 
         // When the current user wrote the message, the title is hidden in both title branches
         // below.
-        boolean md = message.author == facade.getCurrentUserId();
+        boolean isMe = message.author == facade.getCurrentUserId();
         boolean hasTitle = isSameAuthor(dialog, message, previousMessage);
         setupUserIcon(getContext(), userIconView, message, dialog, hasTitle);
 
@@ -83,13 +83,13 @@ public class ChatMessageView extends ChatItemView implements TerminalEventListen
             if (dialog != null && dialog.type == 3 &&
                     !dialog.hasPermissionModerator()) {
                 int bgColor[] = ChatUser.generateAvatar(dialog.displayText());
-                visibility = !md ? View.VISIBLE : View.GONE;
+                visibility = !isMe ? View.VISIBLE : View.GONE;
                 titleView.setVisibility(visibility);
                 titleView.setText(dialog.displayText());
                 titleView.setTextColor(bgColor[0]);
             } else if (dialog != null && dialog.type != 1) {
                 int bgColor[] = ChatUser.generateAvatar(name);
-                visibility = !md ? View.VISIBLE : View.GONE;
+                visibility = !isMe ? View.VISIBLE : View.GONE;
                 titleView.setVisibility(visibility);
                 titleView.setText(name);
                 titleView.setTextColor(bgColor[0]);
