@@ -78,16 +78,16 @@ public class ChatMessageView extends ChatItemView implements TerminalEventListen
         int visibility;
 
         if (titleView != null) {
-            // In a type 3 dialog without moderator permission, the title shows the dialog's name
+            // In a channel without moderator permission, the title shows the dialog's name
             // and colour instead of the author's.
-            if (dialog != null && dialog.type == 3 &&
+            if (dialog != null && dialog.type == ChatDialog.T_CHANNEL &&
                     !dialog.hasPermissionModerator()) {
                 int bgColor[] = ChatUser.generateAvatar(dialog.displayText());
                 visibility = !isMe ? View.VISIBLE : View.GONE;
                 titleView.setVisibility(visibility);
                 titleView.setText(dialog.displayText());
                 titleView.setTextColor(bgColor[0]);
-            } else if (dialog != null && dialog.type != 1) {
+            } else if (dialog != null && dialog.type != ChatDialog.T_PRIVATE) {
                 int bgColor[] = ChatUser.generateAvatar(name);
                 visibility = !isMe ? View.VISIBLE : View.GONE;
                 titleView.setVisibility(visibility);
