@@ -24,7 +24,7 @@ import com.raldavo.serformance.ui.common.BaseDialogFragment;
 
 /**
  * First screen of a new account: open a demo account or log in with an existing one. As the
- * allocation callback, it also moves on to DemoAccountFragment2 once allocation completes.
+ * allocation callback, it also moves on to NewAccountFragment once allocation completes.
  */
 public class AccountTypeFragment extends BaseDialogFragment
         implements View.OnClickListener, ViewTreeObserver.OnGlobalLayoutListener,
@@ -93,18 +93,18 @@ public class AccountTypeFragment extends BaseDialogFragment
             return;
         }
         Bundle args = new Bundle();
-        // Marks the fast path for DemoAccountFragment2, unlike the arrival from the personal data
+        // Marks the fast path for NewAccountFragment, unlike the arrival from the personal data
         // form.
         args.putBoolean("is_fast", true);
 
         if (DisplayUtils.isTablet()) {
-            DialogFragment newFragment = new DemoAccountFragment2();
+            DialogFragment newFragment = new NewAccountFragment();
             newFragment.setArguments(args);
             newFragment.show(getFragmentManager(), null);
             dismiss();
         } else {
             MainActivity mainActivity = (MainActivity) getActivity();
-            mainActivity.showFragment(new DemoAccountFragment2(), args);
+            mainActivity.showFragment(new NewAccountFragment(), args);
         }
     }
 

@@ -732,7 +732,7 @@ public class DemoAccountFragment extends BaseDialogFragment
     }
 
     /**
-     * Hands the form to the manager, then moves on to DemoAccountFragment2.
+     * Hands the form to the manager, then moves on to NewAccountFragment.
      */
     public void submitAccount(String name, String phone, String email,
                               String serverLabel, int leverage, int deposit){
@@ -757,11 +757,11 @@ public class DemoAccountFragment extends BaseDialogFragment
         // one. Neither path sets is_fast.
         if (!DisplayUtils.isTablet()) {
             MainActivity mainActivity = (MainActivity) activity;
-            mainActivity.showFragment(new DemoAccountFragment2(), new Bundle());
+            mainActivity.showFragment(new NewAccountFragment(), new Bundle());
 
         } else {
             Bundle args = null;
-            DialogFragment newFragment = new DemoAccountFragment2();
+            DialogFragment newFragment = new NewAccountFragment();
             newFragment.setArguments(args);
             newFragment.show(getFragmentManager(), null);
             dismiss();

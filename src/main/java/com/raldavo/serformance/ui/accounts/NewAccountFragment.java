@@ -35,7 +35,7 @@ import com.raldavo.terr.Api;
  * Dialog that requests a demo account on start and shows the allocated login and passwords once
  * the manager reports result code 2.
  */
-public class DemoAccountFragment2 extends BaseDialogFragment
+public class NewAccountFragment extends BaseDialogFragment
 	implements View.OnClickListener
 {
 	private DemoResultRecord demoResult = null;
