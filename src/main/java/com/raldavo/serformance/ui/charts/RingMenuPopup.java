@@ -105,7 +105,7 @@ public class RingMenuPopup extends PopupWindow implements PopupWindow.OnDismissL
         private final RectF ringBounds;
         private final Paint textPaint;
         private final Rect textBounds;
-        private final ArrayList<MenuItem2> items;
+        private final ArrayList<RingMenuItem> items;
         private boolean darkTheme;
         private int rotation;
         private int animFrames;
@@ -144,36 +144,36 @@ public class RingMenuPopup extends PopupWindow implements PopupWindow.OnDismissL
                 darkTheme = (colors.type == 1 || colors.type == 3);
             }
 
-            items = new ArrayList<MenuItem2>();
+            items = new ArrayList<RingMenuItem>();
             Resources resources = getResources();
 
             // Icons are added only when resources exist. Otherwise the ring holds just the 9
             // timeframes and every slot widens.
             if (resources != null) {
                 if (darkTheme) {
-                    items.add(new MenuItem2(null, resources.getDrawable(R.drawable.ic_indicator_white), R.id.menu_indicators));
-                    items.add(new MenuItem2(null, resources.getDrawable(R.drawable.ic_cross_white), R.id.menu_cross));
-                    items.add(new MenuItem2(null, resources.getDrawable(R.drawable.ic_objects_white), R.id.menu_objects));
+                    items.add(new RingMenuItem(null, resources.getDrawable(R.drawable.ic_indicator_white), R.id.menu_indicators));
+                    items.add(new RingMenuItem(null, resources.getDrawable(R.drawable.ic_cross_white), R.id.menu_cross));
+                    items.add(new RingMenuItem(null, resources.getDrawable(R.drawable.ic_objects_white), R.id.menu_objects));
                 } else {
-                    items.add(new MenuItem2(null, resources.getDrawable(R.drawable.ic_chart_indicator), R.id.menu_indicators));
-                    items.add(new MenuItem2(null, resources.getDrawable(R.drawable.ic_chart_cross), R.id.menu_cross));
-                    items.add(new MenuItem2(null, resources.getDrawable(R.drawable.ic_objects_normal), R.id.menu_objects));
+                    items.add(new RingMenuItem(null, resources.getDrawable(R.drawable.ic_chart_indicator), R.id.menu_indicators));
+                    items.add(new RingMenuItem(null, resources.getDrawable(R.drawable.ic_chart_cross), R.id.menu_cross));
+                    items.add(new RingMenuItem(null, resources.getDrawable(R.drawable.ic_objects_normal), R.id.menu_objects));
                 }
             }
 
             // Pre-define all menu items here
 
-            items.add(new MenuItem2(ValueFormatter.formatPeriod(1), null, R.id.submenu_period_m1));
+            items.add(new RingMenuItem(ValueFormatter.formatPeriod(1), null, R.id.submenu_period_m1));
             // Timeframes are in minutes, for example 60 for H1 and 1440 for D1, with 3 icons plus
             // 9 timeframes giving 12 slots of 30 degrees.
-            items.add(new MenuItem2(ValueFormatter.formatPeriod(5), null, R.id.submenu_period_m5));
-            items.add(new MenuItem2(ValueFormatter.formatPeriod(15), null, R.id.submenu_period_m15));
-            items.add(new MenuItem2(ValueFormatter.formatPeriod(30), null, R.id.submenu_period_m30));
-            items.add(new MenuItem2(ValueFormatter.formatPeriod(60), null, R.id.submenu_period_h1));
-            items.add(new MenuItem2(ValueFormatter.formatPeriod(240), null, R.id.submenu_period_h4));
-            items.add(new MenuItem2(ValueFormatter.formatPeriod(1440), null, R.id.submenu_period_d1));
-            items.add(new MenuItem2(ValueFormatter.formatPeriod(10080), null, R.id.submenu_period_w1));
-            items.add(new MenuItem2(ValueFormatter.formatPeriod(43200), null, R.id.submenu_period_mn));
+            items.add(new RingMenuItem(ValueFormatter.formatPeriod(5), null, R.id.submenu_period_m5));
+            items.add(new RingMenuItem(ValueFormatter.formatPeriod(15), null, R.id.submenu_period_m15));
+            items.add(new RingMenuItem(ValueFormatter.formatPeriod(30), null, R.id.submenu_period_m30));
+            items.add(new RingMenuItem(ValueFormatter.formatPeriod(60), null, R.id.submenu_period_h1));
+            items.add(new RingMenuItem(ValueFormatter.formatPeriod(240), null, R.id.submenu_period_h4));
+            items.add(new RingMenuItem(ValueFormatter.formatPeriod(1440), null, R.id.submenu_period_d1));
+            items.add(new RingMenuItem(ValueFormatter.formatPeriod(10080), null, R.id.submenu_period_w1));
+            items.add(new RingMenuItem(ValueFormatter.formatPeriod(43200), null, R.id.submenu_period_mn));
 
             // Determine what the selected ID is, so that we can draw their label in a different color
 
@@ -314,7 +314,7 @@ public class RingMenuPopup extends PopupWindow implements PopupWindow.OnDismissL
 
                 float degrees = (360.0f * i) / items.size() - offset;
 
-                MenuItem2 item = items.get(i);
+                RingMenuItem item = items.get(i);
                 // Null items and label-less items take the icon path. Items with neither label nor
                 // icon draw nothing.
                 if (item == null || item.label == null) {
@@ -393,7 +393,7 @@ public class RingMenuPopup extends PopupWindow implements PopupWindow.OnDismissL
                         int pi = indexAt(event.getX(), event.getY());
                         // -1 on either touch is rejected, and the down and up slots must match.
                         if (listener != null && pressedIndex == pi && pi >= 0 && pi < items.size()) {
-                            MenuItem2 item = items.get(pressedIndex);
+                            RingMenuItem item = items.get(pressedIndex);
                             if (item != null) {
                                 listener.onItemSelected(item.id);
                             }
@@ -416,13 +416,13 @@ public class RingMenuPopup extends PopupWindow implements PopupWindow.OnDismissL
     /**
      * Either a label or an icon. The id is the resource id reported to the listener.
      */
-    private static class MenuItem2 {
+    private static class RingMenuItem {
 
         final String label;
         final Drawable icon;
         final int id;
 
-        public MenuItem2(String label, Drawable icon, int id) {
+        public RingMenuItem(String label, Drawable icon, int id) {
             this.label = label;
             this.icon = icon;
             this.id = id;
