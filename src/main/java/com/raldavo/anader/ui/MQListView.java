@@ -82,7 +82,7 @@ public class MQListView extends ListView {
 
 //--------------------------------------------------------------------------------------------------
 
-	private String getResourceName2() {
+	private String getResourceName() {
 		try {
 			// getResourceName throws for views without a resource id; any failure reports
 			// "unknown".
@@ -146,7 +146,7 @@ public class MQListView extends ListView {
 		catch (IndexOutOfBoundsException e) {
 			// Rethrown with the list's resource name and adapter class so the failing list can be
 			// identified.
-			throw new RuntimeException("Error in list view: \"" + getResourceName2() + "\" with adapter: \"" + getAdapterName() + "\"", e); //NON-NLS
+			throw new RuntimeException("Error in list view: \"" + getResourceName() + "\" with adapter: \"" + getAdapterName() + "\"", e); //NON-NLS
 		}
 	}
 

@@ -118,7 +118,7 @@ public abstract class BaseChatFragment extends BaseListFragment
     }
 
     @Override
-    public void onScroll2(ChatMessagesList view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+    public void onScroll(ChatMessagesList view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         updateTopMessageTime();
 
         if (firstVisibleItem + visibleItemCount >= totalItemCount) {

@@ -299,7 +299,7 @@ public class ChatMessagesList extends FrameLayout {
         for (; i < itemsCount; i++) {
             ItemHolder item = obtainItem(i, false);
             item.offset = bottom;
-            item.measure2(
+            item.measure(
                 MeasureSpec.makeMeasureSpec(r - l, MeasureSpec.EXACTLY),
                 MeasureSpec.UNSPECIFIED);
             bottom -= item.height;
@@ -329,7 +329,7 @@ public class ChatMessagesList extends FrameLayout {
         }
         OnScrollListener listener = scrollListener.get();
         if (listener != null)
-            listener.onScroll2(this, firstVisible, lastVisible - firstVisible + 1, getCount());
+            listener.onScroll(this, firstVisible, lastVisible - firstVisible + 1, getCount());
     }
 
     @Override
@@ -471,7 +471,7 @@ public class ChatMessagesList extends FrameLayout {
     public interface OnScrollListener {
         void onScrollStateChanged(ChatMessagesList listView, int scrollState);
 
-        void onScroll2(ChatMessagesList listView, int firstVisibleItem, int visibleItemCount, int totalItemCount);
+        void onScroll(ChatMessagesList listView, int firstVisibleItem, int visibleItemCount, int totalItemCount);
     }
 
     /**
@@ -534,7 +534,7 @@ public class ChatMessagesList extends FrameLayout {
         int height = 0;
         int offset = 0;
 
-        public void measure2(int widthMeasureSpec, int heightMeasureSpec) {
+        public void measure(int widthMeasureSpec, int heightMeasureSpec) {
             view.measure(widthMeasureSpec, heightMeasureSpec);
             height = view.getMeasuredHeight();
         }
