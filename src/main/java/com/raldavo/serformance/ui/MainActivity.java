@@ -82,7 +82,7 @@ public class MainActivity extends MetaTraderBaseActivity implements
     MainActivity.DrawerItemListener drawerListener;
     private View actionPadding = null;
 
-    private int orientation2;
+    private int recordedOrientation;
 
     private Toolbar toolbar;
 
@@ -747,7 +747,7 @@ public class MainActivity extends MetaTraderBaseActivity implements
             toolbar = (Toolbar) findViewById(R.id.tool_bar);
             // Records the starting orientation. updateWideTopHeight recomputes the top pane only
             // after this value changes.
-            orientation2 = getResources().getConfiguration().orientation;
+            recordedOrientation = getResources().getConfiguration().orientation;
 
             TabBar tabBar = (TabBar) findViewById(R.id.bottom_tabbar);
             tabBar.setOnItemSelected(new TabBarListener());
@@ -1406,8 +1406,8 @@ public class MainActivity extends MetaTraderBaseActivity implements
             int newOrientation = getResources().getConfiguration().orientation;
             // Tablets only, and only after the orientation differs from the recorded one. The
             // height is recomputed from the new screen metrics.
-            if(DisplayUtils.isTablet() && orientation2 != newOrientation){
-                orientation2 = newOrientation;
+            if(DisplayUtils.isTablet() && recordedOrientation != newOrientation){
+                recordedOrientation = newOrientation;
 
                 View opView = findViewById(R.id.wide_top);
 

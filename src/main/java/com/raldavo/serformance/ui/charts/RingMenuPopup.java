@@ -360,12 +360,12 @@ public class RingMenuPopup extends PopupWindow implements PopupWindow.OnDismissL
             // The smaller spec dimension is only a fallback. With resources the size is fixed at
             // 240dp, which is twice the 120dp radius used in show.
             int size = MeasureSpec.getSize(widthMeasureSpec);
-            int size2 = MeasureSpec.getSize(heightMeasureSpec);
+            int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
             // Make a squared view
 
-            if (size >= size2) {
-                size = size2;
+            if (size >= heightSize) {
+                size = heightSize;
             }
 
             // Set a fixed size

@@ -343,16 +343,16 @@ public class ChatDialogsFragment extends BaseFragment implements AdapterView.OnI
         final ChatDialog dialog = (data instanceof ChatDialog) ? (ChatDialog)data : null;
         String description = (dialog != null) ? dialog.name : "??";
 
-        final BaseDialog dialog2 = new BaseDialog();
-        dialog2.setIconResource(R.drawable.dialog_error);
-        dialog2.setMessage(getString(R.string.chat_last_admin, description));
-        dialog2.setButton(getString(R.string.ok), new View.OnClickListener() {
+        final BaseDialog errorDialog = new BaseDialog();
+        errorDialog.setIconResource(R.drawable.dialog_error);
+        errorDialog.setMessage(getString(R.string.chat_last_admin, description));
+        errorDialog.setButton(getString(R.string.ok), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialog2.dismiss();
+                errorDialog.dismiss();
             }
         });
-        dialog2.show(getFragmentManager(), null);
+        errorDialog.show(getFragmentManager(), null);
     }
 
     private void updateHeader() {
@@ -384,7 +384,7 @@ public class ChatDialogsFragment extends BaseFragment implements AdapterView.OnI
         }
 
         final ChatUser user = facade.getCurrentUser();
-        final String login2 = facade.getCurrentLogin();
+        final String currentLogin = facade.getCurrentLogin();
 
         if (facade.getCurrentUserId() == 0L) {
             if (logoutView != null) {
@@ -419,13 +419,13 @@ public class ChatDialogsFragment extends BaseFragment implements AdapterView.OnI
         } else if (user != null) {
             setTitle(user.displayText());
         } else {
-            setTitle(login2);
+            setTitle(currentLogin);
         }
 
         if (userIcon != null && userName != null) {
             userIcon.setVisibility(View.VISIBLE);
             userName.setVisibility(View.VISIBLE);
-            userName.setText(user != null ? user.displayText() : login2);
+            userName.setText(user != null ? user.displayText() : currentLogin);
 
             final Activity activity = getActivity();
 
@@ -588,11 +588,11 @@ public class ChatDialogsFragment extends BaseFragment implements AdapterView.OnI
         }
 
         if (item instanceof ChatPlaceholderItem) {
-            final ChatPlaceholderItem item2 = ((ChatPlaceholderItem)item);
+            final ChatPlaceholderItem placeholder = ((ChatPlaceholderItem)item);
             final Bundle bundle = new Bundle();
 
             // The placeholder's category selects which push messages the opened screen shows.
-            bundle.putInt("MESSAGES_CATEGORY", item2.category);
+            bundle.putInt("MESSAGES_CATEGORY", placeholder.category);
             openScreenWithArgs(MainScreen.PUSH_MESSAGES, bundle);
         }
 
@@ -719,7 +719,7 @@ public class ChatDialogsFragment extends BaseFragment implements AdapterView.OnI
         }
 
         final ChatDialog dialog = (item instanceof ChatDialog) ? (ChatDialog)item : null;
-        final ChatPlaceholderItem item2 = (item instanceof ChatPlaceholderItem) ? (ChatPlaceholderItem)item : null;
+        final ChatPlaceholderItem placeholder = (item instanceof ChatPlaceholderItem) ? (ChatPlaceholderItem)item : null;
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
@@ -754,9 +754,9 @@ public class ChatDialogsFragment extends BaseFragment implements AdapterView.OnI
             builder.setView(message);
 
             final boolean hasUsers = (dialog.totalUsers > 1);
-            int res2 = hasUsers ? R.string.unsubscribe : R.string.delete;
+            int buttonRes = hasUsers ? R.string.unsubscribe : R.string.delete;
 
-            builder.setPositiveButton(res2, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(buttonRes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dlg, final int id) {
                     facade.deleteDialog(dialog);
@@ -780,8 +780,8 @@ public class ChatDialogsFragment extends BaseFragment implements AdapterView.OnI
                 message.setText(formatBoldArgument(R.string.chat_delete, dialog.displayText()));
             }
 
-            if (item2 != null) {
-                message.setText(formatBoldArgument(R.string.chat_delete, resources.getString(item2.titleRes)));
+            if (placeholder != null) {
+                message.setText(formatBoldArgument(R.string.chat_delete, resources.getString(placeholder.titleRes)));
             }
 
             message.setBackgroundColor(0);
@@ -799,9 +799,9 @@ public class ChatDialogsFragment extends BaseFragment implements AdapterView.OnI
                         facade.deleteDialog(dialog);
                     }
 
-                    if (item2 != null) {
+                    if (placeholder != null) {
                         // Deleting a placeholder row removes all notifications in its category.
-                        NotificationsBase.getInstance().deleteAll(item2.category);
+                        NotificationsBase.getInstance().deleteAll(placeholder.category);
                     }
 
                     updateHeader();
@@ -819,10 +819,10 @@ public class ChatDialogsFragment extends BaseFragment implements AdapterView.OnI
         }
 
         if (!activity.isFinishing()) {
-            AlertDialog dialog2 = builder.show();
+            AlertDialog alertDialog = builder.show();
 
-            if (dialog2 != null) {
-                TextView dialogMessage = (TextView) dialog2.findViewById(android.R.id.message);
+            if (alertDialog != null) {
+                TextView dialogMessage = (TextView) alertDialog.findViewById(android.R.id.message);
 
                 if (dialogMessage != null) {
                     dialogMessage.setGravity(Gravity.CENTER);

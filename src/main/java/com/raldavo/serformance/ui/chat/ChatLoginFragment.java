@@ -789,9 +789,9 @@ public class ChatLoginFragment extends BaseDialogFragment implements FacebookLog
 
   private void styleFacebookButton(final LoginButton button)
   {
-    final LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams) loginButton.getLayoutParams();
-    params2.gravity = Gravity.LEFT;
-    loginButton.setLayoutParams(params2);
+    final LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) loginButton.getLayoutParams();
+    params.gravity = Gravity.LEFT;
+    loginButton.setLayoutParams(params);
     loginButton.setPadding(0, 0, 0, 0);
     facebookLoginButton.setCompoundDrawablePadding(0);
   }

@@ -44,7 +44,7 @@ public class ImageFileMessageView extends FileMessageView {
      * constructor, and an initialiser would reset them to null afterwards.
      */
     private TextView fileText;
-    private View container2;
+    private View imageContainer;
 
     private Bitmap lastBitmap = null;
     private long lastImageId = 0;
@@ -70,7 +70,7 @@ public class ImageFileMessageView extends FileMessageView {
     protected void updateAlignment(ChatMessage message, boolean animate) {
         final ChatFacade chatFacade = ChatFacade.getInstance();
         final Resources resources = getResources();
-        if ((container2 == null) || (resources == null) || (message == null))
+        if ((imageContainer == null) || (resources == null) || (message == null))
             return;
 
         final boolean isMine = (message.author == chatFacade.getCurrentUserId());
@@ -80,9 +80,9 @@ public class ImageFileMessageView extends FileMessageView {
         else
             gravity = Gravity.LEFT;
 
-        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) container2.getLayoutParams();
+        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) imageContainer.getLayoutParams();
         params.gravity = gravity;
-        container2.setLayoutParams(params);
+        imageContainer.setLayoutParams(params);
     }
 
     @Override
@@ -103,7 +103,7 @@ public class ImageFileMessageView extends FileMessageView {
     protected void inflateLayout(Context context) {
         inflate(context, R.layout.record_image_view, this);
         fileText = (TextView)findViewById(R.id.message_outer_file);
-        container2 = findViewById(R.id.container);
+        imageContainer = findViewById(R.id.container);
     }
 
     @Override

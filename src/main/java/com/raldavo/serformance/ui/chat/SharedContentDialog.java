@@ -157,12 +157,12 @@ public class SharedContentDialog extends DialogFragment
             return;
         }
 
-        Bundle args2 = new Bundle();
+        Bundle chatArgs = new Bundle();
         // The chat screen is opened on the chosen dialog through the "chat_id" key.
-        args2.putLong("chat_id", dialog.id);
+        chatArgs.putLong("chat_id", dialog.id);
 
         if (activity instanceof MetaTraderBaseActivity) {
-            ((MetaTraderBaseActivity) activity).openDialog(MainScreen.CHAT, args2);
+            ((MetaTraderBaseActivity) activity).openDialog(MainScreen.CHAT, chatArgs);
         }
     }
 

@@ -50,7 +50,7 @@ public class JournalFragment extends BaseFragment {
     }
 
 
-    private String title2 = null;
+    private String fileSubtitle = null;
     private ListView logList;
     private TextView logText;
     private LogLineAdapter logAdapter;
@@ -281,16 +281,16 @@ public class JournalFragment extends BaseFragment {
         Resources resources = activity == null ? null : activity.getResources();
 
         if (file == null) {
-            title2 = null;
+            fileSubtitle = null;
         }
         else if (today.equals(file.date) && resources != null) {
-            title2 = resources.getString(R.string.today);
+            fileSubtitle = resources.getString(R.string.today);
         }
         else {
-            title2 = file.label;
+            fileSubtitle = file.label;
         }
 
-        setSubtitle(title2);
+        setSubtitle(fileSubtitle);
     }
 
     /**
@@ -485,7 +485,7 @@ public class JournalFragment extends BaseFragment {
 
         Resources r = getResources();
         setTitle(r.getString(R.string.menu_journal));
-        setSubtitle(title2);
+        setSubtitle(fileSubtitle);
 
         // Repeated on every start so returning to the fragment shows freshly flushed log content.
         clearActivityState();

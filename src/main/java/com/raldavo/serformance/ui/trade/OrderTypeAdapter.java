@@ -175,17 +175,17 @@ public class OrderTypeAdapter
         || (this.items.size()==0))
       return false;
     
-    final OrderTypeItem item0 = this.items.get(0);
+    final OrderTypeItem first = this.items.get(0);
     
     if(bid>this.instantThreshold)
     {
-      if((item0.orderType==64)
-          || (item0.orderType==68))
+      if((first.orderType==64)
+          || (first.orderType==68))
       {
-        item0.orderType = (item0.orderType==64)?
+        first.orderType = (first.orderType==64)?
           65:
           69;
-        item0.labelResId = R.string.order_request;
+        first.labelResId = R.string.order_request;
         
         notifyDataSetChanged();
         return true;
@@ -194,13 +194,13 @@ public class OrderTypeAdapter
     else
       if(bid<=this.instantThreshold)
       {
-        if((item0.orderType==65)
-            || (item0.orderType==69))
+        if((first.orderType==65)
+            || (first.orderType==69))
         {
-          item0.orderType = (item0.orderType==65)?
+          first.orderType = (first.orderType==65)?
             64:
             68;
-          item0.labelResId = R.string.order_instant;
+          first.labelResId = R.string.order_instant;
           
           notifyDataSetChanged();
           return true;
