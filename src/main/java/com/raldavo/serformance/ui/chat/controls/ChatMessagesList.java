@@ -432,7 +432,7 @@ public class ChatMessagesList extends FrameLayout {
      * items at the top edge (clamped to 0) and keeps it there across data and size changes.
      * Otherwise item position rests on the bottom edge.
      */
-    public void scrollToPosition(int position, boolean allowSmooth, boolean pendingScroll) {
+    public void scrollToPosition(int position, boolean now, boolean pendingScroll) {
         final int itemsCount = items.size();
         int offset = 0;
         for (int i = 0; i < itemsCount; i++) {
@@ -448,7 +448,7 @@ public class ChatMessagesList extends FrameLayout {
             pendingCount = itemsCount - position;
             scrollOffset = offset >= 0 ? offset : 0;
         }
-        else smoothScroller.startSmoothScroll(offset, allowSmooth);
+        else smoothScroller.startSmoothScroll(offset, now);
         requestLayout();
     }
 
