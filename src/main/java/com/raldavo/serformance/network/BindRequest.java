@@ -63,24 +63,24 @@ public class BindRequest extends HttpLoader
     protected String getUrl(int id)
     {
         StringBuilder sb = new StringBuilder(getBindUrl());
-        String apk;
-        boolean TUID;
-        String dvc;
+        String apiKey;
+        boolean isHms;
+        String deviceId;
 
         try
         {
             String params;
-            TUID = type == Provider.HMS;
+            isHms = type == Provider.HMS;
             // Returns null, so no request is made, when there is no session, no device id or an
             // empty token. Only bind() sets bindingSession.
-            if( bindingSession == null || (dvc = TerminalNative.getDeviceID()) == null ||
-                TextUtils.isEmpty(apk = Settings.getApiKey(TUID)))
+            if( bindingSession == null || (deviceId = TerminalNative.getDeviceID()) == null ||
+                TextUtils.isEmpty(apiKey = Settings.getApiKey(isHms)))
             { return null; }
 
             // Every parameter is URL-encoded except hid and lang.
             params = sb.append("?")
-            .append("hid=").append(dvc)
-            .append("&token=").append(URLEncoder.encode(apk,"UTF-8"))
+            .append("hid=").append(deviceId)
+            .append("&token=").append(URLEncoder.encode(apiKey,"UTF-8"))
             .append("&user=").append(URLEncoder.encode(Build.MODEL,"UTF-8"))
             .append("&device=").append(URLEncoder.encode(Build.BRAND,"UTF-8"))
             .append("&os_build=").append(URLEncoder.encode(Build.VERSION.RELEASE,"UTF-8"))
