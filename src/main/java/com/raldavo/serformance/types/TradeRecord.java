@@ -10,10 +10,9 @@ import com.raldavo.serformance.tools.ValueFormatter;
 public class TradeRecord {
 
     /**
-     * _param3 becomes openPrice and _param4 becomes closePrice. New records start enabled. The
-     * MQStrings are converted but not released.
+     * New records start enabled. The MQStrings are converted but not released.
      */
-    private TradeRecord(int _ticket, MQString _comment, int _type, MQString _symbol, double _param3, double _param4, int _magic, long _expires, long closeTime, long openTime, byte direction) {
+    private TradeRecord(int _ticket, MQString _comment, int _type, MQString _symbol, double _openPrice, double _closePrice, int _magic, long _expires, long closeTime, long openTime, byte direction) {
 
         this.ticket = _ticket;
         this.magic = _magic;
@@ -25,8 +24,8 @@ public class TradeRecord {
 
         this.direction = direction;
 
-        this.openPrice = _param3;
-        this.closePrice = _param4;
+        this.openPrice = _openPrice;
+        this.closePrice = _closePrice;
 
         this.expiration = _expires;
         this.closeTime = closeTime;
