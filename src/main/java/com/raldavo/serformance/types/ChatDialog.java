@@ -167,21 +167,21 @@ public class ChatDialog {
     // Smith" -> "JS" and "Anna" -> "A". A space at index 0 is ignored, and a trailing space yields
     // one letter. A null or empty name gives "??".
     public static String twoLettersTitle(String name) {
-        String char1;
+        String initials;
         if (!TextUtils.isEmpty(name)) {
-            char1 = "";
-            char1 = addChar(name, char1, 0);
+            initials = "";
+            initials = addChar(name, initials, 0);
 
             int pos = name.indexOf(' ');
             if (pos > 0) {
-                char1 = addChar(name, char1, pos + 1);
+                initials = addChar(name, initials, pos + 1);
             }
 
         } else {
-            char1 = "??";
+            initials = "??";
         }
 
-        return char1;
+        return initials;
     }
 
     // File messages show a label chosen by MIME code: 1 for image, 2 for video, anything else for

@@ -59,21 +59,21 @@ public class ChatUser {
      * name gives "??".
      */
     public String twoLettersTitle() {
-        String char1;
+        String initials;
         if (!TextUtils.isEmpty(name)) {
-            char1 = "";
-            char1 = addChar(char1, 0);
+            initials = "";
+            initials = addChar(initials, 0);
 
             int pos = name.indexOf(' ');
             if (pos > 0) {
-                char1 = addChar(char1, pos + 1);
+                initials = addChar(initials, pos + 1);
             }
 
         } else {
-            char1 = "??";
+            initials = "??";
         }
 
-        return char1;
+        return initials;
     }
 
     private static final int[][] _sColors = {
