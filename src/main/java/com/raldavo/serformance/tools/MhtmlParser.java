@@ -266,15 +266,15 @@ public class MhtmlParser {
         final int MIME_SEPARATOR = ';';
 
         // read content type
-        int typepe = line.indexOf(MIME_SEPARATOR);
-        if (typepe < 0) typepe = line.length();
-        contentType = line.substring(CONTENT_TYPE.length(), typepe).trim();
+        int typeEnd = line.indexOf(MIME_SEPARATOR);
+        if (typeEnd < 0) typeEnd = line.length();
+        contentType = line.substring(CONTENT_TYPE.length(), typeEnd).trim();
 
         // read charset
         final int charsetPos = line.toLowerCase(Locale.ROOT).indexOf(CHARSET);
         if (charsetPos < 0) continue;
-        final int QOUTE_POS = charsetPos + CHARSET.length();
-        int posb = line.indexOf(QUOTE, QOUTE_POS) + 1;
+        final int QUOTE_POS = charsetPos + CHARSET.length();
+        int posb = line.indexOf(QUOTE, QUOTE_POS) + 1;
         int pose = line.indexOf(QUOTE, posb);
         if (posb > 0 && pose > 0 && posb < pose) {
           charset = line.substring(posb, pose);
