@@ -186,16 +186,16 @@ public class OTPBindFragment extends BaseFragment implements View.OnClickListene
 		if (v == null)
 			return;
 		
-		View lbb = v.findViewById(R.id.otp_description_box);
-		if (lbb == null)
+		View descriptionBox = v.findViewById(R.id.otp_description_box);
+		if (descriptionBox == null)
 			return;
 		
 		if (login <= 0L || server == null || server.name == null) {
-			lbb.setVisibility(View.GONE);
+			descriptionBox.setVisibility(View.GONE);
 			return;
 		}
 		else
-			lbb.setVisibility(View.VISIBLE);
+			descriptionBox.setVisibility(View.VISIBLE);
 
 		TextView descrLabel = (TextView)v.findViewById(R.id.otp_description);
 		if (descrLabel != null) {
