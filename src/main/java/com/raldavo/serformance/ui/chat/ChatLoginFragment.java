@@ -118,16 +118,16 @@ public class ChatLoginFragment extends BaseDialogFragment implements FacebookLog
   private final TerminalEventListener publisherListener = new TerminalEventListener() {
 
     @Override
-    public void onEvent(int targetAPI, int code, Object data)
+    public void onEvent(int event, int code, Object data)
     {
       // Events can arrive after the fragment is detached. Without this guard, getString and the
       // view calls below would fail.
       if (getActivity() == null) {
         return;
       }
-      // Only events with targetAPI 8 are acted on. Data that is not an Integer becomes -1, so
+      // Only event 8 is acted on. Data that is not an Integer becomes -1, so
       // handleEvent treats it as "no server error code" and shows no error text.
-      final boolean needHideProgress = targetAPI == 8;
+      final boolean needHideProgress = event == 8;
       if (needHideProgress) {
         try {
           int errorCode = data instanceof Integer ? (Integer) data : -1;

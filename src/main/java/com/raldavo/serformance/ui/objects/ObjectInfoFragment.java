@@ -603,8 +603,8 @@ public class ObjectInfoFragment extends BaseListFragment implements TextWatcher 
 	 */
 	private TerminalEventListener objectListener = new TerminalEventListener() {
 		@Override
-		public void onEvent(int time, int event, Object args) {
-			if(args!=null  &&  args.equals(objectName)) {
+		public void onEvent(int event, int param, Object data) {
+			if(data!=null  &&  data.equals(objectName)) {
 				objectInfo = null;
 				handleBack();
 			}
