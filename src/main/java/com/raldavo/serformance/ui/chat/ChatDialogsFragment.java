@@ -727,11 +727,11 @@ public class ChatDialogsFragment extends BaseFragment implements AdapterView.OnI
 
         // Dialogs other than type 1 are left or deleted depending on membership. With at most one
         // user the text and button say delete, otherwise unsubscribe.
-        if (dialog != null && dialog.type != 1) {
+        if (dialog != null && dialog.type != ChatDialog.T_PRIVATE) {
             int res = R.string.chat_unsubcribe; // delete or unsubscribe from dialog
 
             // Type 3 uses channel wording, and every other non-1 type uses group wording.
-            if (dialog.type == 3) {
+            if (dialog.type == ChatDialog.T_CHANNEL) {
                 if (dialog.totalUsers <= 1) {
                     res = R.string.chat_delete_channel;
                 }

@@ -128,7 +128,7 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
                     Resources resources = activity.getResources();
                     ChatDialog chatDialog = ChatFacade.getInstance().getDialogById(chatId);
                     // The ban message is shown only for dialogs of type 1.
-                    if (chatDialog != null && chatDialog.type == 1)
+                    if (chatDialog != null && chatDialog.type == ChatDialog.T_PRIVATE)
                         Toast.makeText(activity, resources.getString(R.string.chat_banned, chatDialog.name), Toast.LENGTH_LONG).show();
                 }
             } else if (event == -2) {
@@ -254,12 +254,12 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
             // The input bar needs positive permissions and an open dialog. It is also hidden for a
             // system user in a type 1 dialog. When the bar is hidden, the subscribe button appears
             // only for hidden type 3 dialogs.
-            if (chatDialog != null && chatDialog.permissions > 0 && !chatDialog.isClosed() && (!chatDialog.isMql5SystemUser() || chatDialog.type != 1)) {
+            if (chatDialog != null && chatDialog.permissions > 0 && !chatDialog.isClosed() && (!chatDialog.isMql5SystemUser() || chatDialog.type != ChatDialog.T_PRIVATE)) {
                 bottomBar.setVisibility(View.VISIBLE);
                 subscribeButton.setVisibility(View.GONE);
             } else {
                 bottomBar.setVisibility(View.GONE);
-                if (chatDialog != null && chatDialog.isHidden() && chatDialog.type == 3)
+                if (chatDialog != null && chatDialog.isHidden() && chatDialog.type == ChatDialog.T_CHANNEL)
                     subscribeButton.setVisibility(View.VISIBLE);
                 else
                     subscribeButton.setVisibility(View.GONE);

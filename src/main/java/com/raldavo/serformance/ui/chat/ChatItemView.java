@@ -42,7 +42,7 @@ public abstract class ChatItemView extends FrameLayout {
 	 * 1 ms but land in different groups.
 	 */
 	protected static boolean isSameAuthor(ChatDialog dialog, ChatMessage item, ChatMessage prev) {
-		if (dialog != null && dialog.type == 3) {
+		if (dialog != null && dialog.type == ChatDialog.T_CHANNEL) {
 			// in this dialog type messages are grouped by whether they belong to the current user
 			long currentUserId = ChatFacade.getInstance().getCurrentUserId();
 			boolean myItem = item.author == currentUserId;
@@ -102,7 +102,7 @@ public abstract class ChatItemView extends FrameLayout {
 		boolean myItem = item.author == facade.getCurrentUserId();
 		// Avatars are never shown for own messages, type 1 dialogs, or type 3 dialogs with
 		// permissions 0.
-		boolean showAvatar = !myItem && (dialog != null) && (dialog.type != 1) && !(dialog.type == 3 && dialog.permissions == 0);
+		boolean showAvatar = !myItem && (dialog != null) && (dialog.type != ChatDialog.T_PRIVATE) && !(dialog.type == ChatDialog.T_CHANNEL && dialog.permissions == 0);
 
 		if (showAvatar) {
 			// INVISIBLE keeps the avatar's space so bubbles stay aligned. GONE, used below for
@@ -115,7 +115,7 @@ public abstract class ChatItemView extends FrameLayout {
 				if (cachedUser != null) {
 					// In type 3 dialogs, non-moderators see the dialog avatar instead of the
 					// author's.
-					if ((dialog.type != 3) || dialog.hasPermissionModerator()) {
+					if ((dialog.type != ChatDialog.T_CHANNEL) || dialog.hasPermissionModerator()) {
 						avatarView.setImageDrawable(ChatListAdapter.createUserAvatar(context, cachedUser));
 					} else {
 						avatarView.setImageDrawable(ChatListAdapter.createDialogAvatar(context, dialog));

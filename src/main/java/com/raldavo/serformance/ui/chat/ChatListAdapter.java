@@ -63,7 +63,7 @@ public class ChatListAdapter extends BaseAdapter implements Runnable {
 			Bitmap avatar = facade.getDialogAvatar(dialog, true);
 			AvatarDrawable drawable = new AvatarDrawable(context, dialog.twoLettersTitle(), dialog.displayText(), avatar);
 
-			if (dialog.type != 1) {
+			if (dialog.type != ChatDialog.T_PRIVATE) {
 				drawable.setRounded();
 			}
 

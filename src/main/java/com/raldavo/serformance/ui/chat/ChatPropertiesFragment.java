@@ -87,7 +87,7 @@ public class ChatPropertiesFragment extends BaseDialogFragment implements View.O
         // Users without moderator rights, and everyone in a closed chat, get no role menu. Tapping
         // another member opens a private chat with them instead, except in type 1 dialogs.
         if (!dialog.hasPermissionModerator() || dialog.isClosed()) {
-            if (dialog.type != 1 && user != null && user.id != facade.getCurrentUserId()) {
+            if (dialog.type != ChatDialog.T_PRIVATE && user != null && user.id != facade.getCurrentUserId()) {
                 facade.openPrivateDialog(user);
             }
 
@@ -194,7 +194,7 @@ public class ChatPropertiesFragment extends BaseDialogFragment implements View.O
 
         // Returns false when the avatar cannot be changed: the chat is missing, of type 1, closed,
         // or the user is not an admin.
-        if (dialog == null || dialog.type == 1 || !dialog.hasPermissionAdmin() || dialog.isClosed()) {
+        if (dialog == null || dialog.type == ChatDialog.T_PRIVATE || !dialog.hasPermissionAdmin() || dialog.isClosed()) {
             return false;
         }
 
@@ -391,17 +391,17 @@ public class ChatPropertiesFragment extends BaseDialogFragment implements View.O
         }
 
         if (publicMark != null) {
-            publicMark.setVisibility(edit && dialog.type == 3 ? View.VISIBLE : View.GONE);
+            publicMark.setVisibility(edit && dialog.type == ChatDialog.T_CHANNEL ? View.VISIBLE : View.GONE);
         }
 
         if (limitedMark != null) {
-            limitedMark.setVisibility(edit && dialog.type == 2 ? View.VISIBLE : View.GONE);
+            limitedMark.setVisibility(edit && dialog.type == ChatDialog.T_GROUP ? View.VISIBLE : View.GONE);
         }
 
         // Type 2 is a group and type 3 a channel, titled by their flags. Other types only get a
         // subtitle.
         switch (dialog.type) {
-        case 2:
+        case ChatDialog.T_GROUP:
 
             if (dialog.isLimited()) {
                 setTitleResource(R.string.chat_limited_group);
@@ -410,7 +410,7 @@ public class ChatPropertiesFragment extends BaseDialogFragment implements View.O
             }
 
             break;
-        case 3:
+        case ChatDialog.T_CHANNEL:
 
             if (dialog.isPublic()) {
                 setTitleResource(R.string.chat_public_channel);
@@ -518,9 +518,9 @@ public class ChatPropertiesFragment extends BaseDialogFragment implements View.O
                     }
 
                     switch (dialog.type) {
-                    case 1:
+                    case ChatDialog.T_PRIVATE:
                         break;
-                    case 2:
+                    case ChatDialog.T_GROUP:
                         Toast.makeText(activity, r.getString(R.string.chat_group_banned, user.name),
                                 Toast.LENGTH_LONG).show();
                         break;
@@ -566,7 +566,7 @@ public class ChatPropertiesFragment extends BaseDialogFragment implements View.O
 
         muteMark.setChecked(dialog.isMuted());
         // Hidden only for a hidden type 3 chat. Every other combination shows the mute option.
-        muteMark.setVisibility(!dialog.isHidden() || dialog.type != 3 ? View.VISIBLE : View.GONE);
+        muteMark.setVisibility(!dialog.isHidden() || dialog.type != ChatDialog.T_CHANNEL ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -893,11 +893,11 @@ public class ChatPropertiesFragment extends BaseDialogFragment implements View.O
 
         // The public flag is taken from the checkbox only for type 3 and the limited flag only for
         // type 2, which matches the types for which updateViews shows them.
-        if (publicMark != null && dialog.type == 3) {
+        if (publicMark != null && dialog.type == ChatDialog.T_CHANNEL) {
             isPublic = publicMark.isChecked();
         }
 
-        if (limitedMark != null && dialog.type == 2) {
+        if (limitedMark != null && dialog.type == ChatDialog.T_GROUP) {
             isLimited = limitedMark.isChecked();
         }
 
@@ -1111,7 +1111,7 @@ public class ChatPropertiesFragment extends BaseDialogFragment implements View.O
         ChatDialog dialog = ChatFacade.getInstance().getDialogById(chatId);
 
         // Type 1 dialogs get no menu items at all.
-        if (dialog == null || dialog.type == 1) {
+        if (dialog == null || dialog.type == ChatDialog.T_PRIVATE) {
             return;
         }
 
