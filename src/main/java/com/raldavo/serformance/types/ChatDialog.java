@@ -193,9 +193,9 @@ public class ChatDialog {
 
         String rv;
         if ((titleMessageFlags & ChatMessage.IS_FILE) != 0) {
-            if (titleMime == 1) {
+            if (titleMime == ChatMessage.MIME_IMAGE) {
                 rv = ChatFacade.imageLabel(resources);
-            } else if (titleMime == 2) {
+            } else if (titleMime == ChatMessage.MIME_VIDEO) {
                 rv = ChatFacade.videoLabel(resources);
             } else {
                 rv = ChatFacade.fileLabel(resources);

@@ -190,7 +190,7 @@ public class ChatMessageAdapter extends BaseAdapter implements View.OnClickListe
             } else if (msg.isService()) {
                 // Service messages with subType 252 become divider rows (type 4). Other service
                 // messages are type 3.
-                return msg.subType == 252 ? 4 : 3;
+                return msg.subType == ChatMessage.SUBTYPE_LOADER ? 4 : 3;
             }
         }
 
