@@ -104,11 +104,11 @@ public class ChatPropertiesFragment extends BaseDialogFragment implements View.O
 
         // Members holding bit 4 (admin) or bit 2 (moderator) can only be edited by an admin, so a
         // moderator cannot change another moderator.
-        if ((userRole[0] & 4) != 0 && !dialog.hasPermissionAdmin()) {
+        if ((userRole[0] & ChatUser.CHAT_PERMISSION_FLAG_ADMIN) != 0 && !dialog.hasPermissionAdmin()) {
             return; // Only admin
         }
 
-        if ((userRole[0] & 2) != 0 && !dialog.hasPermissionAdmin()) {
+        if ((userRole[0] & ChatUser.CHAT_PERMISSION_FLAG_MODERATE) != 0 && !dialog.hasPermissionAdmin()) {
             return; // Only admin
         }
 
@@ -119,16 +119,16 @@ public class ChatPropertiesFragment extends BaseDialogFragment implements View.O
         // Role values are bit masks: 0 reader, 1 writer, 3 moderator, 7 admin. Any other value
         // leaves the preselected row on reader (index 3).
         switch (userRole[0]) {
-        case 0:
+        case ChatUser.CHAT_USER_ROLE_NONE:
             selection = 3;
             break;
         case 1:
             selection = 2;
             break;
-        case 3:
+        case ChatUser.CHAT_USER_ROLE_MODERATOR:
             selection = 1;
             break;
-        case 7:
+        case ChatUser.CHAT_USER_ROLE_ADMIN:
             selection = 0;
             break;
         }
@@ -158,22 +158,22 @@ public class ChatPropertiesFragment extends BaseDialogFragment implements View.O
                             return;
                         }
 
-                        int role = 3;
+                        int role = ChatUser.CHAT_USER_ROLE_MODERATOR;
 
                         // List index to role: 0 admin gives 7, 1 moderator gives 3, 2 writer gives
                         // 1, 3 reader gives 0. Index 4 is removal and is handled above.
                         switch (selection) {
                         case 0:
-                            role = 7;
+                            role = ChatUser.CHAT_USER_ROLE_ADMIN;
                             break;
                         case 1:
-                            role = 3;
+                            role = ChatUser.CHAT_USER_ROLE_MODERATOR;
                             break;
                         case 2:
                             role = 1;
                             break;
                         case 3:
-                            role = 0;
+                            role = ChatUser.CHAT_USER_ROLE_NONE;
                             break;
                         default:
                             return;
@@ -750,13 +750,13 @@ public class ChatPropertiesFragment extends BaseDialogFragment implements View.O
 
                 // Writer (1) and any other mask get no status text.
                 switch (userRoles[0]) {
-                case 7:
+                case ChatUser.CHAT_USER_ROLE_ADMIN:
                     statusView.setText(R.string.chat_admin);
                     break;
-                case 3:
+                case ChatUser.CHAT_USER_ROLE_MODERATOR:
                     statusView.setText(R.string.chat_moderator);
                     break;
-                case 0:
+                case ChatUser.CHAT_USER_ROLE_NONE:
                     statusView.setText(R.string.chat_reader);
                     break;
                 default:
