@@ -106,7 +106,7 @@ public class GlViewFactory {
                 fis.close();
                 // A stored 0 means an earlier probe started but never wrote its result, which is
                 // taken as the probe having crashed the process.
-                if (data[0] == 0) {
+                if (data[0] == STATE_NOTSET) {
                     backBufferState = STATE_UNSUPPORTED;
 
                     saveSupportState(context, STATE_UNSUPPORTED);
@@ -139,7 +139,7 @@ public class GlViewFactory {
 
         // Writes the crash marker before probing. If the marker can't be written, the probe is not
         // attempted.
-        if (!saveSupportState(context, (byte) 0)) {
+        if (!saveSupportState(context, STATE_NOTSET)) {
             backBufferState = STATE_UNSUPPORTED;
             return;
         }
