@@ -47,7 +47,7 @@ public class ChatMessageView extends ChatItemView implements TerminalEventListen
     private OnClickListener deleteClickListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
-            OnClickListener listener = deleteListener == null ? null : (OnClickListener) deleteListener.get();
+            OnClickListener listener = deleteListener == null ? null : deleteListener.get();
             if (listener != null) {
                 listener.onClick(ChatMessageView.this);
             }

@@ -58,7 +58,7 @@ public class SharedContentDialog extends DialogFragment
             return;
         }
 
-        SharedContentDialog prev = (SharedContentDialog) currentDialog.get();
+        SharedContentDialog prev = currentDialog.get();
         if (prev != null) {
             prev.dismiss();
         }

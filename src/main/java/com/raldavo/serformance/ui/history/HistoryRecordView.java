@@ -47,30 +47,30 @@ public class HistoryRecordView extends TradeRecordView {
             // bullish side. Any other type stays neutral.
             case 0:
                 if ( record.openPrice > 0 ) {
-                    bearishDistance = (double)record.commission - (double)record.openPrice;
+                    bearishDistance = record.commission - record.openPrice;
                 }
                 if ( record.closePrice > 0 ) {
-                    bullishDistance = (double)record.closePrice - (double)record.commission;
+                    bullishDistance = record.closePrice - record.commission;
                 }
                 break;
 
             case 1:
                 if ( record.openPrice > 0 ) {
-                    bearishDistance = (double)record.openPrice - (double)record.commission;
+                    bearishDistance = record.openPrice - record.commission;
                 }
                 if ( record.closePrice > 0 ) {
-                    bullishDistance = (double)record.commission - (double)record.closePrice;
+                    bullishDistance = record.commission - record.closePrice;
                 }
                 break;
 
             case 2:
             case 5:
-                bullishDistance = (double) record.commission - (double) record.swap;
+                bullishDistance = record.commission - record.swap;
                 break;
 
             case 3:
             case 4:
-                bullishDistance = (double) record.swap - (double) record.commission;
+                bullishDistance = record.swap - record.commission;
                 break;
         }
 

@@ -68,7 +68,7 @@ public class OTPFragment extends BaseFragment implements View.OnClickListener {
 						// Both values map the 30 s period onto a 0..1000 scale. For example, 15000
 						// ms into the period gives 15000/30 = 500, leaving 500.
 						long millisTillEnd = 1000 - ((syncTimeMillis % 30000L) / 30);
-						float progressTillEnd = 1000.0f - (float)((timeMillis % 30000L) / 30.0f);
+						float progressTillEnd = 1000.0f - ((timeMillis % 30000L) / 30.0f);
 						counter.updateProgress(progressTillEnd, millisTillEnd);
 					}
 				};

@@ -282,7 +282,7 @@ public class TickChartView extends View
         dashPaint.setAntiAlias(true);
         dashPaint.setStyle(Paint.Style.STROKE);
         dashPaint.setPathEffect(new DashPathEffect(new float[] { 
-            (float)DisplayUtils.dpToPx(8), (float)DisplayUtils.dpToPx(2)}, 0));
+            DisplayUtils.dpToPx(8), DisplayUtils.dpToPx(2)}, 0));
         dashPaint.setStrokeWidth(DisplayUtils.dpToPx(1));
 
         cornerRadius = DisplayUtils.dpToPx(1);

@@ -233,8 +233,8 @@ public class TradeTableRowView extends View {
 			if (sortColumn == i)
 				maxWidth -= sortUpIcon.getIntrinsicWidth() + DisplayUtils.dpToPx(4);
 
-			int textLength = (int) (textBounds.width() < maxWidth ?
-					textBounds.width() : maxWidth);
+			int textLength = textBounds.width() < maxWidth ?
+					textBounds.width() : maxWidth;
 
 			// Right-aligned text ends the right padding plus 4dp short of the column's right edge.
 			if (adapter.getAlignment(i) == Gravity.RIGHT) {
