@@ -69,7 +69,6 @@ public class BindRequest extends HttpLoader
 
         try
         {
-            String params;
             isHms = type == Provider.HMS;
             // Returns null, so no request is made, when there is no session, no device id or an
             // empty token. Only bind() sets bindingSession.
@@ -78,7 +77,7 @@ public class BindRequest extends HttpLoader
             { return null; }
 
             // Every parameter is URL-encoded except hid and lang.
-            params = sb.append("?")
+            return sb.append("?")
             .append("hid=").append(deviceId)
             .append("&token=").append(URLEncoder.encode(apiKey,"UTF-8"))
             .append("&user=").append(URLEncoder.encode(Build.MODEL,"UTF-8"))
@@ -86,8 +85,6 @@ public class BindRequest extends HttpLoader
             .append("&os_build=").append(URLEncoder.encode(Build.VERSION.RELEASE,"UTF-8"))
             .append("&app_build=").append(URLEncoder.encode(String.valueOf(ExceptionHandler.getVersionCode()),"UTF-8"))
             .append("&lang=").append(Locale.getDefault().getLanguage()).toString();
-
-            return params;
         }
         catch(UnsupportedEncodingException ex) { ex.printStackTrace(); return null; }
     }

@@ -246,8 +246,7 @@ public final class Terminal extends TerminalMail {
      */
     public static String getStatusText(String def) {
         // Returns def only when no status has been stored.
-        String status = Settings.getString("Status", def);
-        return status;
+        return Settings.getString("Status", def);
     }
 
     /**

@@ -112,8 +112,7 @@ public class FragmentRouter implements Parcelable, View.OnClickListener {
 	 */
 	public Object peekBackStack() {
 		try {
-			Object last = backStack.peek();
-			return last;
+			return backStack.peek();
 		}
 		catch (NullPointerException | EmptyStackException e) {
 			return null;

@@ -286,8 +286,7 @@ public class AutoAccountDialogFragment extends DialogFragment implements
             }
         }
 
-        View root = inflater.inflate(R.layout.fragment_auto_account, container, false);
-        return root;
+        return inflater.inflate(R.layout.fragment_auto_account, container, false);
     }
 
     @Override

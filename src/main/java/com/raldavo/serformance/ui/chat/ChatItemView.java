@@ -92,9 +92,7 @@ public abstract class ChatItemView extends FrameLayout {
 
 		if (!isMe) return 0;
 
-		int status = item.id <= dialog.lastSeen ? R.drawable.ic_chat_reded : R.drawable.ic_chat_sended;
-
-		return status;
+		return item.id <= dialog.lastSeen ? R.drawable.ic_chat_reded : R.drawable.ic_chat_sended;
 	}
 
 	protected static void setupUserIcon(Context context, ImageView avatarView, ChatMessage item, ChatDialog dialog, boolean isMe) {

@@ -378,8 +378,7 @@ public class MailListFragment extends BaseListFragment implements AdapterView.On
 
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_mails_list, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_mails_list, container, false);
     }
 
     @Override

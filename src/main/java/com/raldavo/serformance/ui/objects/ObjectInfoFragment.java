@@ -61,8 +61,7 @@ public class ObjectInfoFragment extends BaseListFragment implements TextWatcher 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_objects, container, false);
-		return v;
+		return inflater.inflate(R.layout.fragment_objects, container, false);
 	}
 	
 	final List<SelectedRecord> selectedRecords = new ArrayList<>();

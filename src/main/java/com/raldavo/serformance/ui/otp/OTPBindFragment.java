@@ -417,8 +417,7 @@ public class OTPBindFragment extends BaseFragment implements View.OnClickListene
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_otp_bind, container, false);
-		return v;
+		return inflater.inflate(R.layout.fragment_otp_bind, container, false);
 	}
 
 	@Override

@@ -93,8 +93,7 @@ public class ChatText extends RobotoTextView implements View.OnLongClickListener
             icon = readIcon;
         else if (seenState == R.drawable.ic_chat_sended)
             icon = sentIcon;
-        int iconWidth = icon == null ? 0 : icon.getIntrinsicWidth() + iconGap;
-        return iconWidth;
+        return icon == null ? 0 : icon.getIntrinsicWidth() + iconGap;
     }
 
     private int getTextHeight(String text) {
