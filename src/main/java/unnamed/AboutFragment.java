@@ -62,7 +62,7 @@ public class AboutFragment
     super.onViewCreated(view, savedInstanceState);
 
     final Activity activity = getActivity();
-    final TextView version = (TextView)view.findViewById(R.id.version);
+    final TextView version = view.findViewById(R.id.version);
     if (activity != null && version != null)
     {
       CharSequence name = activity.getApplicationInfo().loadLabel(activity.getPackageManager());

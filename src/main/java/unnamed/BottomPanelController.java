@@ -135,7 +135,7 @@ public class BottomPanelController implements View.OnTouchListener, View.OnClick
         } else {
           final View wideTopContent = rootView.findViewById(R.id.wide_top);
           ViewGroup.LayoutParams contentParams = wideTopContent.getLayoutParams();
-          ImageView hideView = (ImageView) rootView.findViewById(R.id.bottom_hide_icon);
+          ImageView hideView = rootView.findViewById(R.id.bottom_hide_icon);
           int collapsedHeight = rootView.getMeasuredHeight() - collapsedMarginPx;
           // After a drag, the panel counts as collapsed only if it reached the maximum height.
           if (collapsedHeight <= contentParams.height) {

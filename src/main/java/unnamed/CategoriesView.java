@@ -40,10 +40,10 @@ public class CategoriesView extends LinearLayout implements AdapterView.OnItemCl
 
         favoritesRow = findViewById(R.id.layout_favorites);
         categoriesRow = findViewById(R.id.layout_categories);
-        favoritesCount = (TextView) findViewById(R.id.news_favorites_count);
+        favoritesCount = findViewById(R.id.news_favorites_count);
 
         adapter = new ArrayAdapter<>(context, android.R.layout.simple_list_item_multiple_choice);
-        listView = (ListView) findViewById(R.id.news_categories_list);
+        listView = findViewById(R.id.news_categories_list);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
     }

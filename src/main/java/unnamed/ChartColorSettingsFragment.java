@@ -92,7 +92,7 @@ public class ChartColorSettingsFragment
     if (history != null) colors = history.historyChartGetCurrentColors();
 
     adapter = new ColorsAdapter(getActivity());
-    final ListView lv = (ListView)view.findViewById(R.id.colors_list);
+    final ListView lv = view.findViewById(R.id.colors_list);
     if (lv != null)
     {
       lv.setAdapter(adapter);
@@ -207,8 +207,8 @@ public class ChartColorSettingsFragment
     public View getView(int position, View convertView, ViewGroup parent)
     {
       final View view = convertView != null? convertView: inflater.inflate(R.layout.record_chart_color, parent, false);
-      final TextView title = (TextView)view.findViewById(R.id.title);
-      final TextView hint = (TextView)view.findViewById(R.id.hint);
+      final TextView title = view.findViewById(R.id.title);
+      final TextView hint = view.findViewById(R.id.hint);
       final View color = view.findViewById(R.id.color);
 
       if (position == 0)

@@ -31,8 +31,8 @@ public abstract class DrawerCallback implements View.OnClickListener {
         final View header = activity.getLayoutInflater().inflate(R.layout.drawer_header, parent, false);
         parent.addView(header, parent.indexOfChild(list));
         header.setOnClickListener(this);
-        titleView = (TextView) header.findViewById(R.id.drawer_account);
-        infoView = (TextView) header.findViewById(R.id.drawer_account_state);
+        titleView = header.findViewById(R.id.drawer_account);
+        infoView = header.findViewById(R.id.drawer_account_state);
         refresh();
     }
 

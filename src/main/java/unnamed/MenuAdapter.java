@@ -155,7 +155,7 @@ public class MenuAdapter extends BaseAdapter {
 
         ((TextView) view.findViewById(R.id.menu_title)).setText(item.titleRes);
 
-        TextView info = (TextView) view.findViewById(R.id.menu_info);
+        TextView info = view.findViewById(R.id.menu_info);
         int infoRes = 0;
         if (item.screen == MainScreen.ACCOUNTS_LIST) {
             switch (networkState) {
@@ -175,7 +175,7 @@ public class MenuAdapter extends BaseAdapter {
             info.setText(infoRes);
         info.setVisibility(infoRes != 0 ? View.VISIBLE : View.GONE);
 
-        TextView counter = (TextView) view.findViewById(R.id.menu_counter);
+        TextView counter = view.findViewById(R.id.menu_counter);
         long unread = 0;
         if (item.screen == MainScreen.PUSH_CATEGORY || item.screen == MainScreen.CHAT_DIALOGS)
             unread = NotificationsBase.getInstance().getUnreadCount();

@@ -269,7 +269,7 @@ public class ParamsAdapter extends BaseAdapter {
             } else{
                 view = convertView;
             }
-            TextView tv = (TextView)view.findViewById(R.id.title);
+            TextView tv = view.findViewById(R.id.title);
             if (tv != null)
             {
                 Resources res = view.getResources();
@@ -306,7 +306,7 @@ public class ParamsAdapter extends BaseAdapter {
                 return view;
             }
 
-            final LineStyleView lv = (LineStyleView)view.findViewById(R.id.param_line);
+            final LineStyleView lv = view.findViewById(R.id.param_line);
             if (lv != null) {
                 lv.setColor(data.colors[0]);
                 lv.setOnClickListener(new View.OnClickListener() {
@@ -317,7 +317,7 @@ public class ParamsAdapter extends BaseAdapter {
                 });
             }
 
-            final Spinner spinner = (Spinner)view.findViewById(R.id.param_value);
+            final Spinner spinner = view.findViewById(R.id.param_value);
             if (spinner != null) {
                 MetaTraderSpinner.HintAdapter widthAdapter = buildWidthAdapter(context);
                 widthAdapter.setHint(provider.getWidthLabel(inflater.getContext(), index));
@@ -352,7 +352,7 @@ public class ParamsAdapter extends BaseAdapter {
                 } else {
                     view = convertView;
                 }
-                final EditText edit = (EditText)view.findViewById(R.id.param_value);
+                final EditText edit = view.findViewById(R.id.param_value);
                 if (edit != null) {
                     int inpType = InputType.TYPE_CLASS_NUMBER;
                     if (type == 2) {
@@ -366,7 +366,7 @@ public class ParamsAdapter extends BaseAdapter {
                     // header.
                     edit.setText(provider.getValueText(position - 1, info));
                 }
-                TextView title = (TextView)view.findViewById(R.id.param_title);
+                TextView title = view.findViewById(R.id.param_title);
                 if (title != null) {
                     title.setText(provider.getTitle(position - 1));
                     title.setOnTouchListener(new View.OnTouchListener() {
@@ -398,11 +398,11 @@ public class ParamsAdapter extends BaseAdapter {
                 } else {
                     view = convertView;
                 }
-                final CheckBox box = (CheckBox)view.findViewById(R.id.check);
+                final CheckBox box = view.findViewById(R.id.check);
                 if (box != null) {
                     box.setChecked(provider.getFlag(position - 1, info) != 0);
                 }
-                TextView title = (TextView)view.findViewById(R.id.param_title);
+                TextView title = view.findViewById(R.id.param_title);
                 if (title != null) {
                     title.setText(provider.getTitle(position - 1));
                     title.setOnClickListener(new View.OnClickListener() {
@@ -422,7 +422,7 @@ public class ParamsAdapter extends BaseAdapter {
                 } else {
                     view = convertView;
                 }
-                Spinner spinner = (Spinner)view.findViewById(R.id.param_value);
+                Spinner spinner = view.findViewById(R.id.param_value);
                 if (spinner != null) {
                     if (type == 5)
                     {
@@ -454,7 +454,7 @@ public class ParamsAdapter extends BaseAdapter {
                 } else {
                     view = convertView;
                 }
-                final TextView levels = (TextView)view.findViewById(R.id.hint);
+                final TextView levels = view.findViewById(R.id.hint);
                 // Null level entries are skipped. Each level is shown with up to 6 digits.
                 if (levels != null && info.levels != null) {
                     StringBuilder sb = new StringBuilder();

@@ -382,7 +382,7 @@ public class SettingsFragment
     super.onViewCreated(view, savedInstanceState);
 
     adapter = new SettingsListAdapter(getActivity());
-    lv = (ExpandableListView)view.findViewById(R.id.settings_list);
+    lv = view.findViewById(R.id.settings_list);
     if (lv != null)
     {
       lv.setAdapter(adapter);
@@ -494,7 +494,7 @@ public class SettingsFragment
     {
       final View view = inflater.inflate(R.layout.control_list_title, parent, false);
 
-      final TextView title = (TextView)view.findViewById(R.id.title);
+      final TextView title = view.findViewById(R.id.title);
       if (title == null) return view;
       title.setAllCaps(true);
       switch (groupPosition)
@@ -527,10 +527,10 @@ public class SettingsFragment
       View convertView, ViewGroup parent)
     {
       final View view = inflater.inflate(R.layout.record_settings_checkbox, parent, false);
-      final TextView title = (TextView)view.findViewById(R.id.title);
-      final TextView hint = (TextView)view.findViewById(R.id.hint);
-      final TextView hintAlt = (TextView)view.findViewById(R.id.hint_alt);
-      final CheckBox check = (CheckBox)view.findViewById(R.id.check);
+      final TextView title = view.findViewById(R.id.title);
+      final TextView hint = view.findViewById(R.id.hint);
+      final TextView hintAlt = view.findViewById(R.id.hint_alt);
+      final CheckBox check = view.findViewById(R.id.check);
       final TerminalHistory history = Terminal.getInstance();
 
       // If the layout lacks a required view or there is no terminal, the row is returned unfilled.

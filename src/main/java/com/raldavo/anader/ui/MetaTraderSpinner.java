@@ -112,7 +112,7 @@ public class MetaTraderSpinner extends Spinner {
 		@Override
 		public View getView(final int position, final View convertView, final ViewGroup parent) {
 			final View view = super.getView(position, convertView, parent);
-			final TextView hintTextView = (TextView) view.findViewById(R.id.param_hint);
+			final TextView hintTextView = view.findViewById(R.id.param_hint);
 
 			if (hintTextView != null && hint != null) {
 				hintTextView.setText(hint);

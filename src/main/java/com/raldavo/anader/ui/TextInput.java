@@ -60,8 +60,8 @@ public class TextInput extends FrameLayout {
 
 	private void setupUi(Context context) {
 		inflate(context, R.layout.record_text_input, this);
-		input = (EditText) findViewById(R.id.value);
-		hintView = (TextView) findViewById(R.id.hint);
+		input = findViewById(R.id.value);
+		hintView = findViewById(R.id.hint);
 		if (hintView != null) {
 			hintView.setOnTouchListener(new View.OnTouchListener() {
 				@Override

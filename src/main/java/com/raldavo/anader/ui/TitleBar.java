@@ -44,9 +44,9 @@ public class TitleBar extends FrameLayout implements View.OnClickListener {
 	private void setupUi(Context context) {
 		inflate(context, R.layout.record_titlebar, this);
 		backView = findViewById(R.id.actionbar_back);
-		menuLayout = (ViewGroup) findViewById(R.id.main_menu);
-		titleView = (TextView) findViewById(R.id.main_title);
-		subtitleView = (TextView) findViewById(R.id.main_subtitle);
+		menuLayout = findViewById(R.id.main_menu);
+		titleView = findViewById(R.id.main_title);
+		subtitleView = findViewById(R.id.main_subtitle);
 		if (backView != null) {
 			backView.setOnClickListener(this);
 		}

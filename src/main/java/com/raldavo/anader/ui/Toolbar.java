@@ -42,7 +42,7 @@ public class Toolbar extends FrameLayout {
 		phoneView = findViewById(R.id.action_bar_phone);
 		leftPartView = null;
 		backButton = findViewById(R.id.actionbar_back);
-		backIcon = (ImageView) findViewById(R.id.actionbar_back_icon);
+		backIcon = findViewById(R.id.actionbar_back_icon);
 	}
 
 	public void hide() {

@@ -51,11 +51,11 @@ public class ObjectParams {
      */
     public View createParamView(LayoutInflater inflater, ViewGroup parent, int index) {
         View view = inflater.inflate(R.layout.param_check, parent, false);
-        TextView title = (TextView) view.findViewById(R.id.param_title);
+        TextView title = view.findViewById(R.id.param_title);
         if (title != null) {
             title.setText(R.string.objects_fill);
         }
-        CheckBox box = (CheckBox) view.findViewById(R.id.check);
+        CheckBox box = view.findViewById(R.id.check);
         if (box != null) {
             box.setChecked(data.getInt(0) != 0);
             box.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

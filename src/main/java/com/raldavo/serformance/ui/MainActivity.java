@@ -237,10 +237,10 @@ public class MainActivity extends MetaTraderBaseActivity implements
      * leaves the later steps undone.
      */
     private void setupDrawer(){
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         if(drawerLayout == null)
             return; // without drawer
-        drawerList = (ListView) findViewById(R.id.left_drawer);
+        drawerList = findViewById(R.id.left_drawer);
         if(drawerList == null)
             return;
 
@@ -744,16 +744,16 @@ public class MainActivity extends MetaTraderBaseActivity implements
         super.onCreate(savedInstanceState);
         if (DisplayUtils.isTablet()) {
             setContentView(R.layout.activity_main_width);
-            toolbar = (Toolbar) findViewById(R.id.tool_bar);
+            toolbar = findViewById(R.id.tool_bar);
             // Records the starting orientation. updateWideTopHeight recomputes the top pane only
             // after this value changes.
             recordedOrientation = getResources().getConfiguration().orientation;
 
-            TabBar tabBar = (TabBar) findViewById(R.id.bottom_tabbar);
+            TabBar tabBar = findViewById(R.id.bottom_tabbar);
             tabBar.setOnItemSelected(new TabBarListener());
         } else {
             setContentView(R.layout.activity_main);
-            toolbar = (Toolbar) findViewById(R.id.tool_bar);
+            toolbar = findViewById(R.id.tool_bar);
 
             actionPadding = findViewById(R.id.action_padding);
 
@@ -774,7 +774,7 @@ public class MainActivity extends MetaTraderBaseActivity implements
                         (int) DisplayUtils.dpToPx(32),
                         LinearLayout.LayoutParams.MATCH_PARENT));
 
-            chatIndicator = (TextView)findViewById(R.id.chat_numeric_indicator);
+            chatIndicator = findViewById(R.id.chat_numeric_indicator);
         }
 
         // menuAdapter must exist before setupDrawer and the tablet menu list bind it as their
@@ -792,7 +792,7 @@ public class MainActivity extends MetaTraderBaseActivity implements
 
         // menu list
         if (DisplayUtils.isTablet()) {
-            drawerList = (ListView) findViewById(R.id.menu_list);
+            drawerList = findViewById(R.id.menu_list);
             if (drawerList != null) {
                 drawerList.setAdapter(menuAdapter);
                 drawerListener = new DrawerItemListener();
@@ -1360,12 +1360,12 @@ public class MainActivity extends MetaTraderBaseActivity implements
 
         private void bindViews(){
             bottomBar = findViewById(R.id.bottom_bar);
-            quotesIcon = (ImageView)findViewById(R.id.bottom_bar_quotes);
-            chartIcon = (ImageView)findViewById(R.id.bottom_bar_chart);
-            tradeIcon = (ImageView)findViewById(R.id.bottom_bar_trade);
-            historyIcon = (ImageView)findViewById(R.id.bottom_bar_history);
-            newsIcon = (ImageView)findViewById(R.id.bottom_bar_news);
-            chatIcon = (ImageView)findViewById(R.id.bottom_bar_chat);
+            quotesIcon = findViewById(R.id.bottom_bar_quotes);
+            chartIcon = findViewById(R.id.bottom_bar_chart);
+            tradeIcon = findViewById(R.id.bottom_bar_trade);
+            historyIcon = findViewById(R.id.bottom_bar_history);
+            newsIcon = findViewById(R.id.bottom_bar_news);
+            chatIcon = findViewById(R.id.bottom_bar_chat);
 
             if(quotesIcon != null)
                 quotesIcon.setOnClickListener(this);

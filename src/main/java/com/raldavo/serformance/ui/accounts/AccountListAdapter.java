@@ -141,10 +141,10 @@ class AccountListAdapter extends BaseAdapter implements
 
         AccountRecord account = records.get(position);
 
-        TextView title = (TextView) convertView.findViewById(R.id.account_title);
-        TextView name = (TextView) convertView.findViewById(R.id.account_name);
-        TextView balance = (TextView) convertView.findViewById(R.id.account_balance);
-        TextView currency = (TextView) convertView.findViewById(R.id.account_currency);
+        TextView title = convertView.findViewById(R.id.account_title);
+        TextView name = convertView.findViewById(R.id.account_name);
+        TextView balance = convertView.findViewById(R.id.account_balance);
+        TextView currency = convertView.findViewById(R.id.account_currency);
         // If the layout lacks any of these four views, the row is returned unfilled, with no icon,
         // tags or click handlers.
         if (title == null || name == null || balance == null || currency == null) {
@@ -173,7 +173,7 @@ class AccountListAdapter extends BaseAdapter implements
             currency.setText(account.company);
         }
 
-        ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
+        ImageView icon = convertView.findViewById(R.id.icon);
         TerminalServers terminal = Terminal.getInstance();
         if (terminal != null) {
             // The server lookup is cached per position. A null result is looked up again on the
@@ -207,7 +207,7 @@ class AccountListAdapter extends BaseAdapter implements
             card.setOnLongClickListener(this);
         }
 
-        ImageView mark = (ImageView)convertView.findViewById(R.id.account_mark);
+        ImageView mark = convertView.findViewById(R.id.account_mark);
         if (mark != null) {
             if (account.isReal) {
                 mark.setImageResource(R.drawable.ic_investor_account_mark);

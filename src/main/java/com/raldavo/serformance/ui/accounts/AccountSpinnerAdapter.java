@@ -149,19 +149,19 @@ public class AccountSpinnerAdapter extends BaseAdapter implements
         // position is now the list index, one less than the adapter position.
         AccountRecord account = accounts.get(position);
 
-        TextView name = (TextView)convertView.findViewById(R.id.account_name);
+        TextView name = convertView.findViewById(R.id.account_name);
         if (name != null) {
             name.setText(account.login);
         }
 
-        TextView title = (TextView)convertView.findViewById(R.id.account_title);
+        TextView title = convertView.findViewById(R.id.account_title);
         if (title != null) {
             // Reads e.g. "12345, ServerName, 1:100". The leverage is truncated to an int.
             title.setText(String.valueOf(account.id) + ", " + account.server + ", 1:" + (int) account.leverage);
             title.setSelected(true);
         }
 
-        ImageView icon = (ImageView)convertView.findViewById(R.id.icon);
+        ImageView icon = convertView.findViewById(R.id.icon);
         if (icon != null) {
             if (account.isReal) {
                 icon.setImageResource(R.drawable.ic_account_investor);
@@ -199,7 +199,7 @@ public class AccountSpinnerAdapter extends BaseAdapter implements
             // selectedIndex. An id of 0 is treated as no account.
             AccountRecord selectedAccount = selectedId != 0 ? terminal.accountsGet(selectedId) : null;
 
-            TextView name = (TextView)convertView.findViewById(R.id.account_name);
+            TextView name = convertView.findViewById(R.id.account_name);
             if (name != null) {
                 if (selectedAccount != null) {
                     name.setText(terminal.getAccountName());
@@ -209,7 +209,7 @@ public class AccountSpinnerAdapter extends BaseAdapter implements
                 }
             }
 
-            TextView title = (TextView) convertView.findViewById(R.id.account_title);
+            TextView title = convertView.findViewById(R.id.account_title);
             if (title != null) {
                 if (selectedAccount != null) {
                     title.setVisibility(View.VISIBLE);
@@ -222,7 +222,7 @@ public class AccountSpinnerAdapter extends BaseAdapter implements
             }
         }
 
-        ImageView icon = (ImageView)convertView.findViewById(R.id.icon);
+        ImageView icon = convertView.findViewById(R.id.icon);
         if (icon != null) {
             // selectedIndex is passed on as the icon drawable's level.
             icon.getDrawable().setLevel(selectedIndex);

@@ -74,7 +74,7 @@ public class AccountTypeFragment extends BaseDialogFragment
         // A detached fragment or missing view only leaves the old text in place.
         try {
             Resources res = getActivity().getResources();
-            TextView desc = (TextView) v.findViewById(R.id.open_demo_account_desc);
+            TextView desc = v.findViewById(R.id.open_demo_account_desc);
             desc.setText(res.getString(R.string.open_demo_account_desc));
         }
         catch(NullPointerException e) {

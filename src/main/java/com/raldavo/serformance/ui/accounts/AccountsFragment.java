@@ -269,7 +269,7 @@ public class AccountsFragment
 
         TerminalTrade terminal = Terminal.getInstance();
 
-        TextView balance = (TextView) view.findViewById(R.id.balance);
+        TextView balance = view.findViewById(R.id.balance);
 
         if (tradeInfo!=null && !TextUtils.isEmpty(currency) && terminal!=null && terminal.tradeGetInfo(tradeInfo))
             balance.setText(ValueFormatter.formatMoney(tradeInfo.balance, tradeInfo.digits)+" "+currency);
@@ -309,12 +309,12 @@ public class AccountsFragment
 
         View info = view.findViewById(R.id.current_account_info);
 
-        TextView    balance     = (TextView)    view.findViewById(R.id.balance);
-        TextView    userName    = (TextView)    view.findViewById(R.id.user_name);
-        TextView    server      = (TextView)    view.findViewById(R.id.current_server);
-        TextView    extInfo     = (TextView)    view.findViewById(R.id.current_ext_info);
-        ImageView   icon        = (ImageView)   view.findViewById(R.id.account_icon);
-        ImageView   mark        = (ImageView)   view.findViewById(R.id.mark);
+        TextView    balance     = view.findViewById(R.id.balance);
+        TextView    userName    = view.findViewById(R.id.user_name);
+        TextView    server      = view.findViewById(R.id.current_server);
+        TextView    extInfo     = view.findViewById(R.id.current_ext_info);
+        ImageView   icon        = view.findViewById(R.id.account_icon);
+        ImageView   mark        = view.findViewById(R.id.mark);
 
         if (userName==null || server==null || balance==null || icon==null || mark==null)
             return false;
@@ -550,7 +550,7 @@ public class AccountsFragment
 
         adapter.setListener(this);
 
-        accountsList = (AccountsList) root.findViewById(R.id.accounts_list);
+        accountsList = root.findViewById(R.id.accounts_list);
 
         if (accountsList !=null) {
             registerForContextMenu(accountsList);

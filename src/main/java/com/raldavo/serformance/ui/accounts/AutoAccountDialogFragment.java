@@ -249,7 +249,7 @@ public class AutoAccountDialogFragment extends DialogFragment implements
             return;
         }
 
-        TextView mainTitle = (TextView)view.findViewById(R.id.main_title);
+        TextView mainTitle = view.findViewById(R.id.main_title);
         if (mainTitle != null) {
             try {
                 if (TextUtils.isEmpty(name)) {

@@ -74,12 +74,12 @@ public class DemoAccountFragment extends BaseDialogFragment
         depositAdapter.setCurrency(currency);
 
         if (DisplayUtils.isTablet()) {
-            final TextView currencyText = (TextView) v.findViewById(R.id.deposit_currency);
+            final TextView currencyText = v.findViewById(R.id.deposit_currency);
             if (currencyText != null) {
                 currencyText.setText(currency);
             }
         } else {
-            Spinner depositSpinner = (Spinner) v.findViewById(R.id.deposit);
+            Spinner depositSpinner = v.findViewById(R.id.deposit);
             if (depositSpinner == null) {
                 return;
             }
@@ -91,7 +91,7 @@ public class DemoAccountFragment extends BaseDialogFragment
                 return;
             }
 
-            TextView currencyText = (TextView) currentView.findViewById(R.id.deposit_currency);
+            TextView currencyText = currentView.findViewById(R.id.deposit_currency);
             if (currencyText != null) {
                 currencyText.setText(currency);
             }
@@ -100,7 +100,7 @@ public class DemoAccountFragment extends BaseDialogFragment
 
     private void setupDepositSpinner(View v) {
         depositAdapter = new DepositAdapter(getActivity());
-        Spinner depositSpinner = (Spinner) v.findViewById(R.id.deposit);
+        Spinner depositSpinner = v.findViewById(R.id.deposit);
         depositSpinner.setAdapter(depositAdapter);
         // Index 5 of DEPOSIT_AMOUNTS is 100000. Keep this index in step with the list.
         depositSpinner.setSelection(5); // $ 100 000.
@@ -117,7 +117,7 @@ public class DemoAccountFragment extends BaseDialogFragment
             leverageAdapter.add(new LeverageItem(labelInfo.colors[i]));
         }
 
-        Spinner spinner = (Spinner) v.findViewById(R.id.leverage);
+        Spinner spinner = v.findViewById(R.id.leverage);
         spinner.setAdapter(leverageAdapter);
     }
 
@@ -133,7 +133,7 @@ public class DemoAccountFragment extends BaseDialogFragment
             accountTypeAdapter.add(new AccountTypeItem(labelInfo.labels[i], labelInfo.hints[i]));
         }
 
-        Spinner spinner = (Spinner) v.findViewById(R.id.account_type);
+        Spinner spinner = v.findViewById(R.id.account_type);
         spinner.setAdapter(accountTypeAdapter);
         // Only this spinner has a selection listener. Changing the account type changes the
         // deposit currency.
@@ -226,7 +226,7 @@ public class DemoAccountFragment extends BaseDialogFragment
                         parent, false);
             }
 
-            TextView titleText = (TextView) view.findViewById(R.id.param_title);
+            TextView titleText = view.findViewById(R.id.param_title);
             if (titleText != null) {
                 titleText.setText(String.valueOf(DEPOSIT_AMOUNTS[position]));
             }
@@ -237,18 +237,18 @@ public class DemoAccountFragment extends BaseDialogFragment
          * Writes into R.id.deposit when the layout has it, otherwise into android.R.id.text1.
          */
         private void bindDepositView(View v, int position) {
-            TextView depositText = (TextView) v.findViewById(R.id.deposit);
+            TextView depositText = v.findViewById(R.id.deposit);
             if (depositText != null) {
                 depositText.setText(String.valueOf(DEPOSIT_AMOUNTS[position]));
             } else {
                 // Trying to find a text view in the simple_spinner_item.
-                TextView titleView = (TextView) v.findViewById(android.R.id.text1);
+                TextView titleView = v.findViewById(android.R.id.text1);
                 if (titleView != null) {
                     titleView.setText(String.valueOf(DEPOSIT_AMOUNTS[position]));
                 }
             }
 
-            TextView currencyText = (TextView) v.findViewById(R.id.deposit_currency);
+            TextView currencyText = v.findViewById(R.id.deposit_currency);
             if (currencyText != null) {
                 currencyText.setText(currency);
             }
@@ -294,7 +294,7 @@ public class DemoAccountFragment extends BaseDialogFragment
         }
 
         // Input fields.
-        final EditText nameText = (EditText) view.findViewById(R.id.name);
+        final EditText nameText = view.findViewById(R.id.name);
         if (nameText != null) {
             nameText.setText(accountManager.getUserName());
         }
@@ -323,7 +323,7 @@ public class DemoAccountFragment extends BaseDialogFragment
 
         fillPhone(view, accountManager.getPhone());
 
-        final TextView phoneText = (TextView) view.findViewById(R.id.phone);
+        final TextView phoneText = view.findViewById(R.id.phone);
         dummyView = view.findViewById(R.id.phone_hint);
         if (dummyView != null) {
             dummyView.setOnTouchListener(new View.OnTouchListener() {
@@ -344,7 +344,7 @@ public class DemoAccountFragment extends BaseDialogFragment
 
         fillEmail(view, accountManager.getEmail());
 
-        final TextView emailText = (TextView) view.findViewById(R.id.email);
+        final TextView emailText = view.findViewById(R.id.email);
         dummyView = view.findViewById(R.id.email_hint);
         if (dummyView != null) {
             dummyView.setOnTouchListener(new View.OnTouchListener() {
@@ -371,7 +371,7 @@ public class DemoAccountFragment extends BaseDialogFragment
         // Select the server label on the account types list.
         String label = accountManager.getServerLabel();
         if (label != null) {
-            Spinner spinnerView = (Spinner) view.findViewById(R.id.account_type);
+            Spinner spinnerView = view.findViewById(R.id.account_type);
             if (spinnerView != null) {
                 // There is no break, so if names repeat, the last match is selected.
                 for (int i = 0; i < accountTypeAdapter.getCount(); ++i) {
@@ -388,7 +388,7 @@ public class DemoAccountFragment extends BaseDialogFragment
         updateCurrency(view, labelInfo.hints[0]);
 
         // Select the leverage on the leverage list.
-        Spinner spinnerView = (Spinner) view.findViewById(R.id.leverage);
+        Spinner spinnerView = view.findViewById(R.id.leverage);
         int leverage = accountManager.getLeverage();
         // The last matching leverage wins. With no match, the spinner keeps its default.
         for (int i = 0; i < leverageAdapter.getCount(); ++i) {
@@ -438,11 +438,11 @@ public class DemoAccountFragment extends BaseDialogFragment
         if (view == null || record == null) {
             return;
         }
-        TextView titleView = (TextView) view.findViewById(R.id.server_name);
+        TextView titleView = view.findViewById(R.id.server_name);
         if (titleView != null) {
             titleView.setText(record.name);
         }
-        titleView = (TextView) view.findViewById(R.id.server_title);
+        titleView = view.findViewById(R.id.server_title);
         if (titleView != null) {
             titleView.setText(record.host);
         }
@@ -451,7 +451,7 @@ public class DemoAccountFragment extends BaseDialogFragment
     }
 
     private void fillEmail(View view, String email) {
-        final EditText emailText = (EditText) view.findViewById(R.id.email);
+        final EditText emailText = view.findViewById(R.id.email);
         if (TextUtils.isEmpty(email)) {
             // With no stored email, the name of the first Google account is used. With no such
             // account, the field is left as it is.
@@ -466,7 +466,7 @@ public class DemoAccountFragment extends BaseDialogFragment
     }
 
     private void fillPhone(View view, String phone) {
-        final EditText phoneText = (EditText) view.findViewById(R.id.phone);
+        final EditText phoneText = view.findViewById(R.id.phone);
         if (TextUtils.isEmpty(phone)) {
             // With no stored phone, the device number is tried. If that is empty too, the field is
             // left as it is.
@@ -518,30 +518,30 @@ public class DemoAccountFragment extends BaseDialogFragment
         if (view == null || manager == null) {
             return;
         }
-        TextView textView = (TextView) view.findViewById(R.id.name);
+        TextView textView = view.findViewById(R.id.name);
         manager.setUserName(textView.getText().toString());
 
-        textView = (TextView) view.findViewById(R.id.phone);
+        textView = view.findViewById(R.id.phone);
         manager.setPhone(textView.getText().toString());
 
-        textView = (TextView) view.findViewById(R.id.email);
+        textView = view.findViewById(R.id.email);
         manager.setEmail(textView.getText().toString());
 
-        Spinner spinner = (Spinner) view.findViewById(R.id.account_type);
+        Spinner spinner = view.findViewById(R.id.account_type);
         int position = spinner.getSelectedItemPosition();
         AccountTypeItem item = accountTypeAdapter.getItem(position);
         if (item != null) {
             manager.setServerLabel(item.name);
         }
 
-        spinner = (Spinner) view.findViewById(R.id.leverage);
+        spinner = view.findViewById(R.id.leverage);
         position = spinner.getSelectedItemPosition();
         LeverageItem leverage = leverageAdapter.getItem(position);
         if (leverage != null) {
             manager.setLeverage(leverage.leverage);
         }
 
-        spinner = (Spinner) view.findViewById(R.id.deposit);
+        spinner = view.findViewById(R.id.deposit);
         position = spinner.getSelectedItemPosition();
         int deposit = (Integer) depositAdapter.getItem(position);
         manager.setAmount(deposit);
@@ -670,7 +670,7 @@ public class DemoAccountFragment extends BaseDialogFragment
             return;
         }
 
-        TextView nameText = (TextView) v.findViewById(R.id.name);
+        TextView nameText = v.findViewById(R.id.name);
         String name = nameText.getText().toString();
         int err = validateName(name);
         if (err != 0) {
@@ -685,7 +685,7 @@ public class DemoAccountFragment extends BaseDialogFragment
             return;
         }
 
-        TextView phoneText = (TextView) v.findViewById(R.id.phone);
+        TextView phoneText = v.findViewById(R.id.phone);
         String phone = phoneText.getText().toString();
         err = validatePhone(phone);
         if (err != 0) {
@@ -693,7 +693,7 @@ public class DemoAccountFragment extends BaseDialogFragment
             return;
         }
 
-        TextView emailText = (TextView) v.findViewById(R.id.email);
+        TextView emailText = v.findViewById(R.id.email);
         String email = emailText.getText().toString();
         err = validateEmail(email);
         if (err != 0) {
@@ -701,7 +701,7 @@ public class DemoAccountFragment extends BaseDialogFragment
             return;
         }
 
-        Spinner spinner = (Spinner) v.findViewById(R.id.account_type);
+        Spinner spinner = v.findViewById(R.id.account_type);
         int position = spinner.getSelectedItemPosition();
         AccountTypeItem item = accountTypeAdapter.getItem(position);
         if (item == null) {
@@ -709,14 +709,14 @@ public class DemoAccountFragment extends BaseDialogFragment
         }
         String serverLabel = item.name;
 
-        spinner = (Spinner) v.findViewById(R.id.leverage);
+        spinner = v.findViewById(R.id.leverage);
         position = spinner.getSelectedItemPosition();
         LeverageItem leverage = leverageAdapter.getItem(position);
         if (leverage == null) {
             return;
         }
 
-        spinner = (Spinner) v.findViewById(R.id.deposit);
+        spinner = v.findViewById(R.id.deposit);
         position = spinner.getSelectedItemPosition();
         Integer deposit = (Integer) depositAdapter.getItem(position);
         if (deposit == null) {

@@ -143,8 +143,8 @@ public class LoginDialogFragment
         Terminal terminal = Terminal.getInstance();
         if(arguments == null || terminal == null)
             return;
-        TextView backLogin = (TextView)view.findViewById(R.id.back_button);
-        TextView backPassword = (TextView)view.findViewById(R.id.back_button);
+        TextView backLogin = view.findViewById(R.id.back_button);
+        TextView backPassword = view.findViewById(R.id.back_button);
         if(arguments.containsKey("login"))
         {
             // A missing login_exist means an existing account.
@@ -244,7 +244,7 @@ public class LoginDialogFragment
         // A null or empty login leaves the field as laid out.
         if(!TextUtils.isEmpty(login))
         {
-            EditText loginField = (EditText)v.findViewById(R.id.login);
+            EditText loginField = v.findViewById(R.id.login);
             loginField.setText(login);
             // New accounts get an editable numeric field. Existing ones are locked by filter,
             // focus, enabled state and input type together, and greyed with the hint colour.
@@ -267,7 +267,7 @@ public class LoginDialogFragment
         // A null or empty password leaves the field untouched.
         if(!TextUtils.isEmpty(password))
         {
-            EditText passwordField = (EditText)v.findViewById(R.id.password);
+            EditText passwordField = v.findViewById(R.id.password);
             passwordField.setText(password);
         }
 
@@ -277,25 +277,25 @@ public class LoginDialogFragment
 
         if(label != null)
         {
-	        TextView text = (TextView)v.findViewById(R.id.server_name);
+	        TextView text = v.findViewById(R.id.server_name);
 	        text.setText(label.name);
-	        text = (TextView)v.findViewById(R.id.server_title);
+	        text = v.findViewById(R.id.server_title);
 	        text.setText(label.company);
-	        ImageView icon = (ImageView)v.findViewById(R.id.icon);
+	        ImageView icon = v.findViewById(R.id.icon);
 	        Api.setServerIcon(icon, label, false);
         }
 
         float scale = getResources().getDisplayMetrics().density;
-        CheckBox checkBox = (CheckBox)v.findViewById(R.id.save_password);
+        CheckBox checkBox = v.findViewById(R.id.save_password);
         checkBox.setChecked(savePassword);
         // This adds 5dp rounded to pixels, e.g. at density 2.625, 5*2.625+0.5 = 13.625 gives 13
         // px.
         checkBox.setPadding(checkBox.getPaddingLeft() + (int)(5 * scale + 0.5f), checkBox.getPaddingTop(), checkBox.getPaddingRight(), checkBox.getPaddingBottom());
 
-        Button button = (Button)v.findViewById(R.id.login_button);
+        Button button = v.findViewById(R.id.login_button);
         if(button != null)
             button.setOnClickListener(this);
-        button = (Button)v.findViewById(R.id.button_cancel);
+        button = v.findViewById(R.id.button_cancel);
         if(button != null)
             button.setOnClickListener(this);
     }
@@ -305,13 +305,13 @@ public class LoginDialogFragment
         View view = getView();
         if(view == null)
             return;
-        CheckBox savePasswordCheckBox = (CheckBox)view.findViewById(R.id.save_password);
+        CheckBox savePasswordCheckBox = view.findViewById(R.id.save_password);
         if(savePasswordCheckBox == null)
             return;
 
         boolean savePassword = savePasswordCheckBox.isChecked();
 
-        EditText passwordText = (EditText)view.findViewById(R.id.password);
+        EditText passwordText = view.findViewById(R.id.password);
         String password = passwordText.getText().toString();
         // The untouched placeholder is passed on as null instead of as eight zero chars.
         if(account.isEnabled && password.equals("\0\0\0\0\0\0\0\0"))
@@ -350,13 +350,13 @@ public class LoginDialogFragment
         View view = getView();
         if(view == null)
             return;
-        CheckBox savePasswordCheckBox = (CheckBox)view.findViewById(R.id.save_password);
+        CheckBox savePasswordCheckBox = view.findViewById(R.id.save_password);
         if(savePasswordCheckBox == null)
             return;
 
         boolean savePassword = savePasswordCheckBox.isChecked();
 
-        EditText loginText = (EditText)view.findViewById(R.id.login);
+        EditText loginText = view.findViewById(R.id.login);
         String loginStr = loginText.getText().toString();
         if(TextUtils.isEmpty(loginStr))
         {
@@ -377,7 +377,7 @@ public class LoginDialogFragment
             loginText.requestFocus();
             return;
         }
-        EditText passwordText = (EditText)view.findViewById(R.id.password);
+        EditText passwordText = view.findViewById(R.id.password);
         String password = passwordText.getText().toString();
         if(TextUtils.isEmpty(password))
         {
@@ -403,7 +403,7 @@ public class LoginDialogFragment
                 View view = getView();
                 if(view != null)
                 {
-                    TextView otpField = (TextView)view.findViewById(R.id.otp);
+                    TextView otpField = view.findViewById(R.id.otp);
                     if(otpField != null)
                         terminal.accountsOTPSet(otpField.getText().toString());
                 }

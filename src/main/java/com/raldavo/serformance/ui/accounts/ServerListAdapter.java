@@ -64,13 +64,13 @@ public class ServerListAdapter
         ServerRecord server = (ServerRecord)getItem(position);
         if(server == null)
             return convertView;
-        TextView text = (TextView)convertView.findViewById(R.id.server_name);
+        TextView text = convertView.findViewById(R.id.server_name);
         if(text != null)
             text.setText(server.name);
-        text = (TextView)convertView.findViewById(R.id.server_title);
+        text = convertView.findViewById(R.id.server_title);
         if(text != null)
             text.setText(server.company);
-        ImageView icon = (ImageView)convertView.findViewById(R.id.icon);
+        ImageView icon = convertView.findViewById(R.id.icon);
         Api.setServerIcon(icon, server, false);
         View divider = convertView.findViewById(R.id.divider);
         if(divider != null)

@@ -242,13 +242,13 @@ public class ServerListFragment extends BaseDialogFragment implements
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
 
-    final ListView serversListView = (ListView)view.findViewById(R.id.servers);
+    final ListView serversListView = view.findViewById(R.id.servers);
     if (serversListView != null) {
       serversListView.setAdapter(serverAdapter);
       serversListView.setOnItemClickListener(this);
     }
 
-    final EditText filterInput = (EditText)view.findViewById(R.id.filter);
+    final EditText filterInput = view.findViewById(R.id.filter);
     if (filterInput != null)
       filterInput.addTextChangedListener(filterWatcher);
 

@@ -469,7 +469,7 @@ public class ChartWindowsFragment extends BaseListFragment implements
           parent, false);
 
       long itemId = getChildId(groupPosition, childPosition);
-      CheckBox checkbox = (CheckBox)convertView.findViewById(
+      CheckBox checkbox = convertView.findViewById(
         R.id.delete_checkbox);
 
       if (checkbox != null) {
@@ -481,7 +481,7 @@ public class ChartWindowsFragment extends BaseListFragment implements
         }
       }
 
-      TextView text = (TextView)convertView.findViewById(R.id.name);
+      TextView text = convertView.findViewById(R.id.name);
       if (text != null) {
         int indicatorPosition = childPosition;
         if (groupPosition == 0)
@@ -532,7 +532,7 @@ public class ChartWindowsFragment extends BaseListFragment implements
       // group.
       convertView = inflater.inflate(R.layout.record_chart_window,
         parent, false);
-      TextView text = (TextView)convertView.findViewById(R.id.window_name);
+      TextView text = convertView.findViewById(R.id.window_name);
       if (text != null) {
         Context context = inflater.getContext();
         CharSequence label = null;

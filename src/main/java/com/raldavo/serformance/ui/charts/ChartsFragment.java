@@ -160,7 +160,7 @@ public class ChartsFragment extends BaseFragment implements View.OnClickListener
             return;
         }
 
-        final ViewGroup surfaceContainer = (ViewGroup) rootView.findViewById(R.id.chart_container);
+        final ViewGroup surfaceContainer = rootView.findViewById(R.id.chart_container);
         if (surfaceContainer != null) {
             surfaceContainer.removeAllViews();
             surfaceContainer.addView((View) chartSurface);
@@ -685,7 +685,7 @@ public class ChartsFragment extends BaseFragment implements View.OnClickListener
 
         if (rootView == null) { return; }
 
-        final ViewGroup chartButtons = (ViewGroup) rootView.findViewById(R.id.chart_buttons);
+        final ViewGroup chartButtons = rootView.findViewById(R.id.chart_buttons);
 
         if (chartButtons == null) { return; }
 
@@ -1211,7 +1211,7 @@ public class ChartsFragment extends BaseFragment implements View.OnClickListener
         // The zoom spinner position is set straight from historyChartScale, so scale values double
         // as spinner indices.
         final int cursorMode = terminal.historyChartCursorMode();
-        final Spinner zoomSpinner = (Spinner)rootView.findViewById(R.id.chart_button_zoom);
+        final Spinner zoomSpinner = rootView.findViewById(R.id.chart_button_zoom);
 
         if (zoomSpinner != null) {
             zoomSpinner.setSelection(terminal.historyChartScale());

@@ -60,7 +60,7 @@ public class SelectedRecordAdapter extends BaseAdapter {
             view = inflater.inflate(android.R.layout.simple_spinner_dropdown_item, parent, false);
         }
         // Put the text
-        TextView v = (TextView) view.findViewById(android.R.id.text1);
+        TextView v = view.findViewById(android.R.id.text1);
         if (v != null) {
             v.setText(records.get(position).symbol);
         }
@@ -96,7 +96,7 @@ public class SelectedRecordAdapter extends BaseAdapter {
         SelectedRecord rec = (SelectedRecord) getItem(position);
 
         // Put the text
-        TextView v = (TextView) view.findViewById(R.id.content);
+        TextView v = view.findViewById(R.id.content);
         if (v != null) {
             v.setText(rec.symbol);
         }

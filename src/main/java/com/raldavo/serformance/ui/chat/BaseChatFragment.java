@@ -293,17 +293,17 @@ public abstract class BaseChatFragment extends BaseListFragment
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        messageList = (ChatMessagesList) view.findViewById(R.id.content_list);
+        messageList = view.findViewById(R.id.content_list);
         messageList.setAdapter(createAdapter());
         messageList.setOnItemLongClickListener(this);
         messageList.setOnScrollListener(this);
 
-        timeSpacer = (ChatTimeSpacer) view.findViewById(R.id.top_message_time);
+        timeSpacer = view.findViewById(R.id.top_message_time);
         fastScroll = view.findViewById(R.id.fast_scroll);
         emptyListMessage = view.findViewById(R.id.empty_list_message);
 
         if (fastScroll != null) {
-            numericIndicator = (TextView) view.findViewById(R.id.chat_numeric_indicator);
+            numericIndicator = view.findViewById(R.id.chat_numeric_indicator);
 
             fastScroll.setOnClickListener(new View.OnClickListener() {
                 @Override

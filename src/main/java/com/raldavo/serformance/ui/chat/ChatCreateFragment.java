@@ -135,7 +135,7 @@ public class ChatCreateFragment extends BaseFragment
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        SearchView filterInput = (SearchView) view.findViewById(R.id.filter);
+        SearchView filterInput = view.findViewById(R.id.filter);
         if (filterInput != null) {
             filterInput.setQuery("", true);
             filterInput.setOnQueryTextListener(queryListener);
@@ -143,7 +143,7 @@ public class ChatCreateFragment extends BaseFragment
 
         logoView = view.findViewById(R.id.logo);
 
-        contactList = (ChatSearchView) view.findViewById(R.id.content_list);
+        contactList = view.findViewById(R.id.content_list);
         if (contactList != null) {
             contactList.setOnItemClickListener(this);
             contactList.setOnDataListener(this);
@@ -154,16 +154,16 @@ public class ChatCreateFragment extends BaseFragment
             createGroupButton.setOnClickListener(this);
         }
 
-        TabBar tabs = (TabBar) view.findViewById(R.id.tabs);
+        TabBar tabs = view.findViewById(R.id.tabs);
         if (tabs != null) {
             tabs.setSelected(chatType);
             tabs.setOnItemSelected(this);
         }
 
-        avatarView = (ImageView) view.findViewById(R.id.avatar);
-        groupNameInput = (TextInput) view.findViewById(R.id.group_name);
-        limitedCheckBox = (CheckedTextView) view.findViewById(R.id.limited);
-        publicCheckBox = (CheckedTextView) view.findViewById(R.id.public_mark);
+        avatarView = view.findViewById(R.id.avatar);
+        groupNameInput = view.findViewById(R.id.group_name);
+        limitedCheckBox = view.findViewById(R.id.limited);
+        publicCheckBox = view.findViewById(R.id.public_mark);
 
         privateChatPage = view.findViewById(R.id.page_private_chat);
         groupChatPage = view.findViewById(R.id.page_group_chat);

@@ -168,7 +168,7 @@ public class ChatCropDialog extends BaseDialogFragment implements View.OnClickLi
 		Bundle args = getArguments();
 		Bitmap image = (args != null) ? ((Bitmap) args.getParcelable("image")) : null;
 
-		cropView = (CropView) fragmentView.findViewById(R.id.editor);
+		cropView = fragmentView.findViewById(R.id.editor);
 
 		if (cropView != null) {
 			cropView.setSource(image);

@@ -268,7 +268,7 @@ public class ChatDialogsFragment extends BaseFragment implements AdapterView.OnI
             AlertDialog dialog = builder.show();
 
             if (dialog != null) {
-                TextView dialogMessage = (TextView) dialog.findViewById(android.R.id.message);
+                TextView dialogMessage = dialog.findViewById(android.R.id.message);
 
                 // The builder got a custom view, so the standard message view may be absent. A
                 // null result just leaves the custom view's own gravity in place.
@@ -652,10 +652,10 @@ public class ChatDialogsFragment extends BaseFragment implements AdapterView.OnI
         // A new adapter is created each time the view is created, and the list is bound to it.
         adapter = new ChatListAdapter(view.getContext(), true);
         emptyListMessage = view.findViewById(R.id.empty_list_message);
-        contentList = (ListView)view.findViewById(R.id.content_list);
+        contentList = view.findViewById(R.id.content_list);
 
-        userIcon = (ImageView)view.findViewById(R.id.user_icon);
-        userName = (TextView)view.findViewById(R.id.user_name);
+        userIcon = view.findViewById(R.id.user_icon);
+        userName = view.findViewById(R.id.user_name);
 
         logoutView = view.findViewById(R.id.logout);
         registerPanel = view.findViewById(R.id.register_panel);
@@ -822,7 +822,7 @@ public class ChatDialogsFragment extends BaseFragment implements AdapterView.OnI
             AlertDialog alertDialog = builder.show();
 
             if (alertDialog != null) {
-                TextView dialogMessage = (TextView) alertDialog.findViewById(android.R.id.message);
+                TextView dialogMessage = alertDialog.findViewById(android.R.id.message);
 
                 if (dialogMessage != null) {
                     dialogMessage.setGravity(Gravity.CENTER);

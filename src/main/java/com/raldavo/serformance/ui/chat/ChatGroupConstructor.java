@@ -78,11 +78,11 @@ public class ChatGroupConstructor extends BaseFragment implements AdapterView.On
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        SearchView filterInput = (SearchView) view.findViewById(R.id.filter);
+        SearchView filterInput = view.findViewById(R.id.filter);
         filterInput.setOnQueryTextListener(this);
 
         logoView = view.findViewById(R.id.logo);
-        contactList = (ChatSearchView) view.findViewById(R.id.content_list);
+        contactList = view.findViewById(R.id.content_list);
         contactList.setOnItemClickListener(this);
         contactList.setOnDataListener(this);
         contactList.setMembers(members);

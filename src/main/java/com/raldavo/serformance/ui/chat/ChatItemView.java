@@ -301,7 +301,7 @@ public abstract class ChatItemView extends FrameLayout {
 	 */
 	protected void initViews() {
 		container = findViewById(R.id.container);
-		timeSpacer = (ChatTimeSpacer) findViewById(R.id.spacer);
+		timeSpacer = findViewById(R.id.spacer);
 	}
 
 	protected String formatTime(long time) {

@@ -719,10 +719,10 @@ public class ChatPropertiesFragment extends BaseDialogFragment implements View.O
 
             final ChatUser user = facade.getDialogUser(chatId, i, userRoles);
 
-            ImageView imageView = (ImageView) view.findViewById(R.id.icon);
-            TextView nameView = (TextView) view.findViewById(R.id.name);
-            TextView loginView = (TextView) view.findViewById(R.id.login);
-            TextView statusView = (TextView) view.findViewById(R.id.user_status);
+            ImageView imageView = view.findViewById(R.id.icon);
+            TextView nameView = view.findViewById(R.id.name);
+            TextView loginView = view.findViewById(R.id.login);
+            TextView statusView = view.findViewById(R.id.user_status);
 
             // A null user at a valid index yields a hidden row rather than an exception.
             if (user == null) {
@@ -799,7 +799,7 @@ public class ChatPropertiesFragment extends BaseDialogFragment implements View.O
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         final View header = View.inflate(view.getContext(), R.layout.record_chat_common_properties, null);
-        ListView usersList = (ListView) view.findViewById(R.id.users_list);
+        ListView usersList = view.findViewById(R.id.users_list);
         usersAdapter = new ChatUsersAdapter(getActivity());
 
         if (usersList != null) {
@@ -810,16 +810,16 @@ public class ChatPropertiesFragment extends BaseDialogFragment implements View.O
             usersList.setOnItemClickListener(this);
         }
 
-        nameInput = (TextInput) view.findViewById(R.id.group_name);
-        nameView = (TextView) view.findViewById(R.id.group_name_static);
-        descriptionInput = (EditText) view.findViewById(R.id.description);
-        descriptionView = (TextView) view.findViewById(R.id.description_static);
-        linksInput = (EditText) view.findViewById(R.id.links);
-        linksView = (TextView) view.findViewById(R.id.links_static);
+        nameInput = view.findViewById(R.id.group_name);
+        nameView = view.findViewById(R.id.group_name_static);
+        descriptionInput = view.findViewById(R.id.description);
+        descriptionView = view.findViewById(R.id.description_static);
+        linksInput = view.findViewById(R.id.links);
+        linksView = view.findViewById(R.id.links_static);
 
-        limitedMark = (CheckedTextView) view.findViewById(R.id.limited);
-        publicMark = (CheckedTextView) view.findViewById(R.id.public_mark);
-        muteMark = (CheckedTextView) view.findViewById(R.id.mute_mark);
+        limitedMark = view.findViewById(R.id.limited);
+        publicMark = view.findViewById(R.id.public_mark);
+        muteMark = view.findViewById(R.id.mute_mark);
 
         // Inputs start disabled and the checkboxes hidden. updateViews enables them once
         // permissions are known in onStart.
@@ -847,8 +847,8 @@ public class ChatPropertiesFragment extends BaseDialogFragment implements View.O
             linksInput.setEnabled(false);
         }
 
-        avatarView = (ImageView) view.findViewById(R.id.avatar);
-        avatarProgress = (ProgressBar) view.findViewById(R.id.avatar_progress);
+        avatarView = view.findViewById(R.id.avatar);
+        avatarProgress = view.findViewById(R.id.avatar_progress);
 
         if (avatarView != null) {
             avatarView.setOnClickListener(this);
@@ -958,13 +958,13 @@ public class ChatPropertiesFragment extends BaseDialogFragment implements View.O
         }
 
         public void initViews(View rootView, Bundle savedState) {
-            SearchView searchView = (SearchView) rootView.findViewById(R.id.filter);
+            SearchView searchView = rootView.findViewById(R.id.filter);
             if (searchView != null) {
                 searchView.setQuery("", true);
                 searchView.setOnQueryTextListener(this);
             }
 
-            contentList = (ChatSearchView) rootView.findViewById(R.id.content_list);
+            contentList = rootView.findViewById(R.id.content_list);
             logoView = rootView.findViewById(R.id.logo);
 
             if (contentList != null) {

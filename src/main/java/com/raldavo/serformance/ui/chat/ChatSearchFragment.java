@@ -191,7 +191,7 @@ public class ChatSearchFragment extends BaseFragment implements AdapterView.OnIt
         Bundle args = getArguments();
         search(args == null ? null : args.getString("query"), args == null ? TYPE_MESSAGES : args.getInt("type", TYPE_MESSAGES));
 
-        ListView list = (ListView) view.findViewById(R.id.content_list);
+        ListView list = view.findViewById(R.id.content_list);
         list.setAdapter(adapter);
         list.setOnItemClickListener(this);
         list.setEmptyView(view.findViewById(R.id.empty_list_message));

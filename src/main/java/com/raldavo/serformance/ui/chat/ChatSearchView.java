@@ -60,7 +60,7 @@ public class ChatSearchView extends ListView implements TerminalEventListener {
             ((TextView) view.findViewById(R.id.name)).setText(user.displayText());
             ((TextView) view.findViewById(R.id.login)).setText(user.login);
 
-            TextView status = (TextView) view.findViewById(R.id.user_status);
+            TextView status = view.findViewById(R.id.user_status);
             status.setText(R.string.chat_member);
             status.setVisibility(isMember(user) ? View.VISIBLE : View.GONE);
             return view;

@@ -189,14 +189,14 @@ public class FileMessageView extends ChatItemView implements TerminalEventListen
     @Override
     protected void initViews() {
         super.initViews();
-        messageText = (TextView)findViewById(R.id.message);
-        sizeText = (TextView)findViewById(R.id.file_size);
-        timeText = (TextView)findViewById(R.id.message_outer);
-        outerFileText = (TextView)findViewById(R.id.message_outer_file);
-        downloadButton = (ChatDownloadButton) findViewById(R.id.file_state);
-        previewView = (ImageView) findViewById(R.id.preview);
-        userIcon = (ImageView) findViewById(R.id.user_icon);
-        markIcon = (ImageView)findViewById(R.id.mark);
+        messageText = findViewById(R.id.message);
+        sizeText = findViewById(R.id.file_size);
+        timeText = findViewById(R.id.message_outer);
+        outerFileText = findViewById(R.id.message_outer_file);
+        downloadButton = findViewById(R.id.file_state);
+        previewView = findViewById(R.id.preview);
+        userIcon = findViewById(R.id.user_icon);
+        markIcon = findViewById(R.id.mark);
 
         if (previewView != null) {
             previewView.setOnClickListener(this);

@@ -102,7 +102,7 @@ public class ImageFileMessageView extends FileMessageView {
     @Override
     protected void inflateLayout(Context context) {
         inflate(context, R.layout.record_image_view, this);
-        fileText = (TextView)findViewById(R.id.message_outer_file);
+        fileText = findViewById(R.id.message_outer_file);
         imageContainer = findViewById(R.id.container);
     }
 

@@ -183,8 +183,8 @@ public class SharedContentDialog extends DialogFragment
 
         Activity activity = getActivity();
         Bundle args = getArguments();
-        TextView subject = (TextView) view.findViewById(R.id.subject);
-        ImageView image = (ImageView) view.findViewById(R.id.image);
+        TextView subject = view.findViewById(R.id.subject);
+        ImageView image = view.findViewById(R.id.image);
         String mimeType = args == null ? null : args.getString(Intent.EXTRA_MIME_TYPES);
         String subjectText = args == null ? null : args.getString(Intent.EXTRA_SUBJECT);
         Uri data = args == null ? null : (Uri) args.getParcelable(Intent.EXTRA_STREAM);
@@ -219,7 +219,7 @@ public class SharedContentDialog extends DialogFragment
         }
 
         adapter = new SharedChatListAdapter(getActivity());
-        ListView chats = (ListView) view.findViewById(R.id.chats);
+        ListView chats = view.findViewById(R.id.chats);
 
         if (chats != null) {
             chats.setAdapter(adapter);

@@ -247,7 +247,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
 			if (root == null) {
 				return;
 			}
-			TextView titleLabel = (TextView) root.findViewById(R.id.back_button);
+			TextView titleLabel = root.findViewById(R.id.back_button);
 			if (titleLabel != null) {
 				titleLabel.setText(title);
 			}

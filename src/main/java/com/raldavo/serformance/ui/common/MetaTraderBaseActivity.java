@@ -788,9 +788,9 @@ public abstract class MetaTraderBaseActivity extends BaseActivity implements Dia
                             .append(ValueFormatter.format(trans.ask, trans.digits));
 
                     View body = View.inflate(activity, R.layout.dialog_requote, null);
-                    TextView title = (TextView)body.findViewById(R.id.title);
+                    TextView title = body.findViewById(R.id.title);
                     if(null != title) title.setText(trans.toString());
-                    TextView prices = (TextView)body.findViewById(R.id.prices);
+                    TextView prices = body.findViewById(R.id.prices);
                     if(null != prices) prices.setText(rates.toString());
                     builder.setView(body);
 

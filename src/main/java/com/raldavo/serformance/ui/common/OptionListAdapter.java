@@ -88,10 +88,10 @@ public class OptionListAdapter extends BaseAdapter {
 		}
 		OptionItem item = options[position];
 
-		TextView title = (TextView) view.findViewById(R.id.title);
+		TextView title = view.findViewById(R.id.title);
 		title.setText(item.titleRes);
 
-		ImageView check = (ImageView) view.findViewById(R.id.check);
+		ImageView check = view.findViewById(R.id.check);
 		if (item.id == sortMode) {
 			check.setImageResource(ascending ? R.drawable.ic_sort_up : R.drawable.ic_sort_down);
 			check.setVisibility(View.VISIBLE);

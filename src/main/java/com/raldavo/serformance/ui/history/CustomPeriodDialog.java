@@ -73,7 +73,7 @@ public class CustomPeriodDialog extends DialogFragment implements
 				long from = 0;
 				long to = 0;
 
-				datePicker = (DatePicker) view.findViewById(R.id.date_from);
+				datePicker = view.findViewById(R.id.date_from);
 				if (datePicker != null) {
 					calendar.set(
 						datePicker.getYear(),
@@ -86,7 +86,7 @@ public class CustomPeriodDialog extends DialogFragment implements
 					from = calendar.getTimeInMillis();
 				}
 
-				datePicker = (DatePicker) view.findViewById(R.id.date_to);
+				datePicker = view.findViewById(R.id.date_to);
 				if (datePicker != null) {
 					calendar.set(
 						datePicker.getYear(),
@@ -148,7 +148,7 @@ public class CustomPeriodDialog extends DialogFragment implements
 		long to = 0;
 		DatePicker datePicker;
 
-		datePicker = (DatePicker) root.findViewById(R.id.date_from);
+		datePicker = root.findViewById(R.id.date_from);
 		if (datePicker != null) {
 			calendar.set(
 				datePicker.getYear(),
@@ -161,7 +161,7 @@ public class CustomPeriodDialog extends DialogFragment implements
 			from = calendar.getTimeInMillis();
 		}
 
-		datePicker = (DatePicker) root.findViewById(R.id.date_to);
+		datePicker = root.findViewById(R.id.date_to);
 		if (datePicker != null) {
 			calendar.set(
 				datePicker.getYear(),
@@ -186,7 +186,7 @@ public class CustomPeriodDialog extends DialogFragment implements
 		Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		// Arguments must be set before showing. A missing key defaults to 0.
 		calendar.setTimeInMillis(args.getLong("from", 0));
-		DatePicker datePicker = (DatePicker) rootView.findViewById(R.id.date_from);
+		DatePicker datePicker = rootView.findViewById(R.id.date_from);
 		if (datePicker != null) {
 			datePicker.init(
 				calendar.get(Calendar.YEAR),
@@ -197,7 +197,7 @@ public class CustomPeriodDialog extends DialogFragment implements
 		}
 
 		calendar.setTimeInMillis(args.getLong("to", 0));
-		datePicker = (DatePicker) rootView.findViewById(R.id.date_to);
+		datePicker = rootView.findViewById(R.id.date_to);
 		if (datePicker != null) {
 			datePicker.init(
 				calendar.get(Calendar.YEAR),
@@ -237,7 +237,7 @@ public class CustomPeriodDialog extends DialogFragment implements
 		// "ab[cd]" gives "abcd" with bold over 2..4.
 		str.setSpan(new StyleSpan(Typeface.BOLD), startPos, endPos - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-		TextView textView = (TextView)rootView.findViewById(R.id.text_from);
+		TextView textView = rootView.findViewById(R.id.text_from);
 		if (textView != null) {
 			textView.setText(str);
 		}

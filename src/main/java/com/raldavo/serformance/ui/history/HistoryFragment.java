@@ -580,7 +580,7 @@ public class HistoryFragment extends BaseFragment implements
 			sortOptions = new OptionListAdapter(activity, true);
 		}
 
-		ListView listView = (ListView)rootView.findViewById(R.id.history);
+		ListView listView = rootView.findViewById(R.id.history);
 		if (listView != null) {
 			summaryView = new HistoryInfoView(getActivity());
 			historyAdapter = new TradeHistoryAdapter(getActivity(), this);
@@ -604,7 +604,7 @@ public class HistoryFragment extends BaseFragment implements
 				header.setVisibility(View.GONE);
 			}
 		} else {
-			ViewGroup header = (ViewGroup)rootView.findViewById(R.id.header);
+			ViewGroup header = rootView.findViewById(R.id.header);
 			if (header != null) {
 				// Tablets show the adapter's column header row above the list instead.
 				header.addView(historyAdapter.createHeaderRow());

@@ -64,7 +64,7 @@ public class HistoryInfoView extends FrameLayout {
             // red when negative, green otherwise.
             if (info.profit != 0) {
 
-                tv = (TextView) findViewById(R.id.profit);
+                tv = findViewById(R.id.profit);
 
                 if (null != tv) {
 
@@ -93,7 +93,7 @@ public class HistoryInfoView extends FrameLayout {
 
             if (info.credit != 0) {
 
-                tv = (TextView) findViewById(R.id.credit);
+                tv = findViewById(R.id.credit);
 
                 if (null != tv) {
 
@@ -113,7 +113,7 @@ public class HistoryInfoView extends FrameLayout {
 
             if (info.deposit != 0) {
 
-                tv = (TextView) findViewById(R.id.deposit);
+                tv = findViewById(R.id.deposit);
 
                 if (null != tv) {
 
@@ -133,7 +133,7 @@ public class HistoryInfoView extends FrameLayout {
 
             if (info.withdrawal != 0) {
 
-                tv = (TextView) findViewById(R.id.withdrawal);
+                tv = findViewById(R.id.withdrawal);
 
                 if (null != tv) {
 
@@ -150,7 +150,7 @@ public class HistoryInfoView extends FrameLayout {
             }
 
             // The balance is always shown, even when it is zero.
-            tv = (TextView) findViewById(R.id.balance);
+            tv = findViewById(R.id.balance);
 
             if (null != tv) {
 

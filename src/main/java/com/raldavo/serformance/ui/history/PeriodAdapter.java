@@ -207,17 +207,17 @@ public class PeriodAdapter extends BaseAdapter {
             return null;
         }
 
-        TextView text = (TextView) result.findViewById(R.id.period_name);
+        TextView text = result.findViewById(R.id.period_name);
         if (text != null) {
             text.setText(item.labelRes);
         }
 
-        ImageView icon = (ImageView) result.findViewById(R.id.icon);
+        ImageView icon = result.findViewById(R.id.icon);
         if (icon != null) {
             icon.setImageResource(item.selectedIconRes);
         }
 
-        ImageView check = (ImageView) result.findViewById(R.id.check);
+        ImageView check = result.findViewById(R.id.check);
         // INVISIBLE rather than GONE keeps the row layout the same whether or not the row is
         // selected.
         if (position == selectedIndex) {
@@ -226,7 +226,7 @@ public class PeriodAdapter extends BaseAdapter {
             check.setVisibility(View.INVISIBLE);
         }
 
-        TextView description = (TextView) result.findViewById(R.id.period_description);
+        TextView description = result.findViewById(R.id.period_description);
         if (description != null) {
 
             int period = periodTypeOf(position);

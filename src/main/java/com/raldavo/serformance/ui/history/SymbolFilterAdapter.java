@@ -119,7 +119,7 @@ public class SymbolFilterAdapter extends BaseAdapter {
             v = inflater.inflate(R.layout.record_text, parent, false);
         }
 
-        TextView tv = (TextView) v.findViewById(R.id.content);
+        TextView tv = v.findViewById(R.id.content);
 
         if (null != tv) {
             // The "all" row takes its text from resources, not from getItem.

@@ -109,11 +109,11 @@ public class TradeHistoryAdapter extends BaseAdapter implements TradeTableRowVie
         }
 
         // Get data.
-        infoView = (HistoryInfoViewWide) convertView.findViewById(R.id.info);
+        infoView = convertView.findViewById(R.id.info);
 
         infoView.setInfo(info);
 
-        profitView = (TextView) convertView.findViewById(R.id.profit);
+        profitView = convertView.findViewById(R.id.profit);
 
         // Balance text, colored by the sign of the profit.
         balance = ValueFormatter.formatMoney(info.balance, info.digits);

@@ -64,7 +64,7 @@ public class IndicatorLevelsFragment extends BaseListFragment implements View.On
         final View item = inflater.inflate(R.layout.param_line, container, false);
 
         final LineStyleView lineView = item.findViewById(R.id.param_line);
-        final MetaTraderSpinner widthSpinner = (MetaTraderSpinner) item.findViewById(R.id.param_value);
+        final MetaTraderSpinner widthSpinner = item.findViewById(R.id.param_value);
         // A row without its views is shown unbound.
         if (lineView == null || widthSpinner == null) {
             return item;

@@ -78,7 +78,7 @@ public class IndicatorsFragment extends BaseFragment implements ExpandableListVi
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.record_indicator, parent, false);
             }
-            TextView name = (TextView) convertView.findViewById(R.id.name);
+            TextView name = convertView.findViewById(R.id.name);
             if (name != null) {
                 name.setText(getChild(groupPosition, childPosition).toString());
             }
@@ -126,7 +126,7 @@ public class IndicatorsFragment extends BaseFragment implements ExpandableListVi
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.record_indicators_group, parent, false);
             }
-            TextView caption = (TextView) convertView.findViewById(R.id.caption);
+            TextView caption = convertView.findViewById(R.id.caption);
             if (caption != null) {
                 caption.setText(getGroup(groupPosition).toString());
             }
@@ -272,7 +272,7 @@ public class IndicatorsFragment extends BaseFragment implements ExpandableListVi
         // If the terminal call fails or returns no indicators, no adapter or listeners are
         // attached and the list stays empty.
         if (terminal.historyIndicatorsGet(list) && list.size() != 0) {
-            ExpandableListView expandableListView = (ExpandableListView) view.findViewById(R.id.list);
+            ExpandableListView expandableListView = view.findViewById(R.id.list);
             if (expandableListView != null) {
                 expandableListView.setAdapter(adapter = new IndicatorsAdapter(view.getContext(), list));
                 // All groups start expanded, including empty ones.

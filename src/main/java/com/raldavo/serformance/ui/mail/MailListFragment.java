@@ -467,7 +467,7 @@ public class MailListFragment extends BaseListFragment implements AdapterView.On
             return;
         }
 
-        ListView list = (ListView) view.findViewById(R.id.content_list);
+        ListView list = view.findViewById(R.id.content_list);
 
         if (null != list) {
 	        list.setAdapter(adapter);
@@ -592,10 +592,10 @@ public class MailListFragment extends BaseListFragment implements AdapterView.On
                 rowView = inflater.inflate(R.layout.record_mail_message, viewGroup, false);
             }
 
-            ImageView icon = (ImageView) rowView.findViewById(R.id.icon);
-            TextView subjectText = (TextView) rowView.findViewById(R.id.name);
-            TextView senderText = (TextView) rowView.findViewById(R.id.last_message);
-            TextView timeText = (TextView) rowView.findViewById(R.id.time);
+            ImageView icon = rowView.findViewById(R.id.icon);
+            TextView subjectText = rowView.findViewById(R.id.name);
+            TextView senderText = rowView.findViewById(R.id.last_message);
+            TextView timeText = rowView.findViewById(R.id.time);
 
             if (null == message) {
                 return rowView;
@@ -651,7 +651,7 @@ public class MailListFragment extends BaseListFragment implements AdapterView.On
 
             bindTime(timeText, message.flags);
 
-            CheckBox checkBox = (CheckBox) rowView.findViewById(R.id.delete_checkbox);
+            CheckBox checkBox = rowView.findViewById(R.id.delete_checkbox);
 
             if (checkBox != null) {
                 if (!isSelectionMode()) {

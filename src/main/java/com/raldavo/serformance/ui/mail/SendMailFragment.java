@@ -65,7 +65,7 @@ public class SendMailFragment extends BaseFragment implements TextWatcher {
 	        return false;
         }
 
-	    final MetaTraderSpinner addressSpinner = (MetaTraderSpinner) view.findViewById(R.id.param_send_to);
+	    final MetaTraderSpinner addressSpinner = view.findViewById(R.id.param_send_to);
 
         if ((null == subjectEdit) || (null == bodyEdit) || (null == addressSpinner)) {
             return false;
@@ -141,7 +141,7 @@ public class SendMailFragment extends BaseFragment implements TextWatcher {
 		        view = inflater.inflate(R.layout.record_param_spinner_dropdown, parent, false);
 			}
 
-			TextView title = (TextView) view.findViewById(R.id.param_title);
+			TextView title = view.findViewById(R.id.param_title);
 
 			if (title != null) {
 				MailAddress address = (MailAddress) getItem(position);
@@ -177,14 +177,14 @@ public class SendMailFragment extends BaseFragment implements TextWatcher {
 			}
 
 			// Param hint
-			TextView hint = (TextView) view.findViewById(R.id.param_hint);
+			TextView hint = view.findViewById(R.id.param_hint);
 
             if (hint != null) {
 				hint.setText(R.string.mail_send_to_hint);
 			}
 
 			// Param title
-			TextView title = (TextView) view.findViewById(R.id.param_title);
+			TextView title = view.findViewById(R.id.param_title);
 
 			if (title != null) {
 				MailAddress address = (MailAddress) getItem(position);
@@ -325,10 +325,10 @@ public class SendMailFragment extends BaseFragment implements TextWatcher {
 
         Activity activity = getActivity();
         AddressAdapter addressAdapter = new AddressAdapter(activity);
-        MetaTraderSpinner addressSpinner = (MetaTraderSpinner) view.findViewById(R.id.param_send_to);
+        MetaTraderSpinner addressSpinner = view.findViewById(R.id.param_send_to);
 
-        bodyEdit = (EditText) view.findViewById(R.id.param_text);
-        subjectEdit = (EditText) view.findViewById(R.id.param_subject);
+        bodyEdit = view.findViewById(R.id.param_text);
+        subjectEdit = view.findViewById(R.id.param_subject);
 
         if (null != subjectEdit) {
             subjectEdit.addTextChangedListener(this);
@@ -344,7 +344,7 @@ public class SendMailFragment extends BaseFragment implements TextWatcher {
         }
 
         // Looks up the same view as the field above.
-        EditText subjectEdit = (EditText) view.findViewById(R.id.param_subject);
+        EditText subjectEdit = view.findViewById(R.id.param_subject);
 
         // Build the reply subject, counting replies as "Re[n]:"
         if ((subjectEdit != null) && (originalMessage != null) && (originalMessage.sender != null)) {

@@ -138,11 +138,11 @@ public class ObjectAddFragment extends BaseFragment
             if (objectId == null)
                 return result;
 
-            final TextView name = (TextView)result.findViewById(R.id.name);
+            final TextView name = result.findViewById(R.id.name);
             if (name != null)
                 name.setText(ObjectInfo.getObjectName(getActivity(), objectId));
 
-            final ImageView icon = (ImageView)result.findViewById(R.id.obj_icon);
+            final ImageView icon = result.findViewById(R.id.obj_icon);
             if (icon != null)
             {
                 final int id = ObjectInfo.getIconRes(objectId);
@@ -206,7 +206,7 @@ public class ObjectAddFragment extends BaseFragment
                     getSystemService( Context.LAYOUT_INFLATER_SERVICE)).inflate(
                             R.layout.record_indicators_group, parent, false) : convertView;
 
-            final TextView caption = (TextView)result.findViewById(R.id.caption);
+            final TextView caption = result.findViewById(R.id.caption);
 
             if (caption != null)
             {

@@ -69,7 +69,7 @@ public class ObjectInfoFragment extends BaseListFragment implements TextWatcher 
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		
-		propertiesContainer = (ViewGroup)view.findViewById(R.id.properties);
+		propertiesContainer = view.findViewById(R.id.properties);
 		levelsTab = view.findViewById(R.id.tab_levels);
 	}
 	
@@ -270,7 +270,7 @@ public class ObjectInfoFragment extends BaseListFragment implements TextWatcher 
 			return null;
 		}
 		View view = inflater.inflate(R.layout.param_line, parent, false);
-		final LineStyleView lineStyle = (LineStyleView)view.findViewById(R.id.param_line);
+		final LineStyleView lineStyle = view.findViewById(R.id.param_line);
 		lineStyle.setColor(objectInfo.color);
 		lineStyle.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -280,7 +280,7 @@ public class ObjectInfoFragment extends BaseListFragment implements TextWatcher 
 				colorDialog.setOnColorSelectedListener(new ColorPickListener(colorDialog, lineStyle));
 			}
 		});
-		final Spinner spinner = (MetaTraderSpinner)view.findViewById(R.id.param_value);
+		final Spinner spinner = view.findViewById(R.id.param_value);
 		final HintAdapter widthAdapter = createWidthAdapter(getActivity());
 		widthAdapter.setHintResource(R.string.objects_style);
 		spinner.setAdapter(widthAdapter);
@@ -318,7 +318,7 @@ public class ObjectInfoFragment extends BaseListFragment implements TextWatcher 
 		symbols.selectedGet(selectedRecords);
 		
 		View view = inflater.inflate(R.layout.param_spinner, parent, false);
-		final Spinner spinner = (MetaTraderSpinner)view.findViewById(R.id.param_value);
+		final Spinner spinner = view.findViewById(R.id.param_value);
 		HintAdapter adapter = new MetaTraderSpinner.HintAdapter<String>(context,
 				R.layout.record_param_spinner, R.id.param_title);
 		adapter.setDropDownViewResource(R.layout.record_param_spinner_dropdown);
@@ -378,9 +378,9 @@ public class ObjectInfoFragment extends BaseListFragment implements TextWatcher 
 		case 0:
 			if(rowInGroup == 0) {
 				view = inflater.inflate(R.layout.param_text, parent, false);
-				TextView textView = (TextView)view.findViewById(R.id.param_title);
+				TextView textView = view.findViewById(R.id.param_title);
 				textView.setText(R.string.objects_name);
-				EditText hintText = (EditText)view.findViewById(R.id.param_value);
+				EditText hintText = view.findViewById(R.id.param_value);
 				hintText.setText(objectInfo.name);
 				hintText.setInputType(InputType.TYPE_CLASS_TEXT);
 				// Object names are limited to 63 characters.
@@ -405,11 +405,11 @@ public class ObjectInfoFragment extends BaseListFragment implements TextWatcher 
 				break;
 			case 1:
 				view = inflater.inflate(R.layout.record_levels_button, parent, false);
-				TextView textView = (TextView)view.findViewById(R.id.param_title);
+				TextView textView = view.findViewById(R.id.param_title);
 				if(textView!=null) {
 					textView.setText(R.string.time_frames);
 				}
-	    		textView = (TextView)view.findViewById(R.id.hint);
+	    		textView = view.findViewById(R.id.hint);
 	    		if(textView!=null  &&  selectedPeriods!=null) {
 	    			StringBuilder text = new StringBuilder();
 	    			int selectedCount = 0;
@@ -449,7 +449,7 @@ public class ObjectInfoFragment extends BaseListFragment implements TextWatcher 
 			break;
 		case 3:
 			view = inflater.inflate(R.layout.record_levels_button, parent, false);
-			TextView hintText = (TextView)view.findViewById(R.id.hint);
+			TextView hintText = view.findViewById(R.id.hint);
 			if(hintText!=null  &&  objectInfo.levels!=null) {
 				StringBuilder hint = new StringBuilder();
 				for(int i=0; i<objectInfo.levels.size(); i++) {
@@ -477,7 +477,7 @@ public class ObjectInfoFragment extends BaseListFragment implements TextWatcher 
 		}
 		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.record_indicators_group, parent, false);
-		TextView textView = (TextView)view.findViewById(R.id.caption);
+		TextView textView = view.findViewById(R.id.caption);
 		if(textView!=null) {
 			String name = "";
 			switch(groupPosition) {

@@ -75,8 +75,8 @@ public class ObjectLevelsFragment extends BaseListFragment implements View.OnCli
             return null;
 
         View view = inflater.inflate(R.layout.param_line, parent, false);
-        final LineStyleView lineView = (LineStyleView) view.findViewById(R.id.param_line);
-        MetaTraderSpinner widthSpinner = (MetaTraderSpinner) view.findViewById(R.id.param_value);
+        final LineStyleView lineView = view.findViewById(R.id.param_line);
+        MetaTraderSpinner widthSpinner = view.findViewById(R.id.param_value);
         if (lineView == null || widthSpinner == null)
             return view;
 
@@ -330,8 +330,8 @@ public class ObjectLevelsFragment extends BaseListFragment implements View.OnCli
         final ObjectInfo.Level level = objectInfo.levels.get(index);
         if (level == null)
             return view;
-        final EditText editLevel = (EditText) view.findViewById(R.id.level);
-        final EditText editDescription = (EditText) view.findViewById(R.id.description);
+        final EditText editLevel = view.findViewById(R.id.level);
+        final EditText editDescription = view.findViewById(R.id.description);
 
         if (editLevel != null) {
             editLevel.setText(String.valueOf(level.level));
@@ -414,7 +414,7 @@ public class ObjectLevelsFragment extends BaseListFragment implements View.OnCli
         super.onViewCreated(view, savedInstanceState);
 
         // Set edit layout
-        levelsContainer = (ViewGroup) view.findViewById(R.id.levels);
+        levelsContainer = view.findViewById(R.id.levels);
         View tab = view.findViewById(R.id.tab_levels);
         if (tab != null)
             tab.setVisibility(View.VISIBLE);

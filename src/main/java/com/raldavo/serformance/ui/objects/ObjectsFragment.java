@@ -206,7 +206,7 @@ public class ObjectsFragment extends BaseListFragment implements AdapterView.OnI
         // Create list adapter
         adapter = new ObjectListAdapter(getActivity());
 
-        ListView list = (ListView) view.findViewById(R.id.params_list);
+        ListView list = view.findViewById(R.id.params_list);
         if (list == null)
             return;
         list.setAdapter(adapter);

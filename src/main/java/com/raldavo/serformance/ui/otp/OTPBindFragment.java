@@ -117,7 +117,7 @@ public class OTPBindFragment extends BaseFragment implements View.OnClickListene
 					if (getView() != null) {
 						binding = ((CheckBox) activity.findViewById(R.id.check)).isChecked();
 						
-						TextView textLogin = (TextView)activity.findViewById(R.id.login);
+						TextView textLogin = activity.findViewById(R.id.login);
 						if (textLogin != null)
 							login = Long.parseLong(textLogin.getText().toString());
 					}
@@ -154,9 +154,9 @@ public class OTPBindFragment extends BaseFragment implements View.OnClickListene
 	private void saveState(Bundle state) {
 		View v = getView();
 		if (state != null && v != null) {
-			TextView tlogin = (TextView) v.findViewById(R.id.login);
-			TextView tpassword = (TextView) v.findViewById(R.id.password);
-			CheckBox tcheck = (CheckBox) v.findViewById(R.id.check);
+			TextView tlogin = v.findViewById(R.id.login);
+			TextView tpassword = v.findViewById(R.id.password);
+			CheckBox tcheck = v.findViewById(R.id.check);
 
 			if (tlogin != null) {
 				try {
@@ -197,7 +197,7 @@ public class OTPBindFragment extends BaseFragment implements View.OnClickListene
 		else
 			descriptionBox.setVisibility(View.VISIBLE);
 
-		TextView descrLabel = (TextView)v.findViewById(R.id.otp_description);
+		TextView descrLabel = v.findViewById(R.id.otp_description);
 		if (descrLabel != null) {
 			String descr = String.format(getString(
 					binding ? R.string.otp_bind_description : R.string.otp_unbind_description), login, server.name);
@@ -213,10 +213,10 @@ public class OTPBindFragment extends BaseFragment implements View.OnClickListene
 		if (v == null)
 			return;
 
-        TextView serverName = (TextView) v.findViewById(R.id.server_title);
+        TextView serverName = v.findViewById(R.id.server_title);
         View serverHintTop = v.findViewById(R.id.choose_server_hint);
-        TextView serverHintBottom = (TextView) v.findViewById(R.id.server_hint);
-        ImageView serverIcon = (ImageView) v.findViewById(R.id.server_icon);
+        TextView serverHintBottom = v.findViewById(R.id.server_hint);
+        ImageView serverIcon = v.findViewById(R.id.server_icon);
         
         if (server != null) {
         	if (serverHintTop == null || serverName == null || serverHintBottom == null || serverIcon == null)
@@ -368,7 +368,7 @@ public class OTPBindFragment extends BaseFragment implements View.OnClickListene
 		View v = getView();
 		boolean bind = true;
 		if (v != null) {
-			CheckBox tcheck = (CheckBox) v.findViewById(R.id.check);
+			CheckBox tcheck = v.findViewById(R.id.check);
 			if (tcheck != null)
 				bind = tcheck.isChecked();
 		}
@@ -480,11 +480,11 @@ public class OTPBindFragment extends BaseFragment implements View.OnClickListene
 		
 		View v = getView();
 		if (v != null) {
-			TextView tlogin = (TextView) v.findViewById(R.id.login);
+			TextView tlogin = v.findViewById(R.id.login);
 			if (tlogin != null)
 				tlogin.setText("");
 			
-			TextView tpassword = (TextView) v.findViewById(R.id.password);
+			TextView tpassword = v.findViewById(R.id.password);
 			if (tpassword != null)
 				tpassword.setText("");
 		}

@@ -159,7 +159,7 @@ public class OTPFragment extends BaseFragment implements View.OnClickListener {
         updateMainActivity();
 		setTitleResource(R.string.otp_title);
 		updateLastSyncLabel();
-		counter = (OTPCounter) getActivity().findViewById(R.id.otp_widget);
+		counter = getActivity().findViewById(R.id.otp_widget);
 		if (counter != null)
 			counter.refreshOtp();
 		// A cancelled Timer cannot be reused, so each start creates a new one.
@@ -208,7 +208,7 @@ public class OTPFragment extends BaseFragment implements View.OnClickListener {
 		Activity activity = getActivity();
 		if (activity == null)
 			return;
-		TextView txt = (TextView)activity.findViewById(R.id.otp_sync_last);
+		TextView txt = activity.findViewById(R.id.otp_sync_last);
 		if (txt == null)
 			return;
 		// -1 means no sync has ever happened, so the label is hidden.

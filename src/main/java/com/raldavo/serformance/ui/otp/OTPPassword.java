@@ -44,8 +44,8 @@ public class OTPPassword extends BaseFragment implements View.OnClickListener, P
         if (rootView == null)
             return;
 
-        TextView header = (TextView) rootView.findViewById(R.id.header);
-        TextView notice = (TextView) rootView.findViewById(R.id.notice);
+        TextView header = rootView.findViewById(R.id.header);
+        TextView notice = rootView.findViewById(R.id.notice);
 
         switch(stage) {
             case 0:
@@ -260,7 +260,7 @@ public class OTPPassword extends BaseFragment implements View.OnClickListener, P
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        passDots = (PassDots)view.findViewById(R.id.dots);
+        passDots = view.findViewById(R.id.dots);
         view.findViewById(R.id.number_0).setOnClickListener(this);
         view.findViewById(R.id.number_1).setOnClickListener(this);
         view.findViewById(R.id.number_2).setOnClickListener(this);

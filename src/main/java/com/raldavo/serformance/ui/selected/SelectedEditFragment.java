@@ -77,18 +77,18 @@ public class SelectedEditFragment extends BaseListFragment implements AdapterVie
             View view = super.getView(position, convertView, parent);
 
             SelectedRecord rec = getItem(position);
-            TextView description = (TextView)view.findViewById(R.id.symbol_description);
+            TextView description = view.findViewById(R.id.symbol_description);
             if (rec != null) {
                 if (description != null)
                     description.setText(rec.description);
                 view.setBackgroundResource(R.drawable.drag_list_background);
-                ImageView icon = (ImageView) view.findViewById(R.id.drag_icon);
+                ImageView icon = view.findViewById(R.id.drag_icon);
                 if (icon != null)
                     icon.setVisibility((!isSelectionMode() && dragEnabled) ? View.VISIBLE : View.INVISIBLE);
             }
 
 
-            CheckBox deleteCheckBox = (CheckBox)view.findViewById(R.id.delete_checkbox);
+            CheckBox deleteCheckBox = view.findViewById(R.id.delete_checkbox);
             if (deleteCheckBox != null && rec != null) {
                 // In selection mode the checkbox is visible only for symbols the terminal lets
                 // delete. Otherwise it is GONE and takes no space.
@@ -212,7 +212,7 @@ public class SelectedEditFragment extends BaseListFragment implements AdapterVie
             adapter.notifyDataSetChanged();
         View rootView = getView();
         if (rootView != null) {
-            OrderEditList listView = (OrderEditList) rootView.findViewById(R.id.symbols);
+            OrderEditList listView = rootView.findViewById(R.id.symbols);
             if (listView != null)
                 listView.setDragEnabled(!selection);
         }
@@ -307,7 +307,7 @@ public class SelectedEditFragment extends BaseListFragment implements AdapterVie
         adapter = new SymbolsAdapter(activity);
         reloadSelected();
         try {
-            OrderEditList listView = (OrderEditList) view.findViewById(R.id.symbols);
+            OrderEditList listView = view.findViewById(R.id.symbols);
             if (listView != null) {
                 listView.setOnItemClickListener(this);
                 listView.setDragMarkId(R.id.drag_mark);

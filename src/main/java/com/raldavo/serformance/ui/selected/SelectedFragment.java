@@ -110,7 +110,7 @@ public class SelectedFragment extends BaseFragment
             if (view == null)
                 return;
 
-            ListView list = (ListView)view.findViewById(R.id.selected_list);
+            ListView list = view.findViewById(R.id.selected_list);
             if (list == null)
                 return;
 
@@ -209,7 +209,7 @@ public class SelectedFragment extends BaseFragment
         // changes.
         listAdapter = new SelectedRecordAdapter(getActivity(), Settings.getInt("MarketWatch.ViewMode", 0));
         ListView list;
-        list = (ListView)view.findViewById(R.id.selected_list);
+        list = view.findViewById(R.id.selected_list);
         if (list != null)
         {
             list.setAdapter(listAdapter);
@@ -473,7 +473,7 @@ public class SelectedFragment extends BaseFragment
         if (view == null)
             return;
 
-        ListView list = (ListView)view.findViewById(R.id.selected_list);
+        ListView list = view.findViewById(R.id.selected_list);
         if (list != null)
             list.setAdapter(listAdapter);
     }
@@ -520,7 +520,7 @@ public class SelectedFragment extends BaseFragment
         rateLayout = rootView.findViewById(R.id.rate_layout);
         rateYesView = rootView.findViewById(R.id.text_yes);
         rateNoView = rootView.findViewById(R.id.text_no);
-        rateTextView = (TextView)rootView.findViewById(R.id.rate_text);
+        rateTextView = rootView.findViewById(R.id.rate_text);
         // Texts are restored from rateStage so a recreated view shows the card at the same step.
         if (rateStage != 0)
         {
@@ -539,8 +539,8 @@ public class SelectedFragment extends BaseFragment
             setTextSafely(rateTextView, R.string.rate_text);
         }
 
-        CardView cardNo = (CardView)rootView.findViewById(R.id.cardview_no);
-        CardView cardYes = (CardView)rootView.findViewById(R.id.cardview_yes);
+        CardView cardNo = rootView.findViewById(R.id.cardview_no);
+        CardView cardYes = rootView.findViewById(R.id.cardview_yes);
         // If any of these five views is missing, the card gets no click handlers and no width.
         if (rateYesView == null || rateNoView == null || rateTextView == null || cardNo == null || cardYes == null)
             return;

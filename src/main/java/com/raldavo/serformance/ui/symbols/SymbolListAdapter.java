@@ -79,8 +79,8 @@ public class SymbolListAdapter extends BaseExpandableListAdapter {
 
         SymbolRecord record = groups.get(groupPosition).records.get(childPosition);
 
-        TextView nameView = (TextView) view.findViewById(R.id.symbol_name);
-        TextView descView = (TextView) view.findViewById(R.id.symbol_description);
+        TextView nameView = view.findViewById(R.id.symbol_name);
+        TextView descView = view.findViewById(R.id.symbol_description);
 
         // Plain text is set first so that a recycled row loses an earlier highlight. The highlight
         // below then replaces one of the two texts.
@@ -129,7 +129,7 @@ public class SymbolListAdapter extends BaseExpandableListAdapter {
             view = inflater.inflate(R.layout.record_symbol_group, null);
         }
 
-        TextView groupName = (TextView) view.findViewById(R.id.group);
+        TextView groupName = view.findViewById(R.id.group);
         groupName.setText(groups.get(groupPosition).name);
 
         return view;

@@ -251,7 +251,7 @@ public class BaseOrderFragment extends BaseFragment implements TerminalEventList
 
         // ======== Init chart
 
-        tickChart = (TickChartView) listView.findViewById(R.id.tick_chart);
+        tickChart = listView.findViewById(R.id.tick_chart);
         updateOrientationLayout();
 
         if (tickChart != null) {

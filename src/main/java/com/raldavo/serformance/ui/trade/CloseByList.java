@@ -212,7 +212,7 @@ public class CloseByList extends LinearLayout implements View.OnClickListener {
         }
 
         protected void setRecordChecked(boolean checked) {
-            CloseByRecordView view = (CloseByRecordView) findViewById(R.id.close_by_record);
+            CloseByRecordView view = findViewById(R.id.close_by_record);
 
             if (view != null) {
                 view.setChecked(checked);
@@ -220,7 +220,7 @@ public class CloseByList extends LinearLayout implements View.OnClickListener {
         }
 
         protected void setRecordChoiceMode(int choiceMode) {
-            CloseByRecordView view = (CloseByRecordView) findViewById(R.id.close_by_record);
+            CloseByRecordView view = findViewById(R.id.close_by_record);
             if (view != null) {
                 view.setCheckable(choiceMode == ListView.CHOICE_MODE_SINGLE);
             }

@@ -118,7 +118,7 @@ public class OrderCloseByFragment extends BaseOrderFragment implements
                         Context.LAYOUT_INFLATER_SERVICE);
                 view = inflater.inflate(R.layout.record_param_spinner_dropdown, parent, false);
             }
-            TextView title = (TextView) view.findViewById(R.id.param_title);
+            TextView title = view.findViewById(R.id.param_title);
             if (title != null) {
                 title.setText(((CloseByTypeItem) getItem(position)).title);
                 title.setGravity(Gravity.CENTER);
@@ -133,7 +133,7 @@ public class OrderCloseByFragment extends BaseOrderFragment implements
                         Context.LAYOUT_INFLATER_SERVICE);
                 view = inflater.inflate(R.layout.record_param_spinner, parent, false);
             }
-            TextView title = (TextView) view.findViewById(R.id.param_title);
+            TextView title = view.findViewById(R.id.param_title);
             if (title != null) {
                 title.setText(((CloseByTypeItem) getItem(position)).title);
                 title.setGravity(Gravity.CENTER);
@@ -285,7 +285,7 @@ public class OrderCloseByFragment extends BaseOrderFragment implements
         closeByAdapter = new CloseByAdapter(getActivity(), transaction);
         // Loaded before setAdapter so that the first candidate can be preselected below.
         closeByAdapter.reloadTrades();
-        orderList = (CloseByList) view.findViewById(R.id.trades);
+        orderList = view.findViewById(R.id.trades);
         if (orderList != null) {
             orderList.setTopDivider(view.findViewById(R.id.top_divider));
             orderList.setAdapter(closeByAdapter);
@@ -309,7 +309,7 @@ public class OrderCloseByFragment extends BaseOrderFragment implements
             adapter.addItem(new CloseByTypeItem(74, getString(R.string.position_multiple_close_by)));
         }
 
-        Spinner spinner = (MetaTraderSpinner) view.findViewById(R.id.close_by_type);
+        Spinner spinner = view.findViewById(R.id.close_by_type);
         if (spinner != null) {
             spinner.setAdapter(adapter);
             spinner.setOnItemSelectedListener(this);
@@ -386,7 +386,7 @@ public class OrderCloseByFragment extends BaseOrderFragment implements
         View v = getView();
         if (v == null)
             return;
-        Button button = (Button) v.findViewById(R.id.button_close);
+        Button button = v.findViewById(R.id.button_close);
         if (button == null)
             return;
         // Outside mode 73 the button always reads "CLOSE" and is enabled.

@@ -168,7 +168,7 @@ public class OrderFragment extends BaseOrderFragment
         if (view == null)
             return;
 
-        TextView textView = (TextView) view.findViewById(R.id.request_state);
+        TextView textView = view.findViewById(R.id.request_state);
         if (textView != null)
             textView.setText(R.string.request_in_way);
     }
@@ -201,7 +201,7 @@ public class OrderFragment extends BaseOrderFragment
         if (view == null)
             return;
 
-        TextView textView = (TextView) view.findViewById(R.id.request_state);
+        TextView textView = view.findViewById(R.id.request_state);
         if (textView != null)
             textView.setText(R.string.request_in_process);
     }
@@ -989,7 +989,7 @@ public class OrderFragment extends BaseOrderFragment
         volumeSpinner.setEnabled(true);
         orderTypeSpinner.setEnabled(true);
 
-        TextView textView = (TextView) view.findViewById(R.id.request_state);
+        TextView textView = view.findViewById(R.id.request_state);
         if (textView != null) {
             textView.setText(TradeTransaction.getErrorText(code));
             textView.setGravity(Gravity.CENTER);
@@ -1023,7 +1023,7 @@ public class OrderFragment extends BaseOrderFragment
         if (view == null)
             return;
 
-        TextView textView = (TextView) view.findViewById(R.id.request_state);
+        TextView textView = view.findViewById(R.id.request_state);
         if (textView != null)
             textView.setText(R.string.request_in_way);
 
@@ -1188,19 +1188,19 @@ public class OrderFragment extends BaseOrderFragment
             return;
         }
 
-        orderTypeSpinner = (MetaTraderSpinner) view.findViewById(R.id.order_type);
-        volumeSpinner = (AmountSpinner) view.findViewById(R.id.volume);
-        stopLossSpinner = (PriceSpinner) view.findViewById(R.id.sl);
-        takeProfitSpinner = (PriceSpinner) view.findViewById(R.id.tp);
-        deviationSpinner = (PriceSpinner) view.findViewById(R.id.deviation);
-        priceSpinner = (PriceSpinner) view.findViewById(R.id.price);
-        buyButton = (Button) view.findViewById(R.id.button_buy);
-        sellButton = (Button) view.findViewById(R.id.button_sell);
-        closeButton = (Button) view.findViewById(R.id.button_close);
+        orderTypeSpinner = view.findViewById(R.id.order_type);
+        volumeSpinner = view.findViewById(R.id.volume);
+        stopLossSpinner = view.findViewById(R.id.sl);
+        takeProfitSpinner = view.findViewById(R.id.tp);
+        deviationSpinner = view.findViewById(R.id.deviation);
+        priceSpinner = view.findViewById(R.id.price);
+        buyButton = view.findViewById(R.id.button_buy);
+        sellButton = view.findViewById(R.id.button_sell);
+        closeButton = view.findViewById(R.id.button_close);
         placeButton = view.findViewById(R.id.button_place);
         modifyButton = view.findViewById(R.id.button_modify);
         requestButton = view.findViewById(R.id.button_request);
-        expirationSpinner = (MetaTraderSpinner) view.findViewById(R.id.expiration);
+        expirationSpinner = view.findViewById(R.id.expiration);
 
         // If any view is missing, no listener is attached. The click and amount handlers
         // dereference these fields without checks, so they are only reachable past this point.

@@ -71,7 +71,7 @@ public class OrderSendFragment extends BaseFragment implements
         View v = getView();
         if (v == null)
             return;
-        TextView textView = (TextView) v.findViewById(R.id.request_state);
+        TextView textView = v.findViewById(R.id.request_state);
         if (textView != null)
             textView.setText(R.string.request_accepted);
     }
@@ -98,7 +98,7 @@ public class OrderSendFragment extends BaseFragment implements
         if (v == null)
             return;
         updateState(false, getString(TradeTransaction.getErrorStringId(retcode)), null);
-        ImageView ic = (ImageView) v.findViewById(R.id.icon);
+        ImageView ic = v.findViewById(R.id.icon);
         if (ic != null)
             ic.setBackgroundResource(R.drawable.ic_not_done);
     }
@@ -107,10 +107,10 @@ public class OrderSendFragment extends BaseFragment implements
         View v = getView();
         if (v == null)
             return;
-        TextView textView = (TextView) v.findViewById(R.id.request_state);
+        TextView textView = v.findViewById(R.id.request_state);
         if (textView != null)
             textView.setText(R.string.request_in_way);
-        textView = (TextView) v.findViewById(R.id.request_result_info);
+        textView = v.findViewById(R.id.request_result_info);
         if (textView != null) {
             TerminalTrade terminal = Terminal.getInstance();
             if (terminal == null)
@@ -129,7 +129,7 @@ public class OrderSendFragment extends BaseFragment implements
         View v = getView();
         if (v == null)
             return;
-        TextView textView = (TextView) v.findViewById(R.id.request_state);
+        TextView textView = v.findViewById(R.id.request_state);
         if (textView != null)
             textView.setText(R.string.request_in_process);
     }
@@ -145,13 +145,13 @@ public class OrderSendFragment extends BaseFragment implements
         Activity activity = getActivity();
         if ((v == null) || (activity == null))
             return;
-        TextView textView = (TextView) v.findViewById(R.id.request_state);
+        TextView textView = v.findViewById(R.id.request_state);
         if (textView != null) {
             textView.setText(message);
             textView.setGravity(Gravity.CENTER);
         }
         if (success) {
-            textView = (TextView) v.findViewById(R.id.request_result_info);
+            textView = v.findViewById(R.id.request_result_info);
             if ((textView != null) && (info != null)) {
                 textView.setText(info);
                 textView.setVisibility(View.VISIBLE);
@@ -161,11 +161,11 @@ public class OrderSendFragment extends BaseFragment implements
             // Makes addMenuItems run again so the copy item appears.
             activity.invalidateOptionsMenu();
             // Switch icon to "ok"
-            ImageView ic = (ImageView) v.findViewById(R.id.icon);
+            ImageView ic = v.findViewById(R.id.icon);
             if (ic != null)
                 ic.setBackgroundResource(R.drawable.ic_done);
             // Set to "done"
-            Button done = (Button) v.findViewById(R.id.button_done);
+            Button done = v.findViewById(R.id.button_done);
             done.setText(R.string.button_done);
             try {
                 // Leaves the screen automatically after 2000 ms. The task runs on the timer

@@ -69,7 +69,7 @@ public class OrderTypeAdapter
         .getSystemService(Context.LAYOUT_INFLATER_SERVICE))
           .inflate(R.layout.record_param_spinner_dropdown, parent, false);
     }
-    final TextView title = (TextView)fragmentView.findViewById(R.id.param_title);
+    final TextView title = fragmentView.findViewById(R.id.param_title);
     
     if(title!=null)
     {
@@ -103,7 +103,7 @@ public class OrderTypeAdapter
         .getSystemService(Context.LAYOUT_INFLATER_SERVICE))
           .inflate(R.layout.record_param_spinner, parent, false);
     }
-    final TextView title = (TextView)fragmentView.findViewById(R.id.param_title);
+    final TextView title = fragmentView.findViewById(R.id.param_title);
     
     if(title!=null)
     {

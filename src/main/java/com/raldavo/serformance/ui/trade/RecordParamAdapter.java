@@ -86,7 +86,7 @@ public class RecordParamAdapter extends BaseAdapter {
         // getItem returns a boxed Integer; the cast unboxes it.
         int type = (int) getItem(position);
 
-        TextView titleView = (TextView) convertView.findViewById(R.id.param_title);
+        TextView titleView = convertView.findViewById(R.id.param_title);
         if (titleView != null) {
             titleView.setText(getTimeFlagText(type));
         }
@@ -116,7 +116,7 @@ public class RecordParamAdapter extends BaseAdapter {
 
         int type = (int) getItem(position);
 
-        TextView titleView = (TextView) convertView.findViewById(R.id.param_title);
+        TextView titleView = convertView.findViewById(R.id.param_title);
         if (titleView != null) {
             // While expirationTime is 0, both modes show their names. Once it is set, mode 1 shows
             // the formatted date and time instead of its name.
@@ -141,7 +141,7 @@ public class RecordParamAdapter extends BaseAdapter {
             changeButton.setOnClickListener(changeListener);
         }
 
-        TextView hintView = (TextView) convertView.findViewById(R.id.param_hint);
+        TextView hintView = convertView.findViewById(R.id.param_hint);
         if(hintView != null) {
             hintView.setText(context.getResources().getString(R.string.expiration) + ':');
         }

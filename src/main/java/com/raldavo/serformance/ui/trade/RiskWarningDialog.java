@@ -103,7 +103,7 @@ public class RiskWarningDialog
     if(acceptCheck!=null)
       acceptCheck.setOnClickListener(this);
     
-    final CheckBox check = (CheckBox)view.findViewById(R.id.check);
+    final CheckBox check = view.findViewById(R.id.check);
     if(check!=null)
       check.setOnCheckedChangeListener(this);
     

@@ -50,11 +50,11 @@ public class TradeHeaderView
     
     if((trade!=null) && trade.tradeGetInfo(info))
     {
-      final TextView balance = (TextView)findViewById(R.id.balance);
+      final TextView balance = findViewById(R.id.balance);
       if(balance!=null)
         balance.setText(ValueFormatter.formatMoney(info.balance, info.digits));
       
-      final TextView equity = (TextView)findViewById(R.id.equity);
+      final TextView equity = findViewById(R.id.equity);
       if(equity!=null)
         equity.setText(ValueFormatter.formatMoney(info.equity, info.digits));
       
@@ -66,7 +66,7 @@ public class TradeHeaderView
           if(!marginLevelRow.isShown())
             marginLevelRow.setVisibility(View.VISIBLE);
           
-          final TextView marginLevel = (TextView)findViewById(R.id.margin_level);
+          final TextView marginLevel = findViewById(R.id.margin_level);
           if(marginLevel!=null)
             marginLevel.setText(ValueFormatter.formatNumber(info.marginLevel, 2));
         }
@@ -85,7 +85,7 @@ public class TradeHeaderView
           if(!marginRow.isShown())
             marginRow.setVisibility(View.VISIBLE);
           
-          final TextView margin = (TextView)findViewById(R.id.margin);
+          final TextView margin = findViewById(R.id.margin);
           if(margin!=null)
             margin.setText(ValueFormatter.formatMoney(info.margin, info.digits));
         }
@@ -104,7 +104,7 @@ public class TradeHeaderView
           if(!creditRow.isShown())
             creditRow.setVisibility(View.VISIBLE);
           
-          final TextView credit = (TextView)findViewById(R.id.credit);
+          final TextView credit = findViewById(R.id.credit);
           if(credit!=null)
             credit.setText(ValueFormatter.formatMoney(info.credit, info.digits));
         }
@@ -116,7 +116,7 @@ public class TradeHeaderView
       }
       
       // Free margin is always shown, even when it is zero.
-      final TextView freeMargin = (TextView)findViewById(R.id.margin_free);
+      final TextView freeMargin = findViewById(R.id.margin_free);
       if(freeMargin!=null)
         freeMargin.setText(ValueFormatter.formatMoney(info.marginFree, info.digits));
     }

@@ -359,7 +359,7 @@ public class TradeRecordAdapter
         if(currentView==null)
           currentView = inflater.inflate(R.layout.control_trade_title, parent, false);
         
-        final TextView titleView = (TextView)currentView.findViewById(R.id.title);
+        final TextView titleView = currentView.findViewById(R.id.title);
         
         if(titleView!=null)
           titleView.setText((String)getItem(position));
@@ -412,7 +412,7 @@ public class TradeRecordAdapter
     }
     else
     {
-      recordView = (TradeRecordView)currentView.findViewById(R.id.trade_record);
+      recordView = currentView.findViewById(R.id.trade_record);
       recordView.setTag(record);
     }
     
@@ -539,8 +539,8 @@ public class TradeRecordAdapter
     if(view==null)
       return;
     
-    final TradeInfoViewWide tradeInfo = (TradeInfoViewWide)view.findViewById(R.id.info);
-    final TextView profitView = (TextView)view.findViewById(R.id.profit);
+    final TradeInfoViewWide tradeInfo = view.findViewById(R.id.info);
+    final TextView profitView = view.findViewById(R.id.profit);
     
     final Resources resources;
     

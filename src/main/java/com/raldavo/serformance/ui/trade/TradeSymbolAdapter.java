@@ -61,7 +61,7 @@ public class TradeSymbolAdapter extends BaseAdapter {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(R.layout.record_text, parent, false);
         }
-        TextView v = (TextView) view.findViewById(R.id.content);
+        TextView v = view.findViewById(R.id.content);
         if (v != null) {
             v.setText(symbols.get(position).name);
         }

@@ -92,7 +92,7 @@ public class BaseDialog extends DialogFragment {
 	}
 
 	private void apply(View view) {
-		ImageView icon = (ImageView) view.findViewById(R.id.icon);
+		ImageView icon = view.findViewById(R.id.icon);
 		if (iconRes != 0)
 			icon.setImageResource(iconRes);
 		icon.setVisibility(iconRes != 0 ? View.VISIBLE : View.GONE);
@@ -100,14 +100,14 @@ public class BaseDialog extends DialogFragment {
 		setText((TextView) view.findViewById(R.id.title), title);
 		setText((TextView) view.findViewById(R.id.message), message);
 
-		ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progress);
+		ProgressBar progressBar = view.findViewById(R.id.progress);
 		progressBar.setVisibility(progress ? View.VISIBLE : View.GONE);
 
-		Button button = (Button) view.findViewById(R.id.button_ok);
+		Button button = view.findViewById(R.id.button_ok);
 		setText(button, buttonText);
 		button.setOnClickListener(buttonListener);
 
-		Button negative = (Button) view.findViewById(R.id.button_cancel);
+		Button negative = view.findViewById(R.id.button_cancel);
 		setText(negative, negativeText);
 		negative.setOnClickListener(negativeListener);
 	}

@@ -30,11 +30,11 @@ public class ChatDialogView extends FrameLayout {
     public ChatDialogView(Context context) {
         super(context);
         inflate(context, R.layout.record_chat_dialog, this);
-        iconView = (ImageView) findViewById(R.id.icon);
-        titleView = (TextView) findViewById(R.id.title);
-        messageView = (TextView) findViewById(R.id.message);
-        timeView = (TextView) findViewById(R.id.time);
-        unreadView = (TextView) findViewById(R.id.unread);
+        iconView = findViewById(R.id.icon);
+        titleView = findViewById(R.id.title);
+        messageView = findViewById(R.id.message);
+        timeView = findViewById(R.id.time);
+        unreadView = findViewById(R.id.unread);
     }
 
     public void setData(ChatDialog dialog) {

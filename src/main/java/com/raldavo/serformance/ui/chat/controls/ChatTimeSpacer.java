@@ -39,8 +39,8 @@ public class ChatTimeSpacer extends FrameLayout {
 
     private void bindViews() {
         inflate(getContext(), R.layout.record_time_spacer, this);
-        textView = (TextView) findViewById(R.id.text);
-        unreadView = (TextView) findViewById(R.id.unread);
+        textView = findViewById(R.id.text);
+        unreadView = findViewById(R.id.unread);
         containerView = findViewById(R.id.container_spacer);
         largeSpacer = findViewById(R.id.spacer_large);
     }

@@ -149,7 +149,7 @@ public class PushCategoriesFragment extends BaseListFragment implements AdapterV
     // getActivity() is null once detached. The catch turns that, or a view of another type, into a
     // silent return.
     try {
-      view = (TextView) getActivity().findViewById(R.id.metaquotes_id_view);
+      view = getActivity().findViewById(R.id.metaquotes_id_view);
     } catch (NullPointerException | ClassCastException e) {
       return;
     }
@@ -416,14 +416,14 @@ public class PushCategoriesFragment extends BaseListFragment implements AdapterV
 
   @Override
   public void onViewCreated(View view, Bundle args) {
-    ListView categoriesList = (ListView) view.findViewById(R.id.content_list);
+    ListView categoriesList = view.findViewById(R.id.content_list);
 
     categoriesList.setAdapter(adapter);
     registerForContextMenu(categoriesList);
     categoriesList.setOnItemClickListener(this);
 
     if (DisplayUtils.isTablet()) {
-      TextView idButton = (TextView) view.findViewById(R.id.metaquotes_id_view);
+      TextView idButton = view.findViewById(R.id.metaquotes_id_view);
 
       if (idButton != null) {
         idButton.setOnClickListener(this);

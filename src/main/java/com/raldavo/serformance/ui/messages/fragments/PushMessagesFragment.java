@@ -109,7 +109,7 @@ public class PushMessagesFragment extends BaseChatFragment {
     TextView emptyView;
 
     try {
-      emptyView = (TextView) root.findViewById(R.id.empty_list_message);
+      emptyView = root.findViewById(R.id.empty_list_message);
 
       if (view == null || emptyView == null) {
         return;
@@ -340,7 +340,7 @@ public class PushMessagesFragment extends BaseChatFragment {
     super.onViewCreated(view, args);
 
     createAdapter();
-    messagesList = (ChatMessagesList) view.findViewById(R.id.content_list);
+    messagesList = view.findViewById(R.id.content_list);
   }
 
   // ==============================================================================================

@@ -57,9 +57,9 @@ public class NewsCategoriesFragment extends BaseFragment  implements View.OnClic
 	 public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 	  ViewGroup p;
 	  categoriesView = new CategoriesView(getActivity());
-	  p = (ViewGroup) categoriesView.findViewById(R.id.layout_favorites);
+	  p = categoriesView.findViewById(R.id.layout_favorites);
 	  if (p != null) p.setOnClickListener(this);
-	  p = (ViewGroup) categoriesView.findViewById(R.id.layout_categories);
+	  p = categoriesView.findViewById(R.id.layout_categories);
 	  if (p != null) p.setOnClickListener(this);
 	  return categoriesView;
 	 }

@@ -373,7 +373,7 @@ public class NewsFragment extends BaseFragment {
     @SuppressLint("SetJavaScriptEnabled")
     public void onViewCreated(View v, Bundle savedInstanceState) {
         if (v == null) return;
-        webView = (WebView) v.findViewById(R.id.news_view);
+        webView = v.findViewById(R.id.news_view);
 
         WebSettings settings = webView.getSettings();
         webView.setWebChromeClient(new WebChromeClient());

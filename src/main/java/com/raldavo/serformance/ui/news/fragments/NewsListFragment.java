@@ -150,7 +150,7 @@ public class NewsListFragment extends BaseListFragment
             else
                 result.setBackgroundColor(defaultColor);
 
-            final TextView message = (TextView)result.findViewById(R.id.message);
+            final TextView message = result.findViewById(R.id.message);
 
             if (message != null)
             {
@@ -181,7 +181,7 @@ public class NewsListFragment extends BaseListFragment
 
             builder.append(ValueFormatter.formatTime(item.time));
 
-            final TextView outer = (TextView)result.findViewById(
+            final TextView outer = result.findViewById(
                     R.id.message_outer);
 
             if (outer != null)
@@ -195,7 +195,7 @@ public class NewsListFragment extends BaseListFragment
                 outer.setText(builder);
             }
 
-            final CheckBox checkBox = (CheckBox)result.findViewById(
+            final CheckBox checkBox = result.findViewById(
                     R.id.delete_checkbox);
             if (checkBox != null)
             {
@@ -602,7 +602,7 @@ public class NewsListFragment extends BaseListFragment
 
         final View list = view.findViewById(R.id.content_list);
         final View emptyState = view.findViewById(R.id.empty_list_icon);
-        final TextView emptylist = (TextView)view.findViewById(R.id.empty_list);
+        final TextView emptylist = view.findViewById(R.id.empty_list);
         final TerminalNews news = Terminal.getInstance();
 
         if (newsAdapter == null || newsAdapter.getCount() == 0)

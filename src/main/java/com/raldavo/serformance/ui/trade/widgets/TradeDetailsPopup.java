@@ -346,7 +346,7 @@ public class TradeDetailsPopup extends PopupWindow implements View.OnTouchListen
 
         if (root != null && trade != null && resources != null) {
             // тип сделки - позиция
-            TextView tvSymbol = (TextView) root.findViewById(R.id.symbol);
+            TextView tvSymbol = root.findViewById(R.id.symbol);
             if (tvSymbol != null) {
                 if (TextUtils.isEmpty(trade.comment)) {
                     isEmpty = true;
@@ -375,7 +375,7 @@ public class TradeDetailsPopup extends PopupWindow implements View.OnTouchListen
             }
 
             // Цена открытия
-            TextView tvPriceOpen = (TextView) root.findViewById(R.id.price_open);
+            TextView tvPriceOpen = root.findViewById(R.id.price_open);
             if (tvPriceOpen != null) {
                 tvPriceOpen.setText(formatValue(trade.swap, trade.direction));
             }
@@ -458,11 +458,11 @@ public class TradeDetailsPopup extends PopupWindow implements View.OnTouchListen
                     commentRow.setVisibility(View.VISIBLE);
                 }
             }
-            percentageView = (TextView) root.findViewById(R.id.percentage);
-            indicatorView = (ImageView) root.findViewById(R.id.indicator);
+            percentageView = root.findViewById(R.id.percentage);
+            indicatorView = root.findViewById(R.id.indicator);
 
-            profitView = (TextView) root.findViewById(R.id.profit);
-            priceCloseView = (TextView) root.findViewById(R.id.price_close);
+            profitView = root.findViewById(R.id.profit);
+            priceCloseView = root.findViewById(R.id.price_close);
 
             bindButton(R.id.button_copy);
             bindButton(R.id.button_close);
@@ -733,7 +733,7 @@ public class TradeDetailsPopup extends PopupWindow implements View.OnTouchListen
 
         if (root != null && trade != null && resources != null) {
             // Выставленный ордер
-            TextView tvSymbol = (TextView) root.findViewById(R.id.symbol);
+            TextView tvSymbol = root.findViewById(R.id.symbol);
             if (tvSymbol != null) {
                 if (TextUtils.isEmpty(trade.comment)) {
                     isEmpty = true;
@@ -824,11 +824,11 @@ public class TradeDetailsPopup extends PopupWindow implements View.OnTouchListen
                             formatValue(trade.closePrice, trade.direction));
                 }
             }
-            percentageView = (TextView) root.findViewById(R.id.percentage);
-            indicatorView = (ImageView) root.findViewById(R.id.indicator);
+            percentageView = root.findViewById(R.id.percentage);
+            indicatorView = root.findViewById(R.id.indicator);
             // Here priceCloseView is bound to the profit view, so refreshValues writes the
             // commission-based price into it.
-            priceCloseView = (TextView) root.findViewById(R.id.profit);
+            priceCloseView = root.findViewById(R.id.profit);
 
             bindButton(R.id.button_copy);
             bindButton(R.id.button_close);
