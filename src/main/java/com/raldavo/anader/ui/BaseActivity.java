@@ -35,7 +35,7 @@ public abstract class BaseActivity extends Activity {
 
 	public abstract boolean onItemSelected(Object tag);
 
-	public abstract boolean isHomeEnabled();
+	public abstract boolean resetToRoot();
 
 	public abstract boolean openDialog(MainScreen screen, Bundle data);
 

@@ -449,7 +449,7 @@ public class MainActivity extends MetaTraderBaseActivity implements
     }
 
     @Override
-    public boolean isHomeEnabled() {
+    public boolean resetToRoot() {
         return fragmentRouter != null && fragmentRouter.resetToRoot();
     }
 

@@ -544,7 +544,7 @@ public class ChatPropertiesFragment extends BaseDialogFragment implements View.O
                     if (DisplayUtils.isTablet()) {
                         dismiss();
                     } else {
-                        activity.isHomeEnabled();
+                        activity.resetToRoot();
                     }
 
                     activity.openDialog(MainScreen.CHAT, bundle);

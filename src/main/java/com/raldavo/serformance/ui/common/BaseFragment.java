@@ -384,9 +384,9 @@ public class BaseFragment extends Fragment implements Parcelable {
 
 	//--- Fragment Template Methods --------------------------------------------------------------------------
 
-	protected boolean isDetailsShown() {
+	protected boolean resetToRoot() {
 		final BaseActivity activity = getBaseActivity();
-		return activity != null && activity.isHomeEnabled();
+		return activity != null && activity.resetToRoot();
 	}
 
 	public void onNewIntent (Intent intent) {

@@ -230,7 +230,7 @@ public class IndicatorParamsFragment extends BaseFragment implements View.OnClic
                 if (paramsAdapter != null) {
                     saveIndicator();
                 }
-                isDetailsShown();
+                resetToRoot();
             }
         }
         return super.onOptionsItemSelected(item);

@@ -59,7 +59,7 @@ public class OrderSendFragment extends BaseFragment implements
 
     private void onDoneClicked() {
         if (DisplayUtils.isTablet()) {
-            isDetailsShown();
+            resetToRoot();
             return;
         }
         openScreen(MainScreen.TRADE);
