@@ -224,7 +224,7 @@ public class ContextActionMode extends ActionMode implements Menu, View.OnClickL
 	}
 
 	@Override
-	public boolean isShortcutKey(int arg0, KeyEvent arg1) {
+	public boolean isShortcutKey(int keyCode, KeyEvent event) {
 		return false;
 	}
 
@@ -255,31 +255,31 @@ public class ContextActionMode extends ActionMode implements Menu, View.OnClickL
 	}
 
 	@Override
-	public void setCustomView(View arg0) {
+	public void setCustomView(View view) {
 	}
 
 	@Override
-	public void setGroupCheckable(int arg0, boolean arg1, boolean arg2) {
+	public void setGroupCheckable(int group, boolean checkable, boolean exclusive) {
 	}
 
 	@Override
-	public void setGroupEnabled(int arg0, boolean arg1) {
+	public void setGroupEnabled(int group, boolean enabled) {
 	}
 
 	@Override
-	public void setGroupVisible(int arg0, boolean arg1) {
+	public void setGroupVisible(int group, boolean visible) {
 	}
 
 	@Override
-	public void setQwertyMode(boolean arg0) {
+	public void setQwertyMode(boolean isQwerty) {
 	}
 
 	@Override
-	public void setSubtitle(int arg0) {
+	public void setSubtitle(int resId) {
 	}
 
 	@Override
-	public void setSubtitle(CharSequence arg0) {
+	public void setSubtitle(CharSequence subtitle) {
 	}
 
 	@Override
@@ -289,10 +289,10 @@ public class ContextActionMode extends ActionMode implements Menu, View.OnClickL
 	}
 
 	@Override
-	public void setTitle(int arg0) {
+	public void setTitle(int resId) {
 		final Resources r = context.getResources();
 		if (r != null) {
-			setTitle(r.getString(arg0));
+			setTitle(r.getString(resId));
 		}
 	}
 
@@ -302,12 +302,12 @@ public class ContextActionMode extends ActionMode implements Menu, View.OnClickL
 	}
 
 	@Override
-	public boolean performIdentifierAction(int arg0, int arg1) {
+	public boolean performIdentifierAction(int id, int flags) {
 		return false;
 	}
 
 	@Override
-	public boolean performShortcut(int arg0, KeyEvent arg1, int arg2) {
+	public boolean performShortcut(int keyCode, KeyEvent event, int flags) {
 		return false;
 	}
 
@@ -498,17 +498,17 @@ public class ContextActionMode extends ActionMode implements Menu, View.OnClickL
 		}
 
 		@Override
-		public MenuItem setActionView(int arg0) {
+		public MenuItem setActionView(int resId) {
 			return null;
 		}
 
 		@Override
-		public MenuItem setActionView(View arg0) {
+		public MenuItem setActionView(View view) {
 			return null;
 		}
 
 		@Override
-		public MenuItem setAlphabeticShortcut(char arg0) {
+		public MenuItem setAlphabeticShortcut(char alphaChar) {
 			return null;
 		}
 
@@ -539,41 +539,41 @@ public class ContextActionMode extends ActionMode implements Menu, View.OnClickL
 		}
 
 		@Override
-		public MenuItem setIcon(int arg0) {
+		public MenuItem setIcon(int iconRes) {
 			// Without a context, setters that take a resource id leave the item unchanged.
 			if (context == null) {
 				return this;
 			}
-			return setIcon(context.getResources().getDrawable(arg0));
+			return setIcon(context.getResources().getDrawable(iconRes));
 		}
 
 		@Override
-		public MenuItem setIntent(Intent arg0) {
+		public MenuItem setIntent(Intent intent) {
 			return null;
 		}
 
 		@Override
-		public MenuItem setNumericShortcut(char arg0) {
+		public MenuItem setNumericShortcut(char numericChar) {
 			return null;
 		}
 
 		@Override
-		public MenuItem setOnActionExpandListener(OnActionExpandListener arg0) {
+		public MenuItem setOnActionExpandListener(OnActionExpandListener listener) {
 			return null;
 		}
 
 		@Override
-		public MenuItem setOnMenuItemClickListener(OnMenuItemClickListener arg0) {
+		public MenuItem setOnMenuItemClickListener(OnMenuItemClickListener menuItemClickListener) {
 			return null;
 		}
 
 		@Override
-		public MenuItem setShortcut(char arg0, char arg1) {
+		public MenuItem setShortcut(char numericChar, char alphaChar) {
 			return null;
 		}
 
 		@Override
-		public void setShowAsAction(int arg0) {
+		public void setShowAsAction(int actionEnum) {
 		}
 
 		@Override
@@ -588,15 +588,15 @@ public class ContextActionMode extends ActionMode implements Menu, View.OnClickL
 		}
 
 		@Override
-		public MenuItem setTitle(int arg0) {
+		public MenuItem setTitle(int title) {
 			if (context == null) {
 				return this;
 			}
-			return setTitle(context.getString(arg0));
+			return setTitle(context.getString(title));
 		}
 
 		@Override
-		public MenuItem setTitleCondensed(CharSequence arg0) {
+		public MenuItem setTitleCondensed(CharSequence title) {
 			return null;
 		}
 

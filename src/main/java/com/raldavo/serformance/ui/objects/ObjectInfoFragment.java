@@ -625,7 +625,7 @@ public class ObjectInfoFragment extends BaseListFragment implements TextWatcher 
 	
 	private View.OnClickListener periodsClickListener = new View.OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
     		CharSequence[] items = new CharSequence[PeriodAdapter.PERIODS.length];
     		for(int i=0; i<items.length; i++) {
     			items[i] = ValueFormatter.formatPeriod(PeriodAdapter.PERIODS[i]);
