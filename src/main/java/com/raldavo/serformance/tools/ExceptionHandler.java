@@ -201,9 +201,7 @@ public final class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 
 		if (crashReportingEnabled) {
 			writeCrashReport(crashId, thread, timestamp, summary, exc);
-		}
-
-		if (crashReportingEnabled == false) {
+		} else {
 			exc.printStackTrace();
 		}
 	}
