@@ -235,13 +235,8 @@ public class SharedContentDialog extends DialogFragment
     {
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inJustDecodeBounds = true;
-        InputStream in = resolver.openInputStream(uri);
-        try {
+        try (InputStream in = resolver.openInputStream(uri)) {
             BitmapFactory.decodeStream(in, null, opts);
-        } finally {
-            if (in != null) {
-                in.close();
-            }
         }
 
         int sample = 1;
@@ -252,13 +247,8 @@ public class SharedContentDialog extends DialogFragment
 
         BitmapFactory.Options decodeOpts = new BitmapFactory.Options();
         decodeOpts.inSampleSize = sample;
-        in = resolver.openInputStream(uri);
-        try {
+        try (InputStream in = resolver.openInputStream(uri)) {
             return BitmapFactory.decodeStream(in, null, decodeOpts);
-        } finally {
-            if (in != null) {
-                in.close();
-            }
         }
     }
 
