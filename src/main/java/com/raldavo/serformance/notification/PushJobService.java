@@ -19,14 +19,16 @@ import java.util.concurrent.TimeUnit;
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class PushJobService extends JobService
 {
+    private static int lastJobId;
+
     private static JobInfo buildJobInfo(Context ctx, PersistableBundle extras)
     {
         ComponentName cm = new ComponentName(ctx, PushJobService.class);
 
-        // The job id is always 1, and scheduling with an existing id replaces the pending job, so
-        // only the latest intent stays queued. The 20 s override deadline forces a run even if the
-        // network constraint is unmet.
-        return (new JobInfo.Builder(1, cm))
+        // Each intent gets a job id of its own, as scheduling with an existing id replaces the
+        // pending job. The 20 s override deadline forces a run even if the network constraint is
+        // unmet.
+        return (new JobInfo.Builder(++lastJobId, cm))
                 .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                 .setMinimumLatency(0)
                 .setOverrideDeadline(TimeUnit.SECONDS.toMillis(20))

@@ -42,6 +42,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Arrays;
+import java.util.HashSet;
+
 /**
  * The system's entry points for push messages (the Firebase and HMS services, the push broadcasts
  * and their job), binding the push token to a push ID on the bind server's stand-in, and the
@@ -80,16 +83,17 @@ public class PushTest extends AppTestBase {
         shadowOf(activity.getPackageManager()).installPackage(info);
     }
 
-    /** Runs the scheduled push job as the system does. */
-    private void runPushJob() {
+    /** Runs the scheduled push jobs as the system does. */
+    private void runPushJobs() {
         JobScheduler scheduler = (JobScheduler) activity.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        JobInfo job = scheduler.getPendingJob(1);
-        assertNotNull(job);
-        scheduler.cancel(1);
-        PushJobService service = Robolectric.setupService(PushJobService.class);
-        service.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0,
-                false, false, false, null, null, null));
-        assertTrue(shadowOf(service).getIsJobFinished());
+        assertTrue(scheduler.getAllPendingJobs().size() > 0);
+        for (JobInfo job : scheduler.getAllPendingJobs()) {
+            scheduler.cancel(job.getId());
+            PushJobService service = Robolectric.setupService(PushJobService.class);
+            service.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0,
+                    false, false, false, null, null, null));
+            assertTrue(shadowOf(service).getIsJobFinished());
+        }
         idle(200);
     }
 
@@ -220,13 +224,18 @@ public class PushTest extends AppTestBase {
         }, null, 0, null, null);
         idle(200);
         assertEquals(Activity.RESULT_OK, result[0]);
+        // A second message before the first job has run is handled too.
+        activity.sendBroadcast(new Intent(activity, PushMessageReceiver.class).putExtras(message("MQL5.com:Site", "Signal closed")));
+        idle(200);
         assertEquals(0, NotificationsBase.getInstance().total());
-        runPushJob();
-        assertEquals("Signal update", NotificationsBase.getInstance().getByPosition(0, 3).payload);
+        runPushJobs();
+        assertEquals(2, NotificationsBase.getInstance().total());
+        assertEquals(new HashSet<>(Arrays.asList("Signal update", "Signal closed")), new HashSet<>(Arrays.asList(
+                NotificationsBase.getInstance().getByPosition(0, 3).payload, NotificationsBase.getInstance().getByPosition(1, 3).payload)));
 
         activity.sendBroadcast(new Intent(activity, PushEventReceiver.class).putExtra("registration_id", "token-4"));
         idle(200);
-        runPushJob();
+        runPushJobs();
         waitFor(() -> "token-4".equals(PushBindServer.tokens.get(TerminalNative.getDeviceID())));
     }
 
