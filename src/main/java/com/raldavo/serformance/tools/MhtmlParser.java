@@ -110,12 +110,13 @@ public class MhtmlParser {
   private static boolean saveBase64File(String body, String encoding, String path) {
     if (body == null ||
         body.isEmpty() ||
-        encoding == null || !encoding.equalsIgnoreCase("base64") ||
+        encoding == null ||
         path == null ||
         path.isEmpty()) return false;
 
     try (FileOutputStream fileStream = new FileOutputStream(path)) {
-      byte[] data = Base64.decode(body, 0);
+      byte[] data = encoding.equalsIgnoreCase("base64") ? Base64.decode(body, 0) :
+                    encoding.equalsIgnoreCase("quoted-printable") ? decodeQuotedPrintable(body) : body.getBytes();
       fileStream.write(data, 0, data.length);
       fileStream.close();
       return true;

@@ -66,6 +66,19 @@ public class MhtmlParserTest {
                 "Content-Type: text/html\r\nContent-Transfer-Encoding: 7bit\r\n", "<p>Hello\r\nworld</p>"), dir));
     }
 
+    /** A stylesheet part in quoted-printable is saved decoded, and the page still opens. */
+    @Test
+    public void savesAQuotedPrintablePart() throws Exception {
+        String dir = folder.getRoot().getPath() + "/";
+        String page = "MIME-Version: 1.0\r\nContent-Type: multipart/related; boundary=\"b1\"\r\n\r\n--b1\r\n"
+                + "Content-Type: text/html\r\nContent-Transfer-Encoding: 7bit\r\n\r\n<link href=\"file:///C:/mail/s.css\"><p>Hi</p>\r\n"
+                + "--b1\r\nContent-Type: text/css\r\nContent-Transfer-Encoding: quoted-printable\r\n"
+                + "Content-Location: file:///C:/mail/s.css\r\n\r\np { color: =\r\nred; font: \"A=3DB\" }\r\n--b1--\r\n";
+
+        assertEquals("<link href=\"0.css\"><p>Hi</p>", new MhtmlParser().parseMhtml(page, dir));
+        assertEquals("p { color: red; font: \"A=B\" }", new String(Files.readAllBytes(new File(dir, "0.css").toPath()), StandardCharsets.UTF_8));
+    }
+
     @Test
     public void textWithoutBoundaryIsNotParsed() {
         assertNull(new MhtmlParser().parseMhtml("MIME-Version: 1.0\r\nContent-Type: text/html\r\n\r\n<p>x</p>\r\n",
