@@ -46,7 +46,7 @@ class AccountListAdapter extends BaseAdapter implements
     private static final Comparator<AccountRecord> recordOrder = new Comparator<AccountRecord>() {
         @Override
         public int compare(AccountRecord a, AccountRecord b) {
-            return (int)(b.createdTime - a.createdTime);
+            return Long.compare(b.createdTime, a.createdTime);
         }
     };
 
