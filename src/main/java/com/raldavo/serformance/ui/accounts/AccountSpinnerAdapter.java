@@ -32,7 +32,7 @@ public class AccountSpinnerAdapter extends BaseAdapter implements
     private static final Comparator<AccountRecord> recordOrder = new Comparator<AccountRecord>() {
         @Override
         public int compare(AccountRecord a, AccountRecord b) {
-            return (int)(b.createdTime - a.createdTime);
+            return Long.compare(b.createdTime, a.createdTime);
         }
     };
 
@@ -41,9 +41,10 @@ public class AccountSpinnerAdapter extends BaseAdapter implements
     private ArrayList<AccountRecord> accounts;
     private WeakReference<AccountChosenListener> listener;
 
-    public AccountSpinnerAdapter(LayoutInflater inflater) {
+    public AccountSpinnerAdapter(LayoutInflater inflater, AccountChosenListener listener) {
         this.accounts = new ArrayList<>();
         this.inflater = inflater;
+        this.listener = new WeakReference<>(listener);
     }
 
     public void refresh() {
@@ -108,7 +109,7 @@ public class AccountSpinnerAdapter extends BaseAdapter implements
     @Override
     public int getItemViewType(int position) {
         if (position == 0) {
-            return 3;
+            return 0;
         }
         else if (position - 1 < accounts.size()) {
             return 1;
