@@ -718,8 +718,12 @@ public class ChatFacade {
         if (bitmap == null && load && avatarsLoading.add(key)) {
             worker.execute(() -> {
                 JSONObject answer = call(request);
-                if (answer.optInt("code") != 0)
+                if (answer.optInt("code") != 0) {
+                    synchronized (this) {
+                        avatarsLoading.remove(key);
+                    }
                     return;
+                }
                 Bitmap loaded = decode(Base64.decode(answer.optString("data"), Base64.NO_WRAP), 512);
                 synchronized (this) {
                     avatarsLoading.remove(key);

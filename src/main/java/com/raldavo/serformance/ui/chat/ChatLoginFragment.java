@@ -5,12 +5,14 @@ import android.accounts.AccountManager;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Spannable;
@@ -702,7 +704,10 @@ public class ChatLoginFragment extends BaseDialogFragment implements FacebookLog
   private void openMql5Site()
   {
     final String mql5Url = "https://www.mql5.com";
-    setActivityTitle(mql5Url);
+    try {
+      startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(mql5Url)));
+    } catch (ActivityNotFoundException e) {
+    }
   }
 
   private void showRegisterForm()
@@ -1234,12 +1239,12 @@ public class ChatLoginFragment extends BaseDialogFragment implements FacebookLog
         Api.trackCommunityRegisterGoogle();
       } else {
         Api.trackCommunityLogin();
-        final MetaTraderBaseActivity activity = getMainActivity();
-        activity.openDialog(MainScreen.CHAT_DIALOGS, null);
-        // On a tablet the sign-in is a dialog over the chats: it closes.
-        if (getDialog() != null) {
-          dismiss();
-        }
+      }
+      final MetaTraderBaseActivity activity = getMainActivity();
+      activity.openDialog(MainScreen.CHAT_DIALOGS, null);
+      // On a tablet the sign-in is a dialog over the chats: it closes.
+      if (getDialog() != null) {
+        dismiss();
       }
     } else if (loginStep == LoginStep.REGISTER_SOCIAL_CHOOSE_LOGIN) {
       openChat(getMainActivity(), true);

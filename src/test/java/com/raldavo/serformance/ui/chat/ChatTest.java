@@ -20,6 +20,7 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.MimeTypeMap;
@@ -40,6 +41,7 @@ import com.raldavo.serformance.R;
 import com.raldavo.serformance.notification.PushMessageService;
 import com.raldavo.serformance.tools.MainScreen;
 import com.raldavo.serformance.tools.Settings;
+import com.raldavo.serformance.types.ChatDialog;
 import com.raldavo.serformance.types.ChatMessage;
 import com.raldavo.serformance.ui.chat.controls.ChatMessagesList;
 import com.raldavo.serformance.ui.widgets.BaseDialog;
@@ -120,6 +122,9 @@ public class ChatTest extends AppTestBase {
         openFromMenu(MainScreen.CHAT_DIALOGS);
         view(R.id.register_panel).findViewById(R.id.login_button).performClick();
         View form = shown(ChatLoginFragment.class).getView();
+        // The hint under the form opens the community site in the browser.
+        form.findViewById(R.id.mql_hint).performClick();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
         type(form, R.id.login, "");
 
         form.findViewById(R.id.login_button).performClick();
@@ -179,18 +184,18 @@ public class ChatTest extends AppTestBase {
             until(() -> ChatFacade.getInstance().getLoginState() == 1);
             assertEquals("gail" + run, ChatFacade.getInstance().getCurrentLogin());
             assertFalse(text(form, R.id.password_hint).equals("Sign-in failed"));
+            until(() -> fragmentIn(R.id.content) instanceof ChatDialogsFragment);
 
             ChatFacade.getInstance().logout();
-            activity.onBackPressed();
-            shown(ChatDialogsFragment.class);
+            idle(200);
             view(R.id.register_panel).findViewById(R.id.login_button).performClick();
             googleSignIn(shown(ChatLoginFragment.class).getView());
             until(() -> ChatFacade.getInstance().getLoginState() == 1);
             assertEquals("gail" + run, ChatFacade.getInstance().getCurrentLogin());
+            until(() -> fragmentIn(R.id.content) instanceof ChatDialogsFragment);
 
             ChatFacade.getInstance().logout();
-            activity.onBackPressed();
-            shown(ChatDialogsFragment.class);
+            idle(200);
             view(R.id.register_panel).findViewById(R.id.register_button).performClick();
             View facebookForm = shown(ChatLoginFragment.class).getView();
             facebookForm.findViewById(R.id.fb_login_button).performClick();
@@ -589,6 +594,21 @@ public class ChatTest extends AppTestBase {
         assertTrue(dialogText().contains("Remove"));
         choose(2);
         until(() -> dialogOf(bob, team).isNull("avatarHash"));
+    }
+
+    @Test
+    public void anAvatarThatFailedToLoadIsAskedForAgain() throws Exception {
+        long team = chat(bob, "Team" + run, 2, false, meId);
+        signIn();
+        start();
+        ChatDialog known = new ChatDialog("Team" + run, null, 0, 0, 0, (short) 0, (short) 0, new byte[] {1}, null, null,
+                null, null, team, bobId, 0, 0, ChatDialog.T_GROUP, 0, 0, 0, 2, 0);
+        // The chat has no avatar on the server yet, so the first request fails.
+        assertNull(ChatFacade.getInstance().getDialogAvatar(known, true));
+        Thread.sleep(500);
+
+        request(bob, "op", "avatar_set", "chat", team, "data", Base64.encodeToString(Files.readAllBytes(png("face.png").toPath()), Base64.NO_WRAP));
+        until(() -> ChatFacade.getInstance().getDialogAvatar(known, true) != null);
     }
 
     @Test
