@@ -718,19 +718,15 @@ public class ChatFacade {
         if (bitmap == null && load && avatarsLoading.add(key)) {
             worker.execute(() -> {
                 JSONObject answer = call(request);
-                if (answer.optInt("code") != 0) {
-                    synchronized (this) {
-                        avatarsLoading.remove(key);
-                    }
-                    return;
-                }
-                Bitmap loaded = decode(Base64.decode(answer.optString("data"), Base64.NO_WRAP), 512);
+                boolean answered = answer.optInt("code") == 0;
+                Bitmap loaded = answered ? decode(Base64.decode(answer.optString("data"), Base64.NO_WRAP), 512) : null;
                 synchronized (this) {
                     avatarsLoading.remove(key);
                     if (loaded != null)
                         avatars.put(key, loaded);
                 }
-                event(2, 0, null);
+                if (answered)
+                    event(2, 0, null);
             });
         }
         return bitmap;
